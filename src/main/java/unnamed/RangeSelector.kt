@@ -1,0 +1,109 @@
+package unnamed
+
+/**
+ * Selector that queues input positions passing the viewport check and merges them when a selection
+ * is applied.
+ */
+class RangeSelector(
+    viewport: Viewport,
+    state: State,
+    context: SelectorContext
+) : BaseSelector(viewport, state, context) {
+
+    var job: ActiveJob? = null
+    val events: EventChannel = ChannelHolder.create(Int.MAX_VALUE, 6, null)
+
+    suspend fun applySelection(viewport: Viewport, range: RangeInfo) {
+        val store = stateStore
+        val merged = ValueRef()
+        merged.value = range
+        val time = range.time
+        val offset = range.offset
+        // The offset packs x in the high and y in the low 32 bits.
+        (store.xTracker as AxisTracker).addPoint(time, Float.fromBits((offset shr 32).toInt()))
+        (store.yTracker as AxisTracker).addPoint(time, Float.fromBits((offset and 0xffffffffL).toInt()))
+
+        // Everything queued since is folded into one range; only that merged range's time and
+        // offset reach the trackers, not each queued point.
+        val aggregate = reduceRanges(events)
+        if (aggregate != null) {
+            val aggregateTime = aggregate.time
+            val aggregateOffset = aggregate.offset
+            (store.xTracker as AxisTracker).addPoint(aggregateTime, Float.fromBits((aggregateOffset shr 32).toInt()))
+            (store.yTracker as AxisTracker).addPoint(aggregateTime, Float.fromBits((aggregateOffset and 0xffffffffL).toInt()))
+            merged.value = (merged.value as RangeInfo).merge(aggregate)
+        }
+        runUpdate(RangeUpdate(this, viewport, merged, null, 8))
+
+        // Read after the update, so the velocity includes the drained ranges.
+        val velocity = Preconditions.packFloats(
+            (store.xTracker as AxisTracker).velocity(Float.MAX_VALUE),
+            (store.yTracker as AxisTracker).velocity(Float.MAX_VALUE),
+        )
+        output.emit(VelocityEvent(velocity))
+    }
+
+    companion object {
+        @JvmStatic
+        fun reduceRanges(ranges: EventChannel): RangeInfo? {
+            val source = ChannelSource(ranges, 1)
+            var merged: RangeInfo? = null
+            val iterator = SequenceBuilders.iterator(DrainJob(source, null))
+            while (iterator.hasNext()) {
+                var next = iterator.next() as RangeInfo
+                if (merged != null) {
+                    next = merged.merge(next)
+                }
+                merged = next
+            }
+            return merged
+        }
+    }
+
+    /**
+     * Returns true if any offer succeeded or forceUpdate is set; an update with no items returns
+     * only forceUpdate.
+     */
+    fun needsUpdate(uu: Update): Boolean {
+        val bv = uu.items.firstOrNull() as InputBatch?
+        var ff: Boolean
+        if (bv != null) {
+            val list = bv.changes()
+            val size = list.size
+            var index = 0
+            ff = false
+            val events = this.events
+            val viewport = this.viewport
+            while (index < size) {
+                val kq = list[index] as InputChange
+                // Negates both packed float coordinates.
+                val position = kq.position xor 0x8000000080000000uL.toLong()
+                if (viewport.check(viewport.map(position)) != 0.0f) {
+                    // Once an offer has succeeded ff stays true; a failed offer never clears it.
+                    if (events.offer(RangeInfo(position, kq.time, false)) is SendFailure && !ff) {
+                        ff = false
+                    } else {
+                        ff = true
+                    }
+                }
+                index++
+            }
+            // Same negation for the batch position, for example (1.5, -2.0) becomes (-1.5, 2.0).
+            val position = bv.position xor 0x8000000080000000uL.toLong()
+            // Type 12 queues the batch position even when viewport.check returns zero, and the
+            // range records that flag.
+            val isFinal = uu.type == 12
+            if (viewport.check(viewport.map(position)) != 0.0f || isFinal) {
+                if (events.offer(RangeInfo(position, bv.time, isFinal)) !is SendFailure || ff) {
+                    ff = true
+                } else {
+                    ff = false
+                }
+            }
+        } else {
+            ff = false
+        }
+        return ff || forceUpdate
+    }
+
+}

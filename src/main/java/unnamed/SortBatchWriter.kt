@@ -1,0 +1,35 @@
+package unnamed
+
+import java.io.File
+import java.io.IOException
+
+/**
+ * Sorts one batch of records and writes it next to the source file as `<name>.batch<index>`.
+ */
+class IndexEntry(
+    val records: ArrayList<Comparable<Any>>,
+    val batchIndex: Int,
+    val sourceFile: File,
+    val importScope: ImportScope
+) {
+
+    /**
+     * An empty or single-record batch is left unsorted, and OutOfMemoryError is rethrown as
+     * IOException naming the batch.
+     */
+    suspend operator fun invoke(scope: TaskScope): File {
+        try {
+            if (records.size > 1) {
+                records.sort()
+            }
+        } catch (oom: OutOfMemoryError) {
+            throw IOException("Out of memory during sort (batch $batchIndex)", oom)
+        }
+        // Source "words.txt" with batch 2 gives "words.txt.batch2".
+        val out = File(sourceFile.parent, "${sourceFile.name}.batch$batchIndex")
+        val defaultDispatcher = DispatcherSet.DEFAULT
+        ContextSwitch.run(IoScheduler.INSTANCE, TaskBlock(out, records, null, 7))
+        return out
+    }
+
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class SuspendContinuation extends ContinuationBase {
+    public int savedInt;
+    public Object result;
+    public int resultFlags;
+    public final SuspendStateMachine stateMachine;
+
+    public SuspendContinuation(SuspendStateMachine stateMachine, ContinuationBase completion) {
+        super(completion);
+        this.stateMachine = stateMachine;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Sets the sign bit of resultFlags, marking that the state machine is being resumed with a
+        // result rather than entered fresh.
+        this.resultFlags |= Integer.MIN_VALUE;
+        return this.stateMachine.invokeSuspend(this);
+    }
+}

@@ -1,0 +1,94 @@
+package com.example.research;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.jvm.functions.Function0;
+
+/** Walks Compose's semantics tree without compose ui-test; shared by the tests and the start command. */
+public final class Semantics {
+  private Semantics() {}
+
+  static ViewRootForTest composeRoot(View v) {
+    if (v instanceof ViewRootForTest r) return r;
+    if (v instanceof ViewGroup g)
+      for (int i = 0; i < g.getChildCount(); i++) {
+        ViewRootForTest r = composeRoot(g.getChildAt(i));
+        if (r != null) return r;
+      }
+    return null;
+  }
+
+  public static List<SemanticsNode> nodes(View root) {
+    List<SemanticsNode> out = new ArrayList<>();
+    ViewRootForTest r = composeRoot(root);
+    if (r != null) collect(r.getSemanticsOwner().getUnmergedRootSemanticsNode(), out);
+    return out;
+  }
+
+  private static void collect(SemanticsNode n, List<SemanticsNode> out) {
+    out.add(n);
+    for (SemanticsNode c : n.getChildren()) collect(c, out);
+  }
+
+  private static List<String> textOf(SemanticsNode n) {
+    List<String> out = new ArrayList<>();
+    List<AnnotatedString> t = n.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+    if (t != null) for (AnnotatedString s : t) out.add(s.getText());
+    return out;
+  }
+
+  /** Every text the screen shows, in tree order. */
+  public static List<String> texts(View root) {
+    List<String> out = new ArrayList<>();
+    for (SemanticsNode n : nodes(root)) out.addAll(textOf(n));
+    return out;
+  }
+
+  /** Clicks the first clickable node that shows, or whose children show, the given text. */
+  public static void click(View root, String text) {
+    for (SemanticsNode n : nodes(root)) {
+      if (!n.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) continue;
+      List<String> sub = textOf(n);
+      for (SemanticsNode c : n.getChildren()) sub.addAll(textOf(c));
+      if (sub.contains(text)) {
+        AccessibilityAction<Function0<Boolean>> a = n.getConfig().get(SemanticsActions.INSTANCE.getOnClick());
+        a.getAction().invoke();
+        return;
+      }
+    }
+    throw new AssertionError("no clickable '" + text + "' in " + texts(root));
+  }
+
+  /** Runs frames, then forces Compose's measure/layout (normally done in dispatchDraw, which nothing triggers here). */
+  public static void frames(View decor) {
+    for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    ViewRootForTest r = composeRoot(decor);
+    if (r != null) r.measureAndLayoutForTest();
+    for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+  }
+
+  /** Draws the view into a PNG (needs @GraphicsMode(NATIVE)). */
+  public static void shot(View decor, String file) throws IOException {
+    Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(bmp));
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}

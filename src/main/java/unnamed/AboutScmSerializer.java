@@ -1,5 +1,17 @@
 package unnamed;
 
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.StringSerializer;
+
 public final class AboutScmSerializer implements GeneratedSerializer {
     public static final AboutScmSerializer INSTANCE = new AboutScmSerializer();
     private static final SerialDescriptor descriptor;
@@ -12,14 +24,14 @@ public final class AboutScmSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final Serializer[] childSerializers() {
-        return new Serializer[]{BuiltinSerializers.nullable(StringSerializer.INSTANCE)};
+    public final KSerializer[] childSerializers() {
+        return new KSerializer[]{BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE)};
     }
 
     @Override
     public final Object deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
-        Decoder composite = decoder.beginStructure(desc);
+        CompositeDecoder composite = decoder.beginStructure(desc);
         boolean running = true;
         int index = 0;
         String url = null;
@@ -57,10 +69,10 @@ public final class AboutScmSerializer implements GeneratedSerializer {
         value.getClass();
         String url = value.url;
         SerialDescriptor desc = descriptor;
-        Encoder composite = encoder.beginStructure(desc);
+        CompositeEncoder composite = encoder.beginStructure(desc);
         // Url is written only when the encoder asks for defaults or url is non-null, so a null url
         // is normally omitted.
-        if (composite.shouldEncodeElement(desc) || url != null) {
+        if (composite.shouldEncodeElementDefault(desc, 0) || url != null) {
             composite.encodeNullableSerializableElement(desc, 0, StringSerializer.INSTANCE, url);
         }
         composite.endStructure(desc);

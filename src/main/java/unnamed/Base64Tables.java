@@ -1,15 +1,17 @@
 package unnamed;
 
+import okio.ByteString;
+
 public abstract class Base64Tables {
     public static final byte[] STANDARD_ALPHABET;
 
     static {
-        Context2 context = Context2.DEFAULT;
+        ByteString.Companion context = ByteString.Companion;
         // The standard alphabet is the only table kept.
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-        STANDARD_ALPHABET = Utf8Bytes.encodeUtf8(alphabet).data;
+        STANDARD_ALPHABET = ByteString.encodeUtf8(alphabet).toByteArray();
         // The URL-safe alphabet is encoded, but the result is discarded.
         alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
-        Utf8Bytes.encodeUtf8(alphabet);
+        ByteString.encodeUtf8(alphabet);
     }
 }

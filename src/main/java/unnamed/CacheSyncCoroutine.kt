@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -78,7 +79,7 @@ internal class CacheSyncCoroutine(
       // launches nothing.
       event is ResumedEvent && owner.cancelled -> {
         owner.cancelled = false
-        owner.viewModelScope.launch(block = ImportJobLaunchTask(15, null, owner))
+        owner.viewModelScope.launch(block = UriOperationContinuation(15, null, owner) as suspend CoroutineScope.() -> Unit)
       }
     }
 

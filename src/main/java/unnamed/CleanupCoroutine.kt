@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CleanupCoroutine(
   private val kind: Byte,
-  private val manager: CleanupManager,
+  private val manager: DownloadManager,
   completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
 

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package unnamed
 
 import android.content.Context
@@ -502,7 +504,7 @@ abstract class ComposeUtils {
                                 for (item in lines) {
                                     val line = item as DocumentLine
                                     var text = line.text
-                                    val replacements = ColorPalette.replacements
+                                    val replacements = RichTextParser.namedColorPairs
                                     val spans = text.spans
                                     val none: Collection<*> = EmptyListRef.Instance
                                     val spanCollection: Collection<*> = if (spans == null) none else spans

@@ -1,12 +1,14 @@
 package unnamed;
 
-public final class DetailedException extends BaseException {
+import kotlin.text.StringsKt;
+
+public final class DetailedException extends RuntimeException {
     public final String message;
 
     public DetailedException(String message, String details) {
         // Details are appended on a new line only when non-null and not blank. Otherwise the
         // message stays unchanged.
-        this(message.concat(details != null && !StringSlicer.isBlank(details) ? "\n".concat(details) : ""));
+        this(message.concat(details != null && !StringsKt.isBlank(details) ? "\n".concat(details) : ""));
     }
 
     @Override

@@ -66,7 +66,7 @@ public abstract class FoldingFeatureMapper {
                 return null;
             }
         }
-        Bounds bounds = new Bounds(Objects.requireNonNull(foldingFeature.getBounds()));
+        WindowBounds bounds = new WindowBounds(Objects.requireNonNull(foldingFeature.getBounds()));
         Rect windowRect = metrics.bounds.toRect();
         // Bounds with zero width and zero height are rejected.
         if (bounds.getHeight() == 0 && bounds.getWidth() == 0) {
@@ -85,7 +85,7 @@ public abstract class FoldingFeatureMapper {
             return null;
         }
         // The bounds are read from the feature again for the result.
-        return new HardwareFoldingFeature(new Bounds(Objects.requireNonNull(foldingFeature.getBounds())), type, state);
+        return new HardwareFoldingFeature(new WindowBounds(Objects.requireNonNull(foldingFeature.getBounds())), type, state);
     }
 
     public static WindowLayout mapWindowLayout(Context context, WindowLayoutInfo windowLayoutInfo) {

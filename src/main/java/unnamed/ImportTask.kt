@@ -70,8 +70,8 @@ class ImportTask private constructor(
             // every supported entry is present under the primary key.
             if (pending.isEmpty()) return true
 
-            val primary = KeyDefaults.primary()
-            val fallback = KeyDefaults.fallback()
+            val primary = DateSource.primaryKey()
+            val fallback = DateSource.fallbackKey()
             val remote = repository.loadEntries(sixthArg as Uri, fourthArg as List<*>)
             val supported = pending.filter { PageEntry.isSupported(it.url) }
             if (supported.isEmpty()) return true
@@ -79,12 +79,12 @@ class ImportTask private constructor(
 
             // Without the fallback key everywhere, an entry may still count as available through it
             val anyAvailable = if (supported.all { ImportScope.containsEntry(remote, it, fallback) }) {
-                supported.any { repository.availability(it, primary) == Availability.AVAILABLE }
+                supported.any { repository.checkAvailability(it, primary) == AvailabilityState.AVAILABLE }
             } else {
                 supported.any { entry ->
-                    when (repository.availability(entry, primary).ordinal) {
+                    when (repository.checkAvailability(entry, primary).ordinal) {
                         0 -> true
-                        1 -> repository.availability(entry, fallback) == Availability.AVAILABLE
+                        1 -> repository.checkAvailability(entry, fallback) == AvailabilityState.AVAILABLE
                         2 -> false
                         else -> throw NoWhenBranchMatchedException()
                     }

@@ -7,7 +7,7 @@ public interface LayoutMeasurer {
     int measureStart(int offset);
     int measureEnd(int offset);
     int measureCenter(int offset);
-    TextBounds measureBounds(long bounds);
+    Bounds measureBounds(long bounds);
     int lineForOffset(int offset);
     Object getLayoutData();
 }

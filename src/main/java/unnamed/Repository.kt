@@ -48,6 +48,8 @@ class Repository {
     @JvmField
     var callbacks: Any? = null
 
+    val writer: AppDataStore get() = AppDataStore.get(abandonedSet as ReSearchApplication)
+
     /**
      * The application is kept in abandonedSet because every DataStore method below casts that
      * field back to ReSearchApplication.
@@ -147,7 +149,7 @@ class Repository {
             try {
                 val json: JsonFormat = callbacks as JsonInstance
                 val serializersModule = json.module
-                return json.decode(EntryListSerializer(DictionaryEntry.Companion.serializer(), 0), raw) as List<DictionaryEntry>
+                return json.decode(EntryListSerializer(DictionaryEntry.serializer(), 0), raw) as List<DictionaryEntry>
             } catch (_: Exception) {
             }
         }
@@ -405,7 +407,7 @@ class Repository {
 
     suspend fun purgeStale() {
         val store = AppDataStore.get(abandonedSet as ReSearchApplication)
-        PreferenceEdits.edit(store, TaskBlock(12, null, this))
+        PreferenceEdits.edit(store, UriOperationContinuation(12, null, this))
     }
 
     suspend fun deleteEntry(name: String) {

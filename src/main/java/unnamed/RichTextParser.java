@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.LruCache;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +84,7 @@ public abstract class RichTextParser {
         // an unforced space is dropped at the start or after another space
         if (ch != ' ' || force || !(state.value == null || ((Character) state.value).charValue() == ' ')) {
             state.value = (Character) ch;
-            ((SpanBuilder) builderState.value).append(ch);
+            ((StyledTextBuilder) builderState.value).append(ch);
             boolean hasOpenToken = true ^ tokenStack.isEmpty();
             // Only the innermost open token, the last one on the stack, collects the character.
             // Outer tokens do not.
@@ -97,7 +99,7 @@ public abstract class RichTextParser {
      * dropped, but the reset below still runs.
      */
     public static final void flushWord(ParserState state, ArrayList spans, IndexCursor carry, ArrayList currentRanges, TokenDeque openStack, ParserState startCharRef) {
-        TextSpan segment = ((SpanBuilder) state.value).toSpan();
+        StyledText segment = ((StyledTextBuilder) state.value).toSpan();
 
         CharSequence text = segment.text;
         boolean found = false;
@@ -112,14 +114,14 @@ public abstract class RichTextParser {
 
         boolean hasVisibleContent = found;
         if (hasVisibleContent) {
-            spans.add(new StyledSpan(segment, carry.value, StringUtils.toList(currentRanges), false));
+            spans.add(new Paragraph(segment, carry.value, StringUtils.toList(currentRanges), false));
         }
 
         // Every token that is still open is pushed again, so a tag spanning the flush keeps
         // styling the next segment.
-        state.value = new SpanBuilder();
-        for (Token token : (Iterable<Token>) openStack) {
-            ((SpanBuilder) state.value).push(token);
+        state.value = new StyledTextBuilder();
+        for (SpanStyleSpec token : (Iterable<SpanStyleSpec>) openStack) {
+            ((StyledTextBuilder) state.value).push(token);
         }
 
         // The ranges are cleared only after the span has been built from them.
@@ -127,13 +129,13 @@ public abstract class RichTextParser {
         startCharRef.value = null;
     }
 
-    public static final void appendToken(ParserState state, TokenDeque tokenStack, Token token) {
-        ((SpanBuilder) state.value).push(token);
+    public static final void appendToken(ParserState state, TokenDeque tokenStack, SpanStyleSpec token) {
+        ((StyledTextBuilder) state.value).push(token);
         tokenStack.addLast(token);
     }
 
     // binary search over the span's ranges, which are ordered by start
-    public static SpanRange findSpanAt(StyledSpan span, int position) {
+    public static SpanRange findSpanAt(Paragraph span, int position) {
         List ranges = span.ranges;
         int high = ListUtils.lastIndex(ranges);
         int low = 0;
@@ -163,7 +165,7 @@ public abstract class RichTextParser {
      * spanStart is taken whole, even if it ends past it. carry is then advanced so the next call
      * resumes after them.
      */
-    public static final void splitSpan(IndexCursor carry, List combinedSpanRanges, ArrayList result, TextSpan text, IndexCursor startCharRef, StyledSpan currentEntry, int spanStart) {
+    public static final void splitSpan(IndexCursor carry, List combinedSpanRanges, ArrayList result, StyledText text, IndexCursor startCharRef, Paragraph currentEntry, int spanStart) {
         IndexCursor indexCursor = carry;
 
         int splitEnd = indexCursor.value;
@@ -171,7 +173,7 @@ public abstract class RichTextParser {
             splitEnd++;
         }
 
-        TextSpan slice = text.subSequence(startCharRef.value, spanStart);
+        StyledText slice = text.subSequence(startCharRef.value, spanStart);
         int style = currentEntry.style;
         Iterable ranges = combinedSpanRanges.subList(indexCursor.value, splitEnd);
 
@@ -185,7 +187,7 @@ public abstract class RichTextParser {
 
         // A slice that does not begin at offset 0 is marked as continuing earlier text.
         boolean continued = startCharRef.value > 0;
-        result.add(new StyledSpan(slice, style, shifted, continued));
+        result.add(new Paragraph(slice, style, shifted, continued));
         carry.value = splitEnd;
     }
 }

@@ -1,14 +1,18 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.EventLoopImplBase;
+
 public final class ScheduledRemoval
-        extends DelayedTask {
-    public final EventLoop target;
-    public final ResumableContinuation owner;
+        extends EventLoopImplBase.DelayedTask {
+    public final EventLoopImplBase target;
+    public final CancellableContinuation owner;
 
     /**
      * target is set before super(delay) and owner after it.
      */
-    public ScheduledRemoval(EventLoop target, long delay, ResumableContinuation owner) {
+    public ScheduledRemoval(EventLoopImplBase target, long delay, CancellableContinuation owner) {
         this.target = target;
         super(delay);
         this.owner = owner;
@@ -16,7 +20,7 @@ public final class ScheduledRemoval
 
     @Override
     public final void run() {
-        this.owner.resumeOn(this.target);
+        this.owner.resumeUndispatched(this.target, Unit.INSTANCE);
     }
 
     @Override

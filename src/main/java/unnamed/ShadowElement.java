@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.compose.ui.graphics.Shape;
+
 public final class ShadowElement extends ModifierNodeElement {
     public final Shape shape;
     public final boolean clip;

@@ -28,7 +28,7 @@ class IndexEntry(
         // Source "words.txt" with batch 2 gives "words.txt.batch2".
         val out = File(sourceFile.parent, "${sourceFile.name}.batch$batchIndex")
         val defaultDispatcher = DispatcherSet.DEFAULT
-        ContextSwitch.run(IoScheduler.INSTANCE, TaskBlock(out, records, null, 7))
+        ContextSwitch.run(IoScheduler.INSTANCE, UriOperationContinuation(out, records, null, 7))
         return out
     }
 

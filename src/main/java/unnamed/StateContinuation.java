@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Holds the progress of one suspended StateStore.load call so that load can pick up where it
  * stopped.
@@ -11,7 +14,7 @@ public final class StateContinuation extends ContinuationImpl {
 	public StateHolder savedHolder;
 	public final StateStore store;
 
-	public StateContinuation(StateStore store, ContinuationImpl completion) {
+	public StateContinuation(StateStore store, Continuation completion) {
 		this.store = store;
 		super(completion);
 	}

@@ -1,12 +1,15 @@
 package unnamed;
 
-public final class SuspendContinuation extends ContinuationBase {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class SuspendContinuation extends ContinuationImpl {
     public int savedInt;
     public Object result;
     public int resultFlags;
     public final SuspendStateMachine stateMachine;
 
-    public SuspendContinuation(SuspendStateMachine stateMachine, ContinuationBase completion) {
+    public SuspendContinuation(SuspendStateMachine stateMachine, Continuation completion) {
         super(completion);
         this.stateMachine = stateMachine;
     }

@@ -1,7 +1,15 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.serialization.DeserializationStrategy;
+import kotlinx.serialization.StringFormat;
+import kotlinx.serialization.modules.SerializersModule;
+
 import android.app.ActivityManager;
 import android.content.Context;
+
+import androidx.compose.runtime.MutableState;
 import android.view.textclassifier.TextClassificationContext;
 import android.view.textclassifier.TextClassificationManager;
 import android.view.textclassifier.TextClassifier;
@@ -25,29 +33,29 @@ import java.util.Set;
  */
 public final class SuspendTask extends SuspendLambdaBase implements SuspendFunction {
     public final byte kind; public final Object payload;
-    public SuspendTask(final byte kind, final TaskContinuation continuation, final Object payload) { super(2, continuation); this.kind = kind; this.payload = payload; }
+    public SuspendTask(final byte kind, final Continuation continuation, final Object payload) { super(2, continuation); this.kind = kind; this.payload = payload; }
 
     @Override
     public final Object invoke(final Object any, final Object e) {
         // Each case builds a fresh task bound to the continuation and runs it. Kinds 1, 2, 3 and 7
         // discard the body's result and return Unit. Kinds 0 and 4 to 6 return the body's result.
         return switch (kind) {
-            case 0 -> ((SuspendTask) create((TaskContinuation) e, (TaskScope) any)).invokeSuspend(UnitValue.INSTANCE);
-            case 1, 2 -> { ((SuspendTask) create((TaskContinuation) e, (TaskScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
+            case 0 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE);
+            case 1, 2 -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
             // Kind 3 casts its receiver to LambdaReceiver, not TaskScope.
-            case 3 -> { ((SuspendTask) create((TaskContinuation) e, (LambdaReceiver) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
-            case 4, 5, 6 -> ((SuspendTask) create((TaskContinuation) e, (TaskScope) any)).invokeSuspend(UnitValue.INSTANCE);
-            default -> { ((SuspendTask) create((TaskContinuation) e, (TaskScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
+            case 3 -> { ((SuspendTask) create((Continuation) e, (LambdaReceiver) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
+            case 4, 5, 6 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE);
+            default -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
         };
     }
 
     @Override
-    public final TaskContinuation create(final TaskContinuation continuation, final Object any) {
+    public final Continuation create(final Continuation continuation, final Object any) {
         // Copies kind and payload into a new instance. A payload of the wrong type for its kind
         // fails here with ClassCastException. Any kind above 6 becomes 7.
         return switch (kind) {
             case 0 -> new SuspendTask((byte) 0, continuation, (Context) payload);
-            case 1 -> new SuspendTask((byte) 1, continuation, (MutableValue) payload);
+            case 1 -> new SuspendTask((byte) 1, continuation, (MutableState) payload);
             case 2 -> new SuspendTask((byte) 2, continuation, (Releasable) payload);
             case 3 -> new SuspendTask((byte) 3, continuation, (DataHolder) payload);
             case 4 -> new SuspendTask((byte) 4, continuation, (ClassifierRequest) payload);
@@ -65,7 +73,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                     // Every case first rethrows a failure carried in result, before doing any
                     // work.
                     ResultUtils.throwIfFailure(result);
-                    TextFormat format = Serialization.json;
+                    StringFormat format = Serialization.json;
                     Context context = (Context) payload;
                     // Reads the raw aboutlibraries resource as text and decodes it into a
                     // LibraryCatalog.
@@ -84,8 +92,8 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                             writer.write(buffer, 0, read);
                         }
                         String content = writer.toString();
-                        SerializerModule module = json.serializersModule;
-                        catalog = (LibraryCatalog) json.decodeFromString((Deserializer) LibraryCatalog.Companion.serializer(), content);
+                        SerializersModule module = json.serializersModule;
+                        catalog = (LibraryCatalog) json.decodeFromString((DeserializationStrategy) LibraryCatalog.Companion.serializer(), content);
                     } catch (Throwable error) {
                         try {
                             throw error;
@@ -98,7 +106,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                 }
                 case 1:
                     ResultUtils.throwIfFailure(result);
-                    ((MutableValue) payload).setValue(true); return UnitValue.INSTANCE;
+                    ((MutableState) payload).setValue(true); return UnitValue.INSTANCE;
                 case 2:
                     ResultUtils.throwIfFailure(result);
                     ((Releasable) payload).release(); return UnitValue.INSTANCE;
@@ -176,9 +184,9 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                     // Parses the markup in payload into a list of Paragraph. Tags sit in square
                     // brackets and a backslash escapes the next character. A newline outside a
                     // reference ends a paragraph.
-                    Set tags = DslMarkup.knownTags;
+                    Set tags = RichTextParser.supportedTags;
                     String source = (String) payload;
-                    MarkupPalette palette = DslMarkup.palette;
+                    GradientColors palette = RichTextParser.defaultStyle;
                     // styleStack has one entry per style pushed by a tag. refStack holds a (start
                     // offset, collected text) pair for each open ref tag. refs gathers finished
                     // references for the current paragraph, and lastChar is the last character
@@ -214,7 +222,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                             if (ch != '\n') {
                                 if (ch != '[') {
                                     if (ch != '\\') {
-                                        DslMarkup.appendChar(lastChar, builderRef, refStack, ch, false);
+                                        RichTextParser.appendChar(lastChar, builderRef, refStack, ch, false);
                                         // The accent is also added to the innermost open
                                         // reference's text, so that text keeps the mark too.
                                         if (pendingStress != 0) {
@@ -230,13 +238,13 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     // Backslash escapes the following character.
                                     int next = index + 1;
                                     if (next < length) {
-                                        DslMarkup.appendChar(lastChar, builderRef, refStack, source.charAt(next), true);
+                                        RichTextParser.appendChar(lastChar, builderRef, refStack, source.charAt(next), true);
                                         index += 2;
                                         continue;
                                     }
                                     // A backslash at the very end of the input has nothing to
                                     // escape and is kept as a literal backslash.
-                                    DslMarkup.appendChar(lastChar, builderRef, refStack, ch, false);
+                                    RichTextParser.appendChar(lastChar, builderRef, refStack, ch, false);
                                     index = next;
                                     continue;
                                 }
@@ -310,7 +318,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     }
                                     // Names missing from knownTags fall through to the
                                     // literal-bracket path below.
-                                    if (DslMarkup.knownTags.contains(name)) {
+                                    if (RichTextParser.supportedTags.contains(name)) {
                                         if (closing != 0) {
                                             // "[/ref]" pops the innermost open reference and
                                             // records its span, from its start offset to the
@@ -321,7 +329,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                 int start = ((Number) pending.first).intValue();
                                                 String target = ((StringBuilder) pending.second).toString();
                                                 int refEnd = ((StyledTextBuilder) builderRef.value).text.length();
-                                                refs.add(new RefSpan(start, refEnd, target));
+                                                refs.add(new SpanRange(start, refEnd, target));
                                             } else if (name.equals("'")) {
                                                 // Closing the stress tag clears an accent that never
                                                 // found a character.
@@ -346,7 +354,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                             // or "[/m2]", ends the paragraph and resets the indent
                                             // to 0.
                                             if (StringChecks.startsWith(name, "m", false)) {
-                                                DslMarkup.flushParagraph(builderRef, paragraphs, indent, refs, styleStack, lastChar);
+                                                RichTextParser.flushWord(builderRef, paragraphs, indent, refs, styleStack, lastChar);
                                                 indent.value = 0;
                                             }
                                         } else {
@@ -374,7 +382,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                             }
                                                                             // Pushes an empty style so "[/']" has something to
                                                                             // pop, then arms the accent for the next character.
-                                                                            DslMarkup.pushStyle(builderRef, styleStack,
+                                                                            RichTextParser.appendToken(builderRef, styleStack,
                                                                                     new SpanStyleSpec(0L, 0L, null, null, null, null,
                                                                                     null, 0L, null, null, null, 0L, null,
                                                                                     null, 65535));
@@ -391,7 +399,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                                     break;
                                                                                 }
                                                                                 FontStyleValue italic = new FontStyleValue(1);
-                                                                                DslMarkup.pushStyle(builderRef, styleStack,
+                                                                                RichTextParser.appendToken(builderRef, styleStack,
                                                                                         new SpanStyleSpec(0L, 0L, null, italic, null, null,
                                                                                         null, 0L, null, null, null, 0L, null,
                                                                                         null, 65527));
@@ -407,7 +415,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                                 break;
                                                                             }
                                                                             // "p" uses the secondary color in italics.
-                                                                            DslMarkup.pushStyle(builderRef, styleStack,
+                                                                            RichTextParser.appendToken(builderRef, styleStack,
                                                                                     SpanStyleSpec.copy(secondaryStyle, 0L, new FontStyleValue(1), 65527));
                                                                             break;
                                                                         case 116:
@@ -424,7 +432,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                                 // instead of ending the paragraph, so the reference
                                                                                 // span is not split.
                                                                                 if (refStack.isEmpty()) {
-                                                                                    DslMarkup.flushParagraph(builderRef, paragraphs, indent, refs, styleStack, lastChar);
+                                                                                    RichTextParser.flushWord(builderRef, paragraphs, indent, refs, styleStack, lastChar);
                                                                                     break;
                                                                                 }
                                                                                 ((StyledTextBuilder) builderRef.value).text.append("\n");
@@ -442,7 +450,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                                 }
                                                                                 long commentColor = palette.secondary;
                                                                                 FontStyleValue italic = new FontStyleValue(1);
-                                                                                DslMarkup.pushStyle(builderRef, styleStack,
+                                                                                RichTextParser.appendToken(builderRef, styleStack,
                                                                                         new SpanStyleSpec(commentColor, 0L, null, italic, null, null,
                                                                                         null, 0L, null, null, null, 0L, null,
                                                                                         null, 65526));
@@ -453,7 +461,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                                 if (!name.equals("ref")) {
                                                                                     break;
                                                                                 }
-                                                                                DslMarkup.pushStyle(builderRef, styleStack, linkStyle);
+                                                                                RichTextParser.appendToken(builderRef, styleStack, linkStyle);
                                                                                 // Notes the text offset where the reference opens.
                                                                                 // The StringBuilder collects the reference's own
                                                                                 // characters while it stays open.
@@ -522,7 +530,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                     // check.
                                                                     break handled;
                                                                 }
-                                                                DslMarkup.pushStyle(builderRef, styleStack,
+                                                                RichTextParser.appendToken(builderRef, styleStack,
                                                                         new SpanStyleSpec(0L, 0L, null, null, null, null,
                                                                         null, 0L, null, null, null, 0L, null, null,
                                                                         65535));
@@ -533,7 +541,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                             // No flush happens at the start of input, where
                                                             // lastChar is null, or right after whitespace.
                                                             if (last != null && !CharUtils.isWhitespace((Character) last)) {
-                                                                DslMarkup.flushParagraph(builderRef, paragraphs, indent, refs, styleStack, lastChar);
+                                                                RichTextParser.flushWord(builderRef, paragraphs, indent, refs, styleStack, lastChar);
                                                             }
                                                             int marginHash = name.hashCode();
                                                             int margin;
@@ -552,10 +560,10 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                 margin = 0;
                                                             }
                                                             indent.value = margin;
-                                                            DslMarkup.pushStyle(builderRef, styleStack, primaryStyle);
+                                                            RichTextParser.appendToken(builderRef, styleStack, primaryStyle);
                                                             break handled;
                                                         }
-                                                        DslMarkup.pushStyle(builderRef, styleStack, primaryStyle);
+                                                        RichTextParser.appendToken(builderRef, styleStack, primaryStyle);
                                                     } else if (name.equals("c")) {
                                                         // "[c name]" looks the color up by its trimmed,
                                                         // lowercased name. With no name the secondary style
@@ -572,7 +580,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                         if (colorName == null) {
                                                             colorStyle = secondaryStyle;
                                                         } else {
-                                                            NamedColor color = (NamedColor) DslMarkup.namedColors.get(colorName);
+                                                            Color color = (Color) RichTextParser.namedColors.get(colorName);
                                                             if (color != null) {
                                                                 long colorValue = color.value;
                                                                 colorStyle = new SpanStyleSpec(colorValue, 0L, null, null, null, null, null,
@@ -582,11 +590,11 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                         0L, null, null, null, 0L, null, null, 65535);
                                                             }
                                                         }
-                                                        DslMarkup.pushStyle(builderRef, styleStack, colorStyle);
+                                                        RichTextParser.appendToken(builderRef, styleStack, colorStyle);
                                                     }
                                                 } else if (name.equals("b")) {
                                                     FontWeightValue bold = FontWeightValue.BOLD;
-                                                    DslMarkup.pushStyle(builderRef, styleStack,
+                                                    RichTextParser.appendToken(builderRef, styleStack,
                                                             new SpanStyleSpec(0L, 0L, bold, null, null, null, null, 0L, null,
                                                             null, null, 0L, null, null, 65531));
                                                 }
@@ -598,7 +606,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     }
                                 }
                                 // Not a known tag: keep the bracket as text.
-                                DslMarkup.appendChar(lastChar, builderRef, refStack, ch, false);
+                                RichTextParser.appendChar(lastChar, builderRef, refStack, ch, false);
                                 // index already moved past the '[', so scanning resumes at the
                                 // character after it and cannot loop on the same bracket.
                                 continue;
@@ -606,9 +614,9 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                             // A raw newline ends the paragraph unless a reference is open. In that
                             // case it stays inside the text.
                             if (refStack.isEmpty()) {
-                                DslMarkup.flushParagraph(builderRef, paragraphs, indent, refs, styleStack, lastChar);
+                                RichTextParser.flushWord(builderRef, paragraphs, indent, refs, styleStack, lastChar);
                             } else {
-                                DslMarkup.appendChar(lastChar, builderRef, refStack, ch, false);
+                                RichTextParser.appendChar(lastChar, builderRef, refStack, ch, false);
                             }
                         } else {
                             // Tabs become en spaces.
@@ -652,7 +660,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                             Paragraph paragraph = (Paragraph) item;
                             List chunks;
                             if (paragraph.content.text.length() > 600) {
-                                Set splitTags = DslMarkup.knownTags;
+                                Set splitTags = RichTextParser.supportedTags;
                                 StyledText content = paragraph.content;
                                 List paragraphRefs = paragraph.refs;
                                 ArrayList breaks = new ArrayList<>();
@@ -668,7 +676,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     // the current chunk's start and outside any reference. For
                                     // example, newlines at 350, 420 and 900 break at 420 and at
                                     // 900, since 900 - 421 = 479.
-                                    if (text.charAt(position) == '\n' && position - chunkStart >= 400 && DslMarkup.findRefAt(paragraph, position) == null) {
+                                    if (text.charAt(position) == '\n' && position - chunkStart >= 400 && RichTextParser.findSpanAt(paragraph, position) == null) {
                                         breaks.add(Integer.valueOf(position));
                                         chunkStart = position + 1;
                                     }
@@ -685,7 +693,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     int breakCount = breaks.size();
                                     for (int breakIndex = 0; breakIndex < breakCount; breakIndex++) {
                                         int breakAt = ((Number) breaks.get(breakIndex)).intValue();
-                                        DslMarkup.addChunk(refCursor, paragraphRefs, pieces, content, pieceStart, paragraph, breakAt);
+                                        RichTextParser.splitSpan(refCursor, paragraphRefs, pieces, content, pieceStart, paragraph, breakAt);
                                         // The newline at breakAt belongs to no piece, because the
                                         // next piece starts one past it.
                                         pieceStart.value = breakAt + 1;
@@ -693,7 +701,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     // Text after the last break becomes the final piece. If the
                                     // break was the last character, no empty piece is added.
                                     if (pieceStart.value < text.length()) {
-                                        DslMarkup.addChunk(refCursor, paragraphRefs, pieces, content, pieceStart, paragraph, text.length());
+                                        RichTextParser.splitSpan(refCursor, paragraphRefs, pieces, content, pieceStart, paragraph, text.length());
                                     }
                                     chunks = pieces;
                                 }

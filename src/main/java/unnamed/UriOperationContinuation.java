@@ -1,7 +1,18 @@
 package unnamed;
 
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.serialization.modules.SerializersModule;
+
 import android.content.Context;
 import android.net.Uri;
+
+import androidx.compose.runtime.MutableState;
 
 import com.example.research.R;
 
@@ -150,10 +161,10 @@ public final class UriOperationContinuation
                 return new UriOperationContinuation((FeedbackSource) input, (MutableState) scope, continuation, (byte) 4);
             }
             case 5: {
-                return new UriOperationContinuation((List) input, (MutableValue) scope, continuation, (byte) 5);
+                return new UriOperationContinuation((List) input, (MutableState) scope, continuation, (byte) 5);
             }
             case 6: {
-                return new UriOperationContinuation((DictionaryMeta) input, (MutableValue) scope, continuation, (byte) 6);
+                return new UriOperationContinuation((DictionaryMeta) input, (MutableState) scope, continuation, (byte) 6);
             }
             case 7: {
                 return new UriOperationContinuation((File) input, (ArrayList) scope, continuation, (byte) 7);
@@ -170,10 +181,10 @@ public final class UriOperationContinuation
                 return new UriOperationContinuation((DictionaryMeta) input, (PageLoader) scope, continuation, (byte) 10);
             }
             case 11: {
-                return new UriOperationContinuation((TextFieldState) input, (MutableValue) scope, continuation, (byte) 11);
+                return new UriOperationContinuation((TextFieldState) input, (MutableState) scope, continuation, (byte) 11);
             }
             case 12: {
-                UriOperationContinuation lambda = new UriOperationContinuation((byte) 12, continuation, (PagingPresenter) scope);
+                UriOperationContinuation lambda = new UriOperationContinuation((byte) 12, continuation, (Repository) scope);
                 lambda.input = obj;
                 return lambda;
             }
@@ -186,7 +197,7 @@ public final class UriOperationContinuation
                 return new UriOperationContinuation((String) input, (Controller) scope, continuation, (byte) 14);
             }
             case 15: {
-                UriOperationContinuation lambda = new UriOperationContinuation((byte) 15, continuation, (TaskHost) scope);
+                UriOperationContinuation lambda = new UriOperationContinuation((byte) 15, continuation, (ImportJob) scope);
                 lambda.input = obj;
                 return lambda;
             }
@@ -261,8 +272,8 @@ public final class UriOperationContinuation
                     AtomicReference current = jobHolder.currentJob;
                     // The slot is cleared and its previous handle taken in one step, and that
                     // handle is passed to the new task.
-                    JobHandle previous = (JobHandle) current.getAndSet(null);
-                    LaunchedTask task = BuildersKt.launch(coroutineScope, null, null, new CoroutineTask(previous, jobHolder, null, (byte) 2), 3);
+                    Job previous = (Job) current.getAndSet(null);
+                    Job task = BuildersKt.launch(coroutineScope, null, null, new CoroutineTask(previous, jobHolder, null, (byte) 2), 3);
                     // publish the new task unless another one got in first
                     while (true) {
                         if (current.compareAndSet(null, task)) {
@@ -332,7 +343,7 @@ public final class UriOperationContinuation
                     for (DictionaryMeta meta : (Iterable<DictionaryMeta>) metas) {
                         paths.add(meta.filePath);
                     }
-                    MutableValue selected = (MutableValue) this.scope;
+                    MutableState selected = (MutableState) this.scope;
                     Iterable value = (Iterable) (Set) selected.getValue();
                     value.getClass();
                     Set kept = new LinkedHashSet<>();
@@ -347,7 +358,7 @@ public final class UriOperationContinuation
                 }
                 case 6: {
                     ResultUtils.throwOnFailure(object);
-                    MutableValue selected = (MutableValue) this.scope;
+                    MutableState selected = (MutableState) this.scope;
                     Set value = (Set) selected.getValue();
                     String path = ((DictionaryMeta) this.input).filePath;
                     value.getClass();
@@ -491,7 +502,7 @@ public final class UriOperationContinuation
                     TextSnapshot snapshot = textField.getSnapshot();
                     BooleanState composing = textField.composingFlag;
                     String current = snapshot.text.toString();
-                    MutableState text = (MutableValue) this.scope;
+                    MutableState text = (MutableState) this.scope;
                     // The text is edited only when it differs, so equal text causes no edit.
                     if (!ObjectUtils.areEqual(current, (String) text.getValue())) {
                         TextEditBuffer buffer = textField.beginEdit();
@@ -510,9 +521,9 @@ public final class UriOperationContinuation
                 case 12: {
                     Preferences prefs = (Preferences) this.input;
                     ResultUtils.throwOnFailure(object);
-                    PagingPresenter presenter = (PagingPresenter) this.scope;
+                    Repository presenter = (Repository) this.scope;
                     PreferenceKey key = PreferenceKeys.SAVED_ENTRIES;
-                    Iterable entries = presenter.parseEntries((String) prefs.get(key));
+                    Iterable entries = presenter.decodeList((String) prefs.get(key));
                     Set ids = new LinkedHashSet<>();
                     Set codes = new LinkedHashSet<>();
                     ArrayList list = new ArrayList<>();
@@ -540,8 +551,8 @@ public final class UriOperationContinuation
                     // Entries are written back only when deduplication changed the list, so a list
                     // that is already clean causes no write.
                     if (!list.equals(entries)) {
-                        JsonCodec json = (JsonCodecImpl) presenter.json;
-                        CodecModule module = json.module;
+                        JsonCodec json = (JsonCodecImpl) presenter.callbacks;
+                        SerializersModule module = json.module;
                         prefs.set(key, json.encode(new ListOfSerializer(PageEntry.Companion.serializer(), (byte) 0), list));
                     }
                     return unit;
@@ -558,7 +569,7 @@ public final class UriOperationContinuation
                             // only one refresh job in refreshJob.
                             refreshJob.cancel(null);
                         }
-                        controller.refreshJob = BuildersKt.launch(LifecycleScope.scopeOf(controller), Dispatchers.BACKGROUND, null, new ControllerTask((byte) 11, null, controller), 2);
+                        controller.refreshJob = BuildersKt.launch(LifecycleScope.scopeOf(controller), Dispatchers.getIO(), null, new ControllerTask((byte) 11, null, controller), 2);
                     }
                     return unit;
                 }
@@ -577,9 +588,9 @@ public final class UriOperationContinuation
                 case 15: {
                     ResultUtils.throwOnFailure(object);
                     CoroutineScope coroutineScope = (CoroutineScope) this.input;
-                    TaskHost host;
+                    ImportJob host;
                     // Two tasks start in this scope. Only the job of the second one is returned.
-                    BuildersKt.launch(coroutineScope, null, null, new SuspendTaskLambda(host = (TaskHost) this.scope, null, (byte) 1), 3);
+                    BuildersKt.launch(coroutineScope, null, null, new SuspendTaskLambda(host = (ImportJob) this.scope, null, (byte) 1), 3);
                     return BuildersKt.launch(coroutineScope, null, null, new SuspendTaskLambda(host, null, (byte) 2), 3);
                 }
                 default: {

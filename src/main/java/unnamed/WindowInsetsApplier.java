@@ -13,7 +13,7 @@ public final class WindowInsetsApplier implements View.OnApplyWindowInsetsListen
     @Override
     public WindowInsets onApplyWindowInsets(final View view, final WindowInsets windowInsets) {
         // The callback gets the view together with its insets and returns its own wrapper.
-        final var result = callback.applyInsets(InsetsCompat.wrap(view, windowInsets)).impl;
+        final var result = callback.applyInsets(WindowInsetsCompat.fromWindowInsets(view, windowInsets)).impl;
         // Returns null when the callback's result is not backed by platform insets.
         return result instanceof PlatformInsets ? ((PlatformInsets) result).insets : null;
     }

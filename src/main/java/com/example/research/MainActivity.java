@@ -27,7 +27,7 @@ import unnamed.EdgeToEdgeDefaults;
 import unnamed.EdgeToEdgeEnabler;
 import unnamed.EdgeToEdgeMarkerView;
 import unnamed.EdgeToEdgeTag;
-import unnamed.EmptyContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import unnamed.FactoryLambda;
 import unnamed.IllegalStateHelper;
 import unnamed.ImportJob;
@@ -45,7 +45,7 @@ import unnamed.RegistryObserver;
 import unnamed.RequestPermissionContract;
 import unnamed.ResultLauncher;
 import unnamed.ResultRegistry;
-import unnamed.Settings;
+import unnamed.DisplayOptions;
 import unnamed.TextInput;
 import unnamed.ThemeMode;
 import unnamed.ViewModelOwnerLookup;
@@ -56,7 +56,7 @@ import unnamed.ViewModelOwnerLookup;
  */
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_FLAGS = 0;
-    public Settings settings;
+    public DisplayOptions settings;
     public final LazyViewModel textViewModel;
     public final LazyViewModel dictionaryViewModel;
     public final ResultLauncher permissionLauncher;
@@ -129,7 +129,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        EmptyContext emptyContext = EmptyContext.INSTANCE;
+        EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
         int scrim = 0x0;
         int darkDetector = 0x12;
         BarStyle statusBarStyle = new BarStyle(scrim, scrim, new DarkDetector((byte) darkDetector));
@@ -211,7 +211,7 @@ public final class MainActivity extends BaseActivity {
         // Stored settings are read synchronously before the content is composed
         ThemeMode themeMode;
         String languageSetting;
-        Settings settings;
+        DisplayOptions settings;
         // Each stored value is read by blocking the main thread, and any failure falls back to a
         // default. Here the fallback is SYSTEM.
         try {
@@ -233,11 +233,11 @@ public final class MainActivity extends BaseActivity {
         } catch (Exception e2) {
         }
         try {
-            settings = (Settings) ObjectUtils.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x2));
+            settings = (DisplayOptions) ObjectUtils.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x2));
         } catch (Exception e3) {
             e3.getMessage();
             // Default used when the stored settings cannot be read.
-            settings = new Settings(false, false, true);
+            settings = new DisplayOptions(false, false, true);
         }
         this.settings = settings;
         Intent intent = this.getIntent();

@@ -8,11 +8,11 @@ import java.util.List;
 
 import unnamed.AdaptedReference;
 import unnamed.AppCallback;
-import unnamed.AppCoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import unnamed.AppDispatchers;
 import unnamed.ConfigLoader;
 import unnamed.ContextUtils;
-import unnamed.DefaultDispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 import unnamed.DictionaryPipelineCoordinator;
 import unnamed.DictionaryProgressPresenter;
 import unnamed.DictionarySource;
@@ -31,13 +31,15 @@ import unnamed.IoDispatcher;
 import unnamed.LaunchUtils;
 import unnamed.ListUtils;
 import unnamed.MemoryTrimmer;
-import unnamed.NotificationCanceller;
+import unnamed.NotificationState;
 import unnamed.ObjectUtils;
 import unnamed.OwnerUtils;
 import unnamed.PageList;
 import unnamed.PageLoader;
 import unnamed.PagingPresenter;
 import unnamed.ProgressCache;
+import unnamed.Repository;
+import unnamed.DictionaryResolver;
 
 /**
  * Builds the app-wide object graph in onCreate. Each field stays null until its step runs, and its
@@ -48,8 +50,8 @@ public final class ReSearchApplication extends Application {
     /**
      * A scope with its own job and the default dispatcher, kept for the life of the process.
      */
-    public final AppCoroutineScope applicationScope = ListUtils.coroutineScope(ContextUtils.plus(OwnerUtils.createJob(), AppDispatchers.DEFAULT));
-    public PagingPresenter preferencesManager;
+    public final CoroutineScope applicationScope = ListUtils.coroutineScope(ContextUtils.plus(OwnerUtils.createJob(), AppDispatchers.DEFAULT));
+    public Repository preferencesManager;
     public HttpClient okHttpClient;
     public PageLoader localDictionaryRepository;
     public DownloadRepository downloadDictionaryRepository;
@@ -59,8 +61,8 @@ public final class ReSearchApplication extends Application {
     public DictionaryProgressPresenter dictionaryProgressPresenter;
     public DictionaryPipelineCoordinator dictionaryPipelineCoordinator;
 
-    public final PagingPresenter getPreferencesManager() {
-        PagingPresenter pagingPresenter = this.preferencesManager;
+    public final Repository getPreferencesManager() {
+        Repository pagingPresenter = this.preferencesManager;
         if (pagingPresenter != null) {
             return pagingPresenter;
         }
@@ -98,18 +100,18 @@ public final class ReSearchApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        NotificationCanceller canceller = new NotificationCanceller(this);
-        canceller.flags = 0;
+        NotificationState canceller = new NotificationState(this);
+        canceller.lastProgress = 0;
         // Clears any notification left under id 1 with no tag.
-        canceller.notifications.notificationManager.cancel(null, 0x1);
+        canceller.notificationManager.manager.cancel(null, 0x1);
         // This must be set before the getPreferencesManager calls below, or they throw.
-        this.preferencesManager = new PagingPresenter(this);
-        DefaultDispatcher defaultDispatcher = AppDispatchers.DEFAULT;
-        IoDispatcher io = IoDispatcher.INSTANCE;
+        this.preferencesManager = new Repository(this);
+        CoroutineDispatcher defaultDispatcher = AppDispatchers.DEFAULT;
+        CoroutineDispatcher io = IoDispatcher.INSTANCE;
         ConfigLoader loader = new ConfigLoader(this, null, (byte) 0x4);
         // The loader runs on the IO dispatcher; onCreate does not wait for it to finish.
         LaunchUtils.launch(this.applicationScope, io, null, loader, 2);
-        PagingPresenter preferencesManager = getPreferencesManager();
+        Repository preferencesManager = getPreferencesManager();
         this.localDictionaryRepository = new PageLoader(this, preferencesManager);
         HttpClientBuilder builder = new HttpClientBuilder();
         // The protocol list must contain h2_prior_knowledge or http/1.1. h2_prior_knowledge must
@@ -136,7 +138,7 @@ public final class ReSearchApplication extends Application {
                     builder.protocols = protocols;
                     this.okHttpClient = new HttpClient(builder);
                     FileStore fileStore = new FileStore((byte) 1);
-                    PagingPresenter preferencesManager1 = getPreferencesManager();
+                    Repository preferencesManager1 = getPreferencesManager();
                     HttpClient httpClient = this.okHttpClient;
                     if (httpClient == null) {
                         ObjectUtils.throwUninitialized("okHttpClient");
@@ -175,8 +177,8 @@ public final class ReSearchApplication extends Application {
                     }
                     // The resolver looks up dictionaries in the local repository and the download
                     // repository.
-                    DictionarySource resolver = new DictionarySource(localDictionaryRepository2, downloadDictionaryRepository);
-                    AppCoroutineScope scope = this.applicationScope;
+                    DictionaryResolver resolver = new DictionaryResolver(localDictionaryRepository2, downloadDictionaryRepository);
+                    CoroutineScope scope = this.applicationScope;
                     DownloadRepository inst = getDictionaryImportManager();
                     DictionaryProgressPresenter progressPresenter = this.dictionaryProgressPresenter;
                     if (progressPresenter == null) {

@@ -15,26 +15,25 @@ import com.example.research.ReSearchApplication;
 import java.util.Collection;
 import java.util.Iterator;
 
-import unnamed.CancellableJob;
+import kotlinx.coroutines.CompletableJob;
 import unnamed.ContextUtils;
 import unnamed.CoroutineErrors;
 import unnamed.CoroutineLaunchers;
-import unnamed.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import unnamed.DictionaryImportManager;
 import unnamed.DictionaryProgressPresenter;
 import unnamed.DictionaryTaskLambda;
-import unnamed.Dispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 import unnamed.DispatcherHolder;
-import unnamed.Dispatchers;
+import kotlinx.coroutines.Dispatchers;
 import unnamed.DownloadManager;
 import unnamed.DownloadSourcesTask;
 import unnamed.DownloadingState;
 import unnamed.FileDecoder;
 import unnamed.ForegroundServiceHelper;
 import unnamed.ImportIdleState;
-import unnamed.Job;
+import kotlinx.coroutines.Job;
 import unnamed.JobFactory;
-import unnamed.JobHandle;
 import unnamed.Lazy;
 import unnamed.ListUtils;
 import unnamed.MutableState;
@@ -45,7 +44,6 @@ import unnamed.ObjectUtils;
 import unnamed.PageLoader;
 import unnamed.PipelineCoordinator;
 import unnamed.ScheduledTask;
-import unnamed.SupervisorJob;
 
 /**
  * Servicio foreground centralizado para la descarga y procesamiento de diccionarios.
@@ -119,8 +117,8 @@ public final class DictionaryForegroundService extends Service {
     public DictionaryForegroundService() {
         NotificationLambda notificationLambda = new NotificationLambda(this, (byte) 15);
         notificationLazy$delegate = new Lazy(notificationLambda);
-        SupervisorJob supervisorJob = JobFactory.createSupervisorJob();
-        Dispatcher defaultDispatcher = Dispatchers.Default;
+        CompletableJob supervisorJob = JobFactory.createSupervisorJob();
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         serviceScope = ListUtils.createScope(ContextUtils.plus(supervisorJob, DispatcherHolder.dispatcher));
     }
 
@@ -130,7 +128,7 @@ public final class DictionaryForegroundService extends Service {
     public final void cancelDownloads() {
         // Only the children are cancelled, not the scope's own job, so new work can still be
         // launched afterwards.
-        Job job = (Job) this.serviceScope.coroutineContext.get(FileDecoder.KEY);
+        Job job = (Job) this.serviceScope.getCoroutineContext().get(FileDecoder.KEY);
         if (job != null) {
             for (Iterator iterator = job.getChildren().iterator(); iterator.hasNext();) {
                 Job child = (Job) iterator.next();
@@ -143,7 +141,7 @@ public final class DictionaryForegroundService extends Service {
             ObjectUtils.throwUninitializedProperty("pipelineCoordinator");
             throw null;
         }
-        CancellableJob pipelineJob = coordinator.pipelineJob;
+        Job pipelineJob = coordinator.pipelineJob;
         if (pipelineJob != null) {
             pipelineJob.cancel(null);
         }
@@ -180,7 +178,7 @@ public final class DictionaryForegroundService extends Service {
             ObjectUtils.throwUninitializedProperty("dictionaryImportManager");
             throw null;
         }
-        CancellableJob importJob = (JobHandle) importManager.importJob;
+        Job importJob = (Job) importManager.importJob;
         if (importJob != null) {
             importJob.cancel(null);
         }

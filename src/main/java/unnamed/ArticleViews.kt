@@ -70,9 +70,8 @@ class DocumentContent(
 }
 
 class SelectableContent(private val content: Any?, private val modifier: Any?) : Function2<Composer, Int, Unit> {
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Composer, changed: Int) {
-        (content as Function3<Any?, Composer, Int, Any?>).invoke(modifier, composer, 48)
+        (content as ComposableLambdaBlock).invoke(modifier, composer, 48)
     }
 }
 

@@ -89,9 +89,11 @@ class QueryTask(val query: String, val controller: Controller, completion: Conti
     override suspend fun invoke(p1: CoroutineScope) = showLookup(controller, query, 0, 0)
 }
 
-/** Kind 11 shows the current query again at the saved scroll position. */
+/** Kind 11 shows the current query, if there is one, again at the saved scroll position. */
 class ControllerTask(val kind: Byte, completion: Continuation<*>?, val controller: Controller) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) =
-        showLookup(controller, controller.queryState.value as String, controller.scrollIndex, controller.scrollOffset)
+    override suspend fun invoke(p1: CoroutineScope) {
+        val query = controller.queryState.value as String
+        if (query.isNotEmpty()) showLookup(controller, query, controller.scrollIndex, controller.scrollOffset)
+    }
 }

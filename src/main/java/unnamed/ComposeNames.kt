@@ -189,6 +189,8 @@ typealias InputRequest = Any
 
 // Runs a plugin-compiled @Composable lambda with the explicit composer (the prototype's Blocks idiom).
 internal fun <T> Composer.call(block: @Composable () -> T): T = (block as (Composer, Int) -> T)(this, 0)
+// An unchecked cast: a ComposableLambda is every FunctionN, which an `as` to a function type of arity 3+ rejects.
+internal fun <T> Any.lambda(): T = this as T
 
 fun Composer.end(isNode: Boolean) = if (isNode) endNode() else endReplaceGroup()
 fun Composer.changedInt(value: Int) = changed(value)
@@ -207,6 +209,7 @@ fun AnimatableValue(initial: Float, converter: TwoWayConverter<Float, AnimationV
     Animatable(initial, converter, threshold)
 fun ComposableLambdaBlock(key: Int, tracked: Boolean, block: Any): ComposableLambda = composableLambdaInstance(key, tracked, block)
 fun CloseableScope(context: CoroutineContext): CoroutineScope = LayoutConstants.closeableScope(context) as CoroutineScope
+// The library's SubcomposeLayoutState() (no slot reuse) is what SubcomposeLayout(modifier, measure) remembers here.
 fun SubcomposeState(policy: SnapshotMutationPolicy<*>): SubcomposeLayoutState = SubcomposeLayoutState()
 val SubcomposeLayoutState.stateSetter get() = LayoutConstants.stateSetter(this)
 val SubcomposeLayoutState.contextSetter get() = LayoutConstants.contextSetter(this)
@@ -336,7 +339,9 @@ object Effects {
     @JvmStatic fun sideEffect(effect: NoArgFunction, c: Composer) = c.call { SideEffect { effect() } }
     @JvmStatic fun disposable(key: Any?, effect: OneArgFunction, c: Composer) =
         c.call { DisposableEffect(key) { effect(this) as DisposableEffectResult } }
-    @JvmStatic fun onSizeChanged(modifier: Modifier, onSize: OneArgFunction) = modifier.onSizeChanged { onSize(it) }
+    /** onSize gets the measured size as a PixelSize (width in the high 32 bits, height in the low). */
+    @JvmStatic fun onSizeChanged(modifier: Modifier, onSize: OneArgFunction) =
+        modifier.onSizeChanged { onSize(PixelSize((it.width.toLong() shl 32) or (it.height.toLong() and 0xffffffffL))) }
 }
 
 object ComposeSupport {
@@ -378,7 +383,7 @@ object Buttons {
         Button(
             { onClick() }, modifier ?: Modifier, defaults and 4 != 0 || enabled, shape ?: ButtonDefaults.shape,
             colors ?: ButtonDefaults.buttonColors(), elevation ?: ButtonDefaults.buttonElevation(), border,
-            contentPadding ?: ButtonDefaults.ContentPadding, content = content as @Composable RowScope.() -> Unit
+            contentPadding ?: ButtonDefaults.ContentPadding, content = content.lambda<@Composable RowScope.() -> Unit>()
         )
     }
 }
@@ -414,7 +419,7 @@ object UiSupport {
             modifier ?: Modifier, topBar.slot(), bottomBar.slot(), snackbarHost.slot(), fab.slot(),
             if (defaults and 32 != 0) FabPosition.End else listOf(FabPosition.Start, FabPosition.Center, FabPosition.End, FabPosition.EndOverlay)[fabPosition],
             container, if (defaults and 128 != 0) contentColorFor(container) else Color(contentColor.toULong()), insets,
-            content as @Composable (PaddingValues) -> Unit
+            content.lambda<@Composable (PaddingValues) -> Unit>()
         )
     }
     @JvmStatic fun boundsFrom(offset: Long, size: Long): Bounds {
@@ -448,10 +453,10 @@ class EmptyContentLambda : (Composer, Int) -> Unit {
     }
 }
 
-/** Singleton content lambdas: kind 1 is the retry button's label (a RowScope content), the others are empty. */
-class ContentLambda(private val kind: Byte) : (Any?, Composer, Int) -> Unit, (Composer, Int) -> Unit {
-    override fun invoke(scope: Any?, c: Composer, changed: Int) = invoke(c, changed)
-    override fun invoke(c: Composer, changed: Int) = if (kind.toInt() == 1) c.call { Text("Retry") } else EmptyContentLambda().invoke(c, changed)
+/** Singleton content lambdas of one scope argument: kind 1 is the retry button's label, the others are empty. */
+class ContentLambda(private val kind: Byte) : (Any?, Composer, Int) -> Unit {
+    override fun invoke(scope: Any?, c: Composer, changed: Int) =
+        if (kind.toInt() == 1) c.call { Text("Retry") } else EmptyContentLambda().invoke(c, changed)
 }
 
 /** Kind 3: DocumentScreen's restart block. Kind 6: AlignedBox's measure block (BoxWithConstraints). */
@@ -463,7 +468,7 @@ class ComposeCallback(private val a: Any?, private val b: Any?, private val kind
         val scope = p1 as SubcomposeMeasureScope
         val constraints = p2 as Constraints
         val measurables = scope.subcompose(Unit) {
-            (b as (Any?, Composer, Int) -> Any?)(ConstraintsScope(scope, constraints), currentComposer, 0)
+            (b as ComposableLambda).invoke(ConstraintsScope(scope, constraints), currentComposer, 0)
         }
         return with(a as MeasurePolicy) { scope.measure(measurables, constraints) }
     }

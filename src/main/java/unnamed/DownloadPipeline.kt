@@ -246,7 +246,7 @@ class DownloadRepository : DictionaryImportManager {
 
     /** Fetches url into the dictionaries folder through a .part file. */
     suspend fun download(url: String, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
-        val call = (http ?: DownloadSource.calls).get(url)
+        val call = http!!.get(url)
         val stop = coroutineContext.job.invokeOnCompletion { call.cancel() }
         try {
             call.fetch().use { response ->
@@ -301,6 +301,7 @@ class DownloadManager(@JvmField val repository: DownloadRepository, private val 
     @JvmField var listener: Function1<*, *>? = null
     @JvmField var successHandler: Function0<*>? = null
     @JvmField var terminalHandler: Function1<*, *>? = null
+    /** CleanupCoroutine cleans up through it. */
     @JvmField val handler = repository
 
     /** Downloads every URL; success reports through a scheduled task, a failure with its message. */

@@ -111,6 +111,7 @@ open class ImportScope @JvmOverloads constructor(
     suspend fun importFiles(uris: List<Uri>): Any? =
         suspendCoroutineUninterceptedOrReturn { c -> DictionaryImportTask(this, uris, null).invoke(c) }
 
+    @JvmName("importFolder")
     suspend fun importFolder(folder: Uri, listener: ((Float) -> Unit)?): Result<Unit> =
         DslImporter(null, this, folder, listener)()
 
@@ -136,6 +137,7 @@ open class ImportScope @JvmOverloads constructor(
     }
 
     /** Copies one DSL dictionary into the library as UTF-8 and writes its sorted index. */
+    @JvmName("importDictionary")
     suspend fun importDictionary(uri: Uri, name: String, sourceUri: Uri, listener: ((Float) -> Unit)?): Result<DictionaryMeta> =
         withContext(Dispatchers.IO) {
             val dir = libraryDir(app).apply { mkdirs() }

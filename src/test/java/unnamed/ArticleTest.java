@@ -132,7 +132,7 @@ public class ArticleTest {
         controller.state.setValue(new DocumentError("cat", "No article for cat"));
         View root = show(controller, () -> { controller.close(); return Unit.INSTANCE; }, false);
         assertTrue(Semantics.texts(root).toString(), Semantics.texts(root).contains("No article for cat"));
-        Semantics.click(root, "Back");
+        Semantics.click(root, "Retry");
         Semantics.frames(root);
         assertNull(controller.state.getValue());
         assertFalse(Semantics.texts(root).contains("No article for cat"));

@@ -172,7 +172,7 @@ public class ComposeUtilsTest {
         Object[] seen = new Object[2];
         Function2<Composer, Integer, Unit> readHost = (c, changed) -> {
             seen[0] = c.consume(local);
-            new ContentLambda((byte) 1).invoke(c, 0);
+            new ContentLambda((byte) 1).invoke(null, c, 0);
             return Unit.INSTANCE;
         };
         Modifier positioned = OnGloballyPositionedModifierKt.onGloballyPositioned(Modifier.Companion, coordinates -> {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DictionaryFilesTest {
+    static final ImportScope.Companion LIB = ImportScope.Companion;
     static final String DSL = "#NAME \"Test\"\nzebra\n\tstriped [b]horse[/b]\nApple\napfel {alt}\n\tfruit\n\n\t[m1]red[/m]\nmango\n\tyellow\n";
     ReSearchApplication app;
     ImportScope scope;
@@ -54,18 +55,12 @@ public class DictionaryFilesTest {
     }
 
     @After
-    public void tearDown() {
+    public void stopServer() {
         if (server != null) server.stop(0);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static Object run(Function2 block) {
-        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, block);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Object task(Function2 t) {
-        return run(t::invoke);
+        try { return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, block); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     static File write(File dir, String name, Object data) throws IOException {
@@ -91,12 +86,20 @@ public class DictionaryFilesTest {
         return (List<?>) run((s, c) -> FlowKt.first((Flow<?>) prefs.forgetQueue, (Continuation) c));
     }
 
+    static String list(File dir) {
+        return asList(dir.list()).stream().sorted().toList().toString();
+    }
+
     static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), UTF_8);
+        return Files.readString(f.toPath());
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+    }
+
+    String msg(int id, Object... args) {
+        return app.getString(id, args);
     }
 
     Object importFiles(File... files) {
@@ -126,7 +129,7 @@ public class DictionaryFilesTest {
         scope.onResult = r -> { results.add(r); return Unit.INSTANCE; };
         Object status = importFiles(write(tmp, "a.dsl", DSL), write(tmp, "B.DSL.DZ", "dz"), write(tmp, "c.gz", "gz"),
                 write(tmp, "notes.txt", "x"), write(tmp, "kept.dsl", "new"));
-        assertEquals(asList("B.DSL.DZ", "a.dsl", "c.gz", "kept.dsl"), asList(dest.list()).stream().sorted().toList());
+        assertEquals("[B.DSL.DZ, a.dsl, c.gz, kept.dsl]", list(dest));
         assertEquals(DSL, read(new File(dest, "a.dsl")));
         assertEquals("old", read(new File(dest, "kept.dsl")));
         assertEquals(StatusDone.INSTANCE, status);
@@ -135,28 +138,23 @@ public class DictionaryFilesTest {
 
     @Test
     public void pickedFileRulesAndErrors() throws Exception {
-        assertEquals(new StatusMessage(app.getString(R.string.import_nothing_imported)), importFiles(write(tmp, "notes.txt", "x")));
-        String bad = app.getString(R.string.import_invalid_file_name, "..");
+        assertEquals(new StatusMessage(msg(R.string.import_nothing_imported)), importFiles(write(tmp, "notes.txt", "x")));
+        String bad = msg(R.string.import_invalid_file_name, "..");
         assertEquals(new StatusMessage(bad), importFiles(new File(tmp, "..")));
-        assertEquals(new StatusMessage(bad + "\n" + app.getString(R.string.import_invalid_file_name, ".")),
+        assertEquals(new StatusMessage(bad + "\n" + msg(R.string.import_invalid_file_name, ".")),
                 importFiles(new File(tmp, ".."), new File(tmp, ".")));
         File broken = new File(tmp, "broken.dsl");
         broken.mkdirs();
-        Object failed = importFiles(broken);
-        assertTrue(((StatusMessage) failed).getMessage().startsWith(app.getString(R.string.import_error, "")));
+        assertTrue(((StatusMessage) importFiles(broken)).getMessage().startsWith(msg(R.string.import_error, "")));
         assertFalse(new File(dest, "broken.dsl").exists());
 
         List<Uri> uris = singletonList(Uri.fromFile(write(tmp, "late.dsl", DSL)));
-        try {
-            run((s, c) -> {
-                JobKt.cancel(((CoroutineScope) s).getCoroutineContext(), null);
-                return scope.importFiles(uris, (Continuation) c);
-            });
-            fail("not cancelled");
-        } catch (CancellationException expected) {
-            assertEquals(StatusIdle.INSTANCE, scope.progress.getValue());
-            assertFalse(new File(dest, "late.dsl").exists());
-        }
+        assertThrows(CancellationException.class, () -> run((s, c) -> {
+            JobKt.cancel(((CoroutineScope) s).getCoroutineContext(), null);
+            return scope.importFiles(uris, (Continuation) c);
+        }));
+        assertEquals(StatusIdle.INSTANCE, scope.progress.getValue());
+        assertFalse(new File(dest, "late.dsl").exists());
     }
 
     @Test
@@ -170,9 +168,9 @@ public class DictionaryFilesTest {
         write(tmp, "empty.dsl.gz", gzip(""));
         List<Float> progress = new ArrayList<>();
         run((s, c) -> scope.importFolder(Uri.fromFile(tmp), f -> { progress.add(f); return Unit.INSTANCE; }, (Continuation) c));
-        assertEquals(singletonList("c.dsl.dz"), asList(tmp.list()));
-        File lib = ImportScope.Companion.libraryDir(app);
-        assertEquals("[a.dsl, a.dsl.idx, b.dsl, b.dsl.idx, d.dsl, d.dsl.idx]", asList(lib.list()).stream().sorted().toList().toString());
+        assertEquals("[c.dsl.dz]", list(tmp));
+        File lib = LIB.libraryDir(app);
+        assertEquals("[a.dsl, a.dsl.idx, b.dsl, b.dsl.idx, d.dsl, d.dsl.idx]", list(lib));
         assertEquals("plain\n\twins\n", read(new File(lib, "d.dsl")));
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
         assertEquals(1f, progress.get(progress.size() - 1), 0f);
@@ -192,18 +190,15 @@ public class DictionaryFilesTest {
         scope.batchSize = 1;
         Uri source = Uri.fromFile(write(tmp, "words.dsl", DSL));
         run((s, c) -> scope.importDictionary(source, "words.dsl", Uri.fromFile(tmp), null, (Continuation) c));
-        File lib = ImportScope.Companion.libraryDir(app);
-        assertArrayEquals(new String[]{"words.dsl", "words.dsl.idx"}, Arrays.stream(lib.list()).sorted().toArray());
+        File lib = LIB.libraryDir(app);
+        assertEquals("[words.dsl, words.dsl.idx]", list(lib));
         ArrayList<IndexRecord> index = new ArrayList<>();
         PageLoader.readIndex(new File(lib, "words.dsl.idx"), index);
-        assertEquals(4, index.size());
-        assertEquals("apfel,apple,mango,zebra", index.stream().map(r -> r.name).reduce((a, b) -> a + "," + b).get());
-        assertEquals("apfel alt", index.get(0).label);
-        assertTrue(index.get(0).flagged);
-        assertEquals("fruit\n\n[m1]red[/m]", ImportScope.Companion.lookup(app, " APPLE "));
-        assertNull(ImportScope.Companion.lookup(app, "pear"));
+        assertEquals("[apfel/apfel alt*, apple/Apple, mango/mango, zebra/zebra]", index.stream().map(r -> r.name + "/" + r.label + (r.flagged ? "*" : "")).toList().toString());
+        assertEquals("fruit\n\n[m1]red[/m]", LIB.lookup(app, " APPLE "));
+        assertNull(LIB.lookup(app, "pear"));
 
-        DictionaryMeta meta = ImportScope.Companion.listLibrary(app).get(0);
+        DictionaryMeta meta = LIB.listLibrary(app).get(0);
         LoadResult result = (LoadResult) block(meta, app.getLocalDictionaryRepository(), 10);
         assertNull(result.first);
         assertEquals(4, ((List<?>) result.second).size());
@@ -216,22 +211,23 @@ public class DictionaryFilesTest {
         assertNull(deleteDocument(Uri.fromFile(file)));
         assertFalse(file.exists());
         assertNull(deleteDocument(Uri.fromFile(file)));
-        assertEquals(app.getString(R.string.error_invalid_file_path), ((Throwable) deleteDocument(Uri.parse("file:"))).getMessage());
+        assertEquals(msg(R.string.error_invalid_file_path), ((Throwable) deleteDocument(Uri.parse("file:"))).getMessage());
         write(new File(tmp, "full"), "inside", "x");
-        assertEquals(app.getString(R.string.archive_failed_delete_file, "full"), ((Throwable) deleteDocument(Uri.fromFile(new File(tmp, "full")))).getMessage());
+        assertEquals(msg(R.string.archive_failed_delete_file, "full"), ((Throwable) deleteDocument(Uri.fromFile(new File(tmp, "full")))).getMessage());
     }
 
     @Test
     public void addsSourceLinesAndDeduplicatesStoredEntries() throws Exception {
         ImportJob job = new ImportJob(app);
-        List<String> lines = asList("  https://h.test/en-ru-{key}.dsl.gz ", "https://h.test/en-ru-{key}.dsl.gz/", "file:///d/de.dsl",
+        String en = "https://h.test/en-ru-{key}.dsl.gz";
+        List<String> lines = asList("  " + en + " ", en + "/", "file:///d/de.dsl",
                 "ftp://h.test/c.dsl", "", "https://h.test/" + "x".repeat(2049));
-        task(new ImportTask(lines, job));
-        assertEquals(new HashSet<>(asList("https://h.test/en-ru-{key}.dsl.gz", "file:///d/de.dsl")), job.getSeenKeys());
+        run(new ImportTask(lines, job));
+        assertEquals(new HashSet<>(asList(en, "file:///d/de.dsl")), job.getSeenKeys());
         Repository prefs = app.getPreferencesManager();
         waitFor(() -> saved(prefs).size() == 2);
         List<?> entries = saved(prefs);
-        assertEquals(new PageEntry("https://h.test/en-ru-{key}.dsl.gz", "https://h.test/en-ru-{key}.dsl.gz", "en-ru", true), entries.get(0));
+        assertEquals(new PageEntry(en, en, "en-ru", true), entries.get(0));
 
         run((s, c) -> prefs.saveDictionaryEntry(new PageEntry("other", "https://h.test/EN-RU.dsl", " EN-RU ", true), (Continuation) c));
         run((s, c) -> prefs.saveDictionaryEntry(new PageEntry("file:///d/de.dsl", "file:///e/de.dsl", "x", true), (Continuation) c));
@@ -253,8 +249,8 @@ public class DictionaryFilesTest {
         assertEquals(AvailabilityState.UNKNOWN, fresh.checkAvailability(new PageEntry("u", base + "/u.dsl", "", true), "k"));
 
         Uri folder = Uri.fromFile(tmp);
-        assertEquals(true, task(new ImportTask(singletonList(a), scope, folder, singletonList("a-" + DateSource.primaryKey() + ".dsl"))));
-        assertEquals(false, task(new ImportTask(singletonList(a), fresh, folder, emptyList())));
+        assertEquals(true, run(new ImportTask(singletonList(a), scope, folder, singletonList("a-" + DateSource.primaryKey() + ".dsl"))));
+        assertEquals(false, run(new ImportTask(singletonList(a), fresh, folder, emptyList())));
     }
 
     @Test
@@ -265,14 +261,14 @@ public class DictionaryFilesTest {
         StateHolder[] h = new StateHolder[3];
         Arrays.setAll(h, i -> new StateHolder(null, SnapshotStateKt.structuralEqualityPolicy()));
         File target = new File(dest, "one.dsl");
-        task(new ImportTask(app.getLocalDictionaryRepository().downloadSource, base + "/one.dsl", target, h[0], h[1], h[2]));
+        run(new ImportTask(app.getLocalDictionaryRepository().downloadSource, base + "/one.dsl", target, h[0], h[1], h[2]));
         assertEquals(DSL, read(target));
         assertEquals(asList(target, (long) DSL.length(), target), asList(h[0].getValue(), h[1].getValue(), h[2].getValue()));
 
         AtomicInteger ok = new AtomicInteger(), failed = new AtomicInteger();
         AtomicLong size = new AtomicLong();
         List<PageItem> items = asList(new PageItem(base + "/one.dsl", "1"), new PageItem(base + "/two.dsl", "2"), new PageItem(base + "/none", "3"));
-        List<?> files = (List<?>) task(new ImportTask(items, app.getLocalDictionaryRepository(), new CacheDir(tmp), ok, failed, size));
+        List<?> files = (List<?>) run(new ImportTask(items, app.getLocalDictionaryRepository(), new CacheDir(tmp), ok, failed, size));
         assertEquals(asList(new File(tmp, "1"), new File(tmp, "2")), files);
         assertEquals("2 1 " + (DSL.length() + 3), ok + " " + failed + " " + size);
         assertFalse(new File(tmp, "3").exists());

@@ -145,7 +145,7 @@ public class RuntimeTest {
         assertEquals("", ((AboutOrganization) json.decodeFromString(AboutOrganization.Companion.serializer(), "{}")).name);
     }
 
-    /** The small helpers' rules: detail lines, the host pattern, the Base64 alphabet. */
+    /** The small helpers' rules: detail lines, the host pattern, the copied extras, the Base64 alphabet. */
     @Test
     public void smallFileRules() {
         assertEquals("failed\nat line 3", new DetailedException("failed", "at line 3").getMessage());
@@ -157,6 +157,13 @@ public class RuntimeTest {
         }
         assertFalse(HostMatcher.HOST_PATTERN.matches("example.com"));
         assertFalse(HostMatcher.HOST_PATTERN.matches("a1.b2"));
+
+        ExtrasKey key = new ExtrasKey((byte) 1);
+        ExtrasMap source = new ExtrasMap();
+        source.map.put(key, "before");
+        CopiedMap copy = new CopiedMap(source);
+        source.map.put(key, "after");
+        assertEquals("before", copy.get(key));
 
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",
                 new String(Base64Tables.STANDARD_ALPHABET, java.nio.charset.StandardCharsets.US_ASCII));

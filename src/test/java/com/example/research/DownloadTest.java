@@ -43,7 +43,8 @@ import unnamed.TerminalState;
 @Config(sdk = 35)
 public class DownloadTest {
   private static final String PKG = "com.example.research.";
-  private static final byte[] DSL = "#NAME \"T\"\nword\n\tmeaning one\nother\n\tmeaning two\n".getBytes(StandardCharsets.UTF_8);
+  // 48 bytes: half of it is exactly 50 %.
+  private static final byte[] DSL = "#NAME \"T\"\nword\n\tmeaning one\nother\n\tmeaning two.\n".getBytes(StandardCharsets.UTF_8);
 
   private final CountDownLatch gate = new CountDownLatch(1);
   private HttpServer server;

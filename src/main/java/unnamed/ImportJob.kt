@@ -6,6 +6,7 @@ import androidx.compose.runtime.SnapshotMutationPolicy
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.structuralEqualityPolicy
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.example.research.ReSearchApplication
 import java.util.concurrent.ConcurrentHashMap
@@ -95,8 +96,9 @@ fun <T> MutableStateFlow<T>.post(value: T) {
     this.value = value
 }
 
-/** The dictionary screen's view model: the import job's events, status, pending deletions and screen state. */
-class ImportJob(application: Application) : AndroidViewModel(application) {
+/** The dictionary screen's view model: the import job's events, status, pending deletions and screen state.
+ * The handle makes the default factory build it with the current Application (see Controller). */
+class ImportJob @JvmOverloads constructor(application: Application, handle: SavedStateHandle = SavedStateHandle()) : AndroidViewModel(application) {
     val loader: PageLoader = (application as ReSearchApplication).getLocalDictionaryRepository()
     val repository: Repository = (application as ReSearchApplication).getPreferencesManager()
     val settings: Repository get() = repository
@@ -133,6 +135,25 @@ class ImportJob(application: Application) : AndroidViewModel(application) {
             SuspendActionCoroutine(0, ChannelHolder, this, null), SuspendActionCoroutine(1, ChannelHolder, this, null),
             DispatchTask(this, 2), DispatchTask(this, 9), UriOperationContinuation(15, null, this),
         )) viewModelScope.launch(block = block as suspend CoroutineScope.() -> Unit)
+        viewModelScope.launch { followImports((application as ReSearchApplication).getDictionaryImportManager()) }
+    }
+
+    /** The import manager's states as the job's events: a start (a resume after a cancel), then its end;
+     * the service clears importJob before it resets a stopped import to idle. */
+    private suspend fun followImports(manager: DictionaryImportManager) {
+        var importing = false
+        manager.state.state.collect { state ->
+            when {
+                state is ImportingState && !importing -> {
+                    importing = true
+                    events.value = if (cancelled) ResumedEvent else StartedEvent
+                }
+                state === ImportIdleState && importing -> {
+                    importing = false
+                    events.value = if (manager.importJob == null) CancelledEvent else FinishedEvent
+                }
+            }
+        }
     }
 
     /** Reads the dictionaries again on the IO dispatcher and posts the status they give. */

@@ -18,7 +18,7 @@ class MappedFlow(private val flow: Flow<*>, private val kind: Int) : Flow<Any?> 
     override suspend fun collect(collector: FlowCollector<Any?>) = flow.map { value ->
         when (kind) {
             0 -> (value as List<PageEntry>).distinctBy { it.key }
-            1 -> "${(value as List<*>).size} dictionaries"
+            1 -> "Dictionaries: ${(value as List<*>).size}"
             2 -> value as Boolean? ?: true
             3 -> (value as Float) < 1f
             else -> (value as List<PageEntry>).sortedBy { it.url }
@@ -50,7 +50,7 @@ class CombineTransform(private val kind: Int, completion: Continuation<*>?) : su
         val entries = values[0] as List<*>
         val progress = values[3] as Float
         val percent = if (progress < 1f) " (${(progress * 100).toInt()}%)" else ""
-        return listOf("${entries.size} sources$percent", entries, values[1], progress < 1f && (values[2] as List<*>).isEmpty())
+        return listOf("Sources: ${entries.size}$percent", entries, values[1], progress < 1f && (values[2] as List<*>).isEmpty())
     }
 }
 

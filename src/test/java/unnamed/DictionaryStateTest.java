@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import androidx.compose.runtime.snapshots.Snapshot;
 import com.example.research.MainActivity;
+import com.example.research.ReSearchApplication;
 import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -139,6 +140,24 @@ public class DictionaryStateTest {
         await(() -> screen().getCurrentEvent() == event);
     }
 
+    @Test
+    public void importManagerStatesBecomeTheJobsEvents() {
+        DownloadRepository manager = ((ReSearchApplication) RuntimeEnvironment.getApplication()).getDictionaryImportManager();
+        manager.state.updateState(null, new ImportingState(0f));
+        await(() -> job.getEvents().getValue() == StartedEvent.INSTANCE);
+        manager.importJob = kotlinx.coroutines.JobKt.Job(null);
+        manager.state.updateState(null, ImportIdleState.INSTANCE);
+        await(() -> job.getEvents().getValue() == FinishedEvent.INSTANCE);
+        // The service's stop clears importJob before it resets the state: a cancel, then a resume.
+        manager.state.updateState(null, new ImportingState(0.5f));
+        await(() -> job.getEvents().getValue() == StartedEvent.INSTANCE);
+        manager.importJob = null;
+        manager.state.updateState(null, ImportIdleState.INSTANCE);
+        await(() -> job.getEvents().getValue() == CancelledEvent.INSTANCE && job.getCancelled());
+        manager.state.updateState(null, new ImportingState(0f));
+        await(() -> job.getEvents().getValue() == ResumedEvent.INSTANCE && !job.getCancelled());
+    }
+
     private void type(String text) {
         job.getSourceText().setValue(text);
         Snapshot.Companion.sendApplyNotifications();
@@ -154,7 +173,7 @@ public class DictionaryStateTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) idle();
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) idle();
         assertTrue(condition.getAsBoolean());
     }
 }

@@ -19,7 +19,7 @@ class JobHolder(@JvmField val action: suspend () -> Unit) {
     @JvmField val currentJob = AtomicReference<Any?>()
 }
 
-class CoroutineTask(val previous: Any?, val holder: JobHolder, completion: Continuation<*>?, val kind: Byte) :
+class CoroutineTask(val previous: Any?, val holder: JobHolder, completion: Continuation<*>?, kind: Byte) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         (previous as? Job)?.cancelAndJoin()
@@ -84,13 +84,13 @@ internal suspend fun showLookup(controller: Controller, query: String, index: In
     else DocumentLoaded(ImportScope.indexKey(query), query, SuspendTask(6, null, article).invokeSuspend(UnitValue.INSTANCE) as List<Paragraph>, index, offset)
 }
 
-class QueryTask(val query: String, val controller: Controller, completion: Continuation<*>?, val kind: Byte) :
+class QueryTask(val query: String, val controller: Controller, completion: Continuation<*>?, kind: Byte) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) = showLookup(controller, query, 0, 0)
 }
 
 /** Kind 11 shows the current query, if there is one, again at the saved scroll position. */
-class ControllerTask(val kind: Byte, completion: Continuation<*>?, val controller: Controller) :
+class ControllerTask(kind: Byte, completion: Continuation<*>?, val controller: Controller) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val query = controller.queryState.value as String

@@ -144,7 +144,7 @@ class DownloadSource(@JvmField val importScope: ImportScope, @JvmField val trimm
 
 /** The local dictionary repository: the imported dictionaries of the library. */
 class PageLoader(private val app: ReSearchApplication, preferences: Repository) {
-    @JvmField val downloadSource = DownloadSource(ImportScope(app, FileStore(1), DownloadSource.calls), MemoryTrimmer())
+    @JvmField val downloadSource = DownloadSource(ImportScope(app), MemoryTrimmer())
     @JvmField val dispatcher: CoroutineDispatcher = Dispatchers.IO
     @JvmField val state = MutableStateFlow<List<DictionaryMeta>>(emptyList())
     @JvmField val progress = MutableStateFlow(0f)

@@ -7,7 +7,4 @@ public final class EdgeToEdgeDefaults {
     public static final int LIGHT_SCRIM = EdgeToEdge.getDefaultLightScrim();
     public static final int DARK_SCRIM = EdgeToEdge.getDefaultDarkScrim();
     public static BarStyleEnforcer enforcer;
-
-    private EdgeToEdgeDefaults() {
-    }
 }

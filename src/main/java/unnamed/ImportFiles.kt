@@ -65,7 +65,7 @@ class ContentDocumentFile : ImportedFile() {
 }
 
 /** Folders and files by Uri; resolved folders are cached per Uri. */
-class FileStore(@JvmField val mode: Byte) {
+class FileStore(mode: Byte) {
     @JvmField val cache = ConcurrentHashMap<Uri, ImportedFile>()
 
     fun resolve(uri: Uri): ImportedFile? {

@@ -19,7 +19,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import okhttp3.Call
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** Sets the state; the expected value is not compared. */
@@ -27,11 +26,7 @@ fun MutableStateFlow<Any?>.update(expected: Any?, value: Any?) {
     this.value = value
 }
 
-class Progress(@JvmField val fraction: Float) {
-    override fun equals(other: Any?) = other is Progress && other.fraction == fraction
-    override fun hashCode() = fraction.hashCode()
-    override fun toString() = "Progress($fraction)"
-}
+data class Progress(@JvmField val fraction: Float)
 object StatusDone
 object StatusIdle
 data class StatusMessage(val message: String)
@@ -54,7 +49,7 @@ fun importSummary(count: Int, kept: List<String>, messages: List<String>): Any =
 }
 
 /** Kind 21 joins the messages of an import, one a line. */
-class StringFormatter(@JvmField val context: Context, @JvmField val kind: Int) : (Any?) -> Any? {
+class StringFormatter(context: Context, kind: Int) : (Any?) -> Any? {
     override fun invoke(items: Any?): Any? = (items as List<*>).joinToString("\n")
 }
 
@@ -97,7 +92,7 @@ class DictionaryImport(
 open class ImportScope @JvmOverloads constructor(
     @JvmField val app: Application,
     @JvmField val fileStore: FileStore = FileStore(1),
-    @JvmField val client: Call.Factory = OkHttpClient(),
+    @JvmField val client: Call.Factory = DownloadSource.calls,
 ) {
     val application: Application get() = app
     @JvmField val messages = ArrayList<Any?>()
@@ -105,8 +100,6 @@ open class ImportScope @JvmOverloads constructor(
     @JvmField var onResult: ((Any) -> Unit)? = null
     @JvmField val cache = DictionaryUseCase(ProgressCache())
     @JvmField var batchSize = 50_000
-
-    val dictionaryDir: File get() = File(app.getExternalFilesDir(null), "dictionaries")
 
     suspend fun importFiles(uris: List<Uri>): Any? =
         suspendCoroutineUninterceptedOrReturn { c -> DictionaryImportTask(this, uris, null).invoke(c) }

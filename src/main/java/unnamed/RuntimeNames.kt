@@ -272,7 +272,7 @@ object SetUtils {
 }
 
 object CollectionUtils {
-    @JvmStatic fun mapOf(pairs: Array<out LoadResult>): Map<Any?, Any?> = kotlin.collections.mapOf(*Array(pairs.size) { pairs[it].first to pairs[it].second })
+    @JvmStatic fun mapOf(pairs: Array<out LoadResult>): Map<Any?, Any?> = pairs.associate { it.first to it.second }
     @JvmStatic fun mapCapacity(expectedSize: Int): Int = kotlin.collections.mapCapacity(expectedSize)
 }
 
@@ -378,10 +378,7 @@ class AdaptedReference(arity: Int, receiver: Any?, owner: Class<*>, name: String
 
 /** A boxed Result as block 0 returns it: the value, or a kotlin Result.Failure. */
 class ResultWrapper(@JvmField val value: Any?) {
-    val isSuccess: Boolean get() = value !is Result.Failure
-    val isFailure: Boolean get() = value is Result.Failure
     fun exceptionOrNull(): Throwable? = exceptionOrNull(value)
-    fun getOrThrow(): Any? = value.also { ResultUtils.throwOnFailure(it) }
     companion object {
         @JvmStatic fun exceptionOrNull(value: Any?): Throwable? = (value as? Result.Failure)?.exception
     }

@@ -63,7 +63,7 @@ class ResolveSuccess(@JvmField val entry: PageEntry)
 class ResolveFailure(@JvmField val line: String)
 
 /** Saves the accepted source lines as entries in the preferences, then drops duplicates. */
-class StoreLinesTask(val job: ImportJob, val lines: List<String>, completion: Continuation<*>?, val kind: Int) :
+class StoreLinesTask(val job: ImportJob, val lines: List<String>, completion: Continuation<*>?, kind: Int) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         val scope = job.resolver as ImportScope
@@ -74,7 +74,7 @@ class StoreLinesTask(val job: ImportJob, val lines: List<String>, completion: Co
 }
 
 /** Kind 3 holds the file a download starts, kind 4 the finished file. */
-class HolderCallback(@JvmField val holder: StateHolder, @JvmField val kind: Int) : (Any?) -> Unit {
+class HolderCallback(@JvmField val holder: StateHolder, kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         holder.value = value
     }
@@ -98,7 +98,7 @@ class CacheDir(@JvmField val dir: File)
 
 /** Fetches one page into the cache folder; counts it as done with its bytes, or as failed (null). */
 class PageFetchAction(
-    val loader: PageLoader,
+    loader: PageLoader,
     val item: PageItem,
     val dir: CacheDir,
     val done: AtomicInteger,

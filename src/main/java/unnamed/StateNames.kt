@@ -43,13 +43,8 @@ class SuspendStateMachine(@JvmField val count: Int, @JvmField val step: suspend 
             continuation.resultFlags -= Int.MIN_VALUE
             continuation
         } else SuspendContinuation(this, continuation)
-        if (frame.resultFlags == 1) {
-            ResultUtils.throwOnFailure(frame.result)
-            frame.savedInt++
-        } else {
-            ResultUtils.throwOnFailure(frame.result)
-            frame.resultFlags = 1
-        }
+        ResultUtils.throwOnFailure(frame.result)
+        if (frame.resultFlags == 1) frame.savedInt++ else frame.resultFlags = 1
         while (frame.savedInt < count) {
             val i = frame.savedInt
             if (callSuspend(frame) { step(i) } === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED

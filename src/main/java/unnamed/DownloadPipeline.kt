@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -244,10 +245,11 @@ class DownloadRepository : DictionaryImportManager {
 
     val folder: File get() = File(context.getExternalFilesDir(null), "dictionaries")
 
-    /** Fetches url into the dictionaries folder through a .part file. */
+    /** Fetches url into the dictionaries folder through a .part file; a cancel ends the call at once. */
+    @OptIn(InternalCoroutinesApi::class)
     suspend fun download(url: String, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
         val call = http!!.get(url)
-        val stop = coroutineContext.job.invokeOnCompletion { call.cancel() }
+        val stop = coroutineContext.job.invokeOnCompletion(onCancelling = true) { call.cancel() }
         try {
             call.fetch().use { response ->
                 val name = File(response.request.url.pathSegments.last()).name

@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Job;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +204,18 @@ public class DownloadTest {
     Thread.sleep(200);
     assertNull(shadowOf(app).getNextStartedService());
     assertNull(notifications.getNotification(1));
+  }
+
+  @Test
+  public void stopEndsAStalledDownloadAtOnce() throws Exception {
+    start("START_DOWNLOAD", url("slow.dsl"));
+    await("progress notification", () -> shownProgress() == 50);
+    Job job = app.getDownloadManager().downloadJob;
+    long stopped = System.currentTimeMillis();
+    start("STOP_DOWNLOAD");
+    // The server still stalls: the call ends well before OkHttp's 10 s read timeout.
+    await("the end of the download", () -> job.isCompleted() && dictionaries().list().length == 0);
+    assertTrue(System.currentTimeMillis() - stopped < 3_000);
   }
 
   @Test

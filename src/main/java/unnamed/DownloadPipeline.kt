@@ -280,17 +280,33 @@ class DownloadRepository : DictionaryImportManager {
         }
     }
 
-    /** The selected saved sources, for a download started without a list. */
+    /** The selected saved sources, for a download started without a list: each under the key it is found under. */
     suspend fun defaultSources(): List<String> {
         @Suppress("UNCHECKED_CAST")
         val entries = (preferences!!.forgetQueue as Flow<List<PageEntry>>).first()
-        return entries.filter { it.selected }.map { ImportScope.urlFor(it, DateSource.primaryKey()) }
+        val scope = (context as ReSearchApplication).getLocalDictionaryRepository().downloadSource.importScope
+        return entries.filter { it.selected }.mapNotNull { sourceUrl(scope, it) }
     }
 
     /** CleanupCoroutine's handler: removes partial downloads; never suspends. */
     fun cleanUp(completion: Continuation<*>): Any? {
         folder.listFiles { f -> f.name.endsWith(".part") }?.forEach { it.delete() }
         return Unit
+    }
+}
+
+/**
+ * The URL to download a source from, by block 3's rule: under the primary key when it is available there,
+ * under the fallback key when it is available only through it; null when it is not found or its state is
+ * unknown (ImportTask stage 0 counts an unknown state as not available).
+ */
+suspend fun sourceUrl(scope: ImportScope, entry: PageEntry): String? = withContext(Dispatchers.IO) {
+    val primary = DateSource.primaryKey()
+    when {
+        runBlock<Any?>(UriOperationContinuation(scope, entry, null, 3)) != AvailabilityState.AVAILABLE -> null
+        // Block 3 has cached the primary key's state, so this asks the server nothing more.
+        scope.checkAvailability(entry, primary) == AvailabilityState.AVAILABLE -> ImportScope.urlFor(entry, primary)
+        else -> ImportScope.urlFor(entry, DateSource.fallbackKey())
     }
 }
 

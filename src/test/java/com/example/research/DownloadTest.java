@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import unnamed.DateSource;
 import unnamed.DownloadingState;
 import unnamed.PageEntry;
 import unnamed.ProgressCache;
@@ -59,7 +60,8 @@ public class DownloadTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      int status = path.endsWith("missing.dsl") ? 404 : path.endsWith("broken.dsl") ? 500 : 200;
+      // Today's builds are missing; the fallback (latest) ones are there.
+      int status = path.endsWith("missing.dsl") || path.contains(DateSource.primaryKey()) ? 404 : path.endsWith("broken.dsl") ? 500 : 200;
       exchange.sendResponseHeaders(status, status == 200 ? DSL.length : -1);
       try (OutputStream out = exchange.getResponseBody()) {
         if (status != 200) return;
@@ -161,13 +163,28 @@ public class DownloadTest {
     await("library reloaded", () -> app.getLocalDictionaryRepository().state.getValue().size() == 2);
   }
 
+  private void save(PageEntry... entries) throws InterruptedException {
+    for (PageEntry entry : entries) {
+      BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> app.getPreferencesManager().saveDictionaryEntry(entry, c));
+    }
+  }
+
   @Test
   public void withoutSourcesTheSelectedSavedEntriesAreDownloaded() throws Exception {
-    BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> app.getPreferencesManager()
-        .saveDictionaryEntry(new PageEntry("saved", url("saved.dsl"), "", true), c));
+    save(new PageEntry("saved", url("saved.dsl"), "", true));
     start("START_DOWNLOAD");
     runUntilFinished();
     assertImported("saved.dsl");
+  }
+
+  @Test
+  public void theDefaultDownloadTakesEachSourceUnderTheKeyItIsFoundUnder() throws Exception {
+    // A source with a code falls back to the latest build; one without a code is not found, and skipped.
+    save(new PageEntry("dated", url("{key}.dsl"), "t", true), new PageEntry("pinned", url("p-{key}.dsl"), "", true));
+    start("START_DOWNLOAD");
+    runUntilFinished();
+    assertNull(((TerminalState) downloadState()).message);
+    assertImported("latest.dsl");
   }
 
   @Test

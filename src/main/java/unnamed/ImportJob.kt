@@ -1,6 +1,8 @@
 package unnamed
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SnapshotMutationPolicy
 import androidx.compose.runtime.mutableStateOf
@@ -9,6 +11,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.example.research.ReSearchApplication
+import com.example.research.feature.download.service.DictionaryForegroundService
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -162,4 +166,62 @@ class ImportJob @JvmOverloads constructor(application: Application, handle: Save
     }
 
     fun run(completion: Continuation<Any?>): Any? = callSuspend(completion) { refresh() }
+
+    // ---- The dictionary screen's controls
+
+    /** The selected dictionaries' file paths (blocks 5 and 6). */
+    val selected = StateHolder(emptySet<String>())
+    /** ImportTask 0's answer (true: nothing new to download) and each saved source's availability (block 3). */
+    val checkAnswer = MutableStateFlow<Boolean?>(null)
+    val availability = MutableStateFlow<Map<String, AvailabilityState>>(emptyMap())
+    /** Why a dictionary could not be deleted (block 10). */
+    val deleteMessage = MutableStateFlow<String?>(null)
+
+    init {
+        // On each change of the list the selection is narrowed to what is still there.
+        viewModelScope.launch { loader.state.collect { runBlock<Any?>(UriOperationContinuation(it, selected, null, 5), Dispatchers.Main) } }
+    }
+
+    private val app: ReSearchApplication get() = getApplication()
+
+    fun check() = viewModelScope.launch(Dispatchers.IO) {
+        val entries = uiState.value.entries
+        val folder = Uri.fromFile(app.getDictionaryImportManager().folder)
+        checkAnswer.value = ImportTask(entries, resolver, folder, loader.state.value.map { it.name }).invoke(this) as Boolean
+        availability.value = entries.associate { it.url to runBlock<AvailabilityState>(UriOperationContinuation(resolver, it, null, 3)) }
+    }
+
+    /** Starts the download service: the default task without an entry, else that entry's source. */
+    fun download(entry: PageEntry?) = viewModelScope.launch {
+        val intent = Intent(app, DictionaryForegroundService::class.java).setAction("com.example.research.START_DOWNLOAD")
+        if (entry != null) {
+            val url = sourceUrl(resolver, entry) ?: ImportScope.urlFor(entry, DateSource.primaryKey())
+            intent.putStringArrayListExtra("source_urls", arrayListOf(url))
+        }
+        app.startService(intent)
+    }
+
+    /** Copies the picked files into the dictionaries folder, then imports that folder as after a download. */
+    fun importFiles(uris: List<Uri>) = viewModelScope.launch {
+        resolver.importFiles(uris)
+        app.dictionaryPipelineCoordinator.onDownloadSuccess()
+    }
+
+    fun select(meta: DictionaryMeta) = viewModelScope.launch {
+        if (meta.filePath in selected.value as Set<*>) selected.value = (selected.value as Set<*>) - meta.filePath
+        else runBlock<Any?>(UriOperationContinuation(meta, selected, null, 6), Dispatchers.Main)
+    }
+
+    /** Deletes the selected dictionaries and their indexes, then reads the list again. */
+    fun deleteSelected() = viewModelScope.launch {
+        for (meta in loader.state.value.filter { it.filePath in selected.value as Set<*> }) {
+            val result = runBlock<LoadResult>(UriOperationContinuation(meta, loader, null, 10))
+            if (result.first == null) File(meta.indexPath).delete() else deleteMessage.value = result.first as String
+        }
+        DispatchTask(this@ImportJob, 6).invoke(this)
+    }
+
+    fun setFlag(key: PreferenceKey<Boolean>, value: Boolean) = viewModelScope.launch { repository.setFlag(key.key.name, value) }
+
+    fun setEnabled(value: Boolean) = viewModelScope.launch { repository.setEnabled(value) }
 }

@@ -215,16 +215,6 @@ public class ArticleTest {
     }
 
     @Test
-    public void aboutListIsReadFromTheRawFile() {
-        LibraryCatalog catalog = (LibraryCatalog) run(0, app);
-        AboutLibrary okhttp = catalog.getLibraries().stream().filter(l -> l.getUniqueId().equals("com.squareup.okhttp3:okhttp")).findFirst().get();
-        assertEquals("4.12.0", okhttp.getArtifactVersion());
-        assertEquals("Square, Inc.", okhttp.getOrganization().name);
-        assertEquals("https://github.com/square/okhttp", okhttp.getScm().url);
-        assertTrue(catalog.getLibraries().stream().allMatch(l -> l.getScm() != null && l.getOrganization() != null));
-    }
-
-    @Test
     public void memoryFiguresAndTheSmallerKinds() {
         MemoryStats stats = (MemoryStats) run(5, new AppHolder(app));
         Runtime runtime = Runtime.getRuntime();

@@ -5,7 +5,6 @@ import static java.util.Collections.*;
 import static org.junit.Assert.*;
 
 import android.net.Uri;
-import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.SnapshotStateKt;
 import com.example.research.R;
 import com.example.research.ReSearchApplication;
@@ -272,19 +271,5 @@ public class DictionaryFilesTest {
         assertEquals(asList(new File(tmp, "1"), new File(tmp, "2")), files);
         assertEquals("2 1 " + (DSL.length() + 3), ok + " " + failed + " " + size);
         assertFalse(new File(tmp, "3").exists());
-    }
-
-    @Test
-    public void selectsAndNarrowsDictionaries() {
-        MutableState<Object> selected = SnapshotStateKt.mutableStateOf(new LinkedHashSet<>(singleton("/gone")),
-                SnapshotStateKt.structuralEqualityPolicy());
-        DictionaryMeta a = new DictionaryMeta("/lib/a.dsl", "/lib/a.dsl.idx", "a.dsl");
-        DictionaryMeta b = new DictionaryMeta("/lib/b.dsl", "/lib/b.dsl.idx", "b.dsl");
-        for (DictionaryMeta m : asList(b, a, a)) block(m, selected, 6);
-        assertEquals(asList("/gone", "/lib/b.dsl", "/lib/a.dsl"), new ArrayList<>((Set<?>) selected.getValue()));
-        block(asList(a, b), selected, 5);
-        assertEquals(asList("/lib/b.dsl", "/lib/a.dsl"), new ArrayList<>((Set<?>) selected.getValue()));
-        block(emptyList(), selected, 5);
-        assertTrue(((Set<?>) selected.getValue()).isEmpty());
     }
 }

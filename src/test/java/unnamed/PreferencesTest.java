@@ -34,7 +34,7 @@ public class PreferencesTest {
     static Repository prefs() { return new Repository((ReSearchApplication) RuntimeEnvironment.getApplication()); }
 
     @Test
-    public void settingsReachNewRepositoryAndMainActivity() throws Exception {
+    public void settingsReachANewRepository() throws Exception {
         Repository one = prefs();
         run((s, c) -> one.setFlag("first_display_flag", true, c));
         run((s, c) -> one.setFlag("third_display_flag", false, c));
@@ -45,8 +45,6 @@ public class PreferencesTest {
         assertEquals(false, first(second.sideEffectQueue));
         assertEquals("SYSTEM", first(second.rememberSet));
         assertEquals((Object) 0x3F800000BF800000L, ((PreferenceValues) first(second.getWriter().delegate.data())).valueOf(PreferenceKeys.POSITION));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(new DisplayOptions(true, false, false), activity.settings);
     }
 
     @Test

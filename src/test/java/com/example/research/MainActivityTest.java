@@ -46,12 +46,17 @@ public class MainActivityTest {
   }
 
   private static void importAnimals() throws Exception {
+    importAnimals("animals.dsl");
+  }
+
+  private static void importAnimals(String name) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     File dir = new File(app.getExternalFilesDir(null), "dictionaries");
     assertTrue(dir.mkdirs() || dir.isDirectory());
-    Files.writeString(new File(dir, "animals.dsl").toPath(), DSL);
+    Files.writeString(new File(dir, name).toPath(), DSL);
     ImportScope scope = new ImportScope(app);
     BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> scope.importFolder(Uri.fromFile(dir), null, c));
+    ((ReSearchApplication) app).getLocalDictionaryRepository().load();
   }
 
   /** Runs frames until a shown text contains the part (lookups read files on the IO dispatcher). */
@@ -104,6 +109,19 @@ public class MainActivityTest {
     started.newIntent(processText(Intent.EXTRA_PROCESS_TEXT_READONLY, "dog"));
     List<String> texts = waitForText(started.get(), "canine");
     assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.contains("feline")));
+  }
+
+  @Test
+  public void aClosedArticleStaysClosedWhenTheDictionariesChange() throws Exception {
+    importAnimals();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, processText(Intent.EXTRA_PROCESS_TEXT, "cat")).setup().get();
+    waitForText(activity, "feline");
+    Semantics.click(activity.getWindow().getDecorView(), "Back");
+    waitForText(activity, activity.getString(R.string.dictionaries));
+    importAnimals("birds.dsl");
+    waitForText(activity, "birds.dsl");
+    for (int i = 0; i < 20; i++) Semantics.frames(activity.getWindow().getDecorView());
+    assertNull(controller(activity).state.getValue());
   }
 
   @Test

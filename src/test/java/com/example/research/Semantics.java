@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import android.view.WindowManagerGlobal;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Walks Compose's semantics tree without compose ui-test; shared by the tests and the start command. */
 public final class Semantics {
@@ -34,10 +36,19 @@ public final class Semantics {
     return null;
   }
 
+  private static List<View> windows(View root) {
+    List<View> windows = new ArrayList<>(List.of(root));
+    for (View v : WindowManagerGlobal.getInstance().getWindowViews()) if (v != root) windows.add(v);
+    return windows;
+  }
+
+  /** The nodes of the root's window, then those of the other windows (dialogs). */
   public static List<SemanticsNode> nodes(View root) {
     List<SemanticsNode> out = new ArrayList<>();
-    ViewRootForTest r = composeRoot(root);
-    if (r != null) collect(r.getSemanticsOwner().getUnmergedRootSemanticsNode(), out);
+    for (View w : windows(root)) {
+      ViewRootForTest r = composeRoot(w);
+      if (r != null) collect(r.getSemanticsOwner().getUnmergedRootSemanticsNode(), out);
+    }
     return out;
   }
 
@@ -50,6 +61,8 @@ public final class Semantics {
     List<String> out = new ArrayList<>();
     List<AnnotatedString> t = n.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
     if (t != null) for (AnnotatedString s : t) out.add(s.getText());
+    List<String> d = n.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getContentDescription(), () -> null);
+    if (d != null) out.addAll(d);
     return out;
   }
 
@@ -75,11 +88,24 @@ public final class Semantics {
     throw new AssertionError("no clickable '" + text + "' in " + texts(root));
   }
 
+  /** Types the text into the first text field. */
+  public static void type(View root, String text) {
+    for (SemanticsNode n : nodes(root)) {
+      if (!n.getConfig().contains(SemanticsActions.INSTANCE.getSetText())) continue;
+      AccessibilityAction<Function1<AnnotatedString, Boolean>> a = n.getConfig().get(SemanticsActions.INSTANCE.getSetText());
+      a.getAction().invoke(new AnnotatedString(text, List.of(), List.of()));
+      return;
+    }
+    throw new AssertionError("no text field in " + texts(root));
+  }
+
   /** Runs frames, then forces Compose's measure/layout (normally done in dispatchDraw, which nothing triggers here). */
   public static void frames(View decor) {
     for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    ViewRootForTest r = composeRoot(decor);
-    if (r != null) r.measureAndLayoutForTest();
+    for (View w : windows(decor)) {
+      ViewRootForTest r = composeRoot(w);
+      if (r != null) r.measureAndLayoutForTest();
+    }
     for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
   }
 

@@ -40,7 +40,7 @@ internal class CacheSyncCoroutine(
         // idle or started events reset it.
         if (!owner.finished) {
           owner.finished = true
-          val status = if (config.tasks.isEmpty()) {
+          val status = if (owner.loader.state.value.isEmpty()) {
             EmptyStatus
           } else {
             val current = owner.currentStatus

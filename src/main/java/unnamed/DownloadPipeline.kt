@@ -218,6 +218,8 @@ open class DictionaryImportManager(context: Context) {
         val result = scope.importFolder(folder) { state.updateState(null, ImportingState(it)) }
         val error = result.exceptionOrNull()
         val end = TerminalState(error?.let { context.getString(R.string.import_error, it.message ?: it.toString()) })
+        // The library is read again first, so that the end of the import is seen with the new list.
+        (context as ReSearchApplication).getLocalDictionaryRepository().reload()
         state.updateState(null, ImportIdleState)
         callback.deliver(end)
         terminalHandler.deliver(end)

@@ -59,12 +59,14 @@ public class DictionaryStateTest {
     }
 
     @Test
-    public void finishedPostsOnceAndIsEmptyWithoutTasks() {
+    public void finishedPostsOnceTheStatusOfTheListedDictionaries() {
         event(StartedEvent.INSTANCE);
         assertTrue(job.getNeedsRefresh());
         assertEquals(LoadingStatus.INSTANCE, job.getCurrentStatus());
+        job.getStatusUpdates().setValue(PendingStatus.INSTANCE);
         event(FinishedEvent.INSTANCE);
-        await(() -> job.getStatusFlow().getValue() == EmptyStatus.INSTANCE);
+        // Ready: the en-ru dictionary is listed, though no saved source matches it.
+        await(() -> job.getStatusFlow().getValue() == ReadyStatus.INSTANCE);
         assertTrue(job.getFinished());
         assertFalse(job.getNeedsRefresh());
         // Another run under the same finished event posts nothing and deletes nothing.

@@ -18,10 +18,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.Unit;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 import kotlinx.coroutines.Job;
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +191,22 @@ public class DownloadTest {
     runUntilFinished();
     assertNull(((TerminalState) downloadState()).message);
     assertImported("latest.dsl");
+  }
+
+  @Test
+  public void theLibraryIsListedAgainBeforeTheImportEnds() throws Exception {
+    // What the library lists each time the import manager's state is set (the screen's events follow it).
+    List<Integer> listed = new CopyOnWriteArrayList<>();
+    Job watch = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), CoroutineStart.DEFAULT, (scope, c) ->
+        app.getDictionaryImportManager().state.state.collect((state, c2) -> {
+          listed.add(app.getLocalDictionaryRepository().state.getValue().size());
+          return Unit.INSTANCE;
+        }, c));
+    start("START_DOWNLOAD", url("first.dsl"), url("second.dsl"));
+    runUntilFinished();
+    watch.cancel(null);
+    // The import ends (idle: the screen's finished event) with both new dictionaries listed.
+    assertEquals(2, (int) listed.get(listed.size() - 1));
   }
 
   @Test

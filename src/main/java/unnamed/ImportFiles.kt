@@ -8,6 +8,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.File
+import java.util.PriorityQueue
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -107,15 +108,44 @@ class IndexRecord(
     override fun toString() = "IndexRecord($name, $label, $offset, $size, $flagged)"
 
     companion object {
-        /** Reads the records that block 7 wrote into out; a missing file adds nothing. */
+        /** Reads the next record that block 7 wrote; null at the end. */
         @JvmStatic
-        fun readAll(file: File, out: MutableList<in IndexRecord>) {
+        fun read(input: DataInputStream): IndexRecord? {
+            val name = try { DataWriter.readString(input) } catch (e: EOFException) { return null }
+            return IndexRecord(name, DataWriter.readString(input), input.readLong(), input.readInt(), input.readByte().toInt() != 0)
+        }
+
+        /** Reads the records that block 7 wrote, in order, while take returns true; a missing file gives none. */
+        fun scan(file: File, take: (IndexRecord) -> Boolean) {
             if (!file.exists()) return
             DataInputStream(file.inputStream().buffered(1 shl 16)).use { input ->
                 while (true) {
-                    val name = try { DataWriter.readString(input) } catch (e: EOFException) { return }
-                    out.add(IndexRecord(name, DataWriter.readString(input), input.readLong(), input.readInt(), input.readByte().toInt() != 0))
+                    val record = read(input) ?: return
+                    if (!take(record)) return
                 }
+            }
+        }
+
+        /** Reads the records that block 7 wrote into out; a missing file adds nothing. */
+        @JvmStatic
+        fun readAll(file: File, out: MutableList<in IndexRecord>) = scan(file) { out.add(it) }
+
+        /** Merges the sorted batch files into target as one sorted index, holding one record per batch at a time. */
+        fun merge(batches: List<File>, target: File) {
+            val inputs = batches.map { DataInputStream(it.inputStream().buffered(1 shl 16)) }
+            try {
+                val heads = PriorityQueue<Pair<IndexRecord, DataInputStream>>(compareBy { it.first })
+                inputs.forEach { input -> read(input)?.let { heads.add(it to input) } }
+                DataOutputStream(target.outputStream().buffered(1 shl 16)).use { out ->
+                    val writer = DataWriter(out)
+                    while (heads.isNotEmpty()) {
+                        val (record, input) = heads.poll()
+                        writer.writeRecord(record)
+                        read(input)?.let { heads.add(it to input) }
+                    }
+                }
+            } finally {
+                inputs.forEach { it.close() }
             }
         }
     }
@@ -127,6 +157,15 @@ class DataWriter(private val stream: DataOutputStream) {
         val bytes = value.toByteArray(Charsets.UTF_8)
         stream.writeInt(bytes.size)
         stream.write(bytes)
+    }
+
+    /** One record as block 7 writes it: name, label, an 8-byte offset, a 4-byte size and a 1-byte flag. */
+    fun writeRecord(record: IndexRecord) {
+        writeString(record.name)
+        writeString(record.label)
+        stream.writeLong(record.offset)
+        stream.writeInt(record.size)
+        stream.writeByte(if (record.flagged) 1 else 0)
     }
 
     companion object {

@@ -188,10 +188,8 @@ open class ImportScope @JvmOverloads constructor(
                     }
                 }
                 sortBatch()
-                val all = ArrayList<IndexRecord>()
-                batches.forEach { IndexRecord.readAll(it, all) }
-                all.sort()
-                runBlock<Any?>(UriOperationContinuation(idx, all, null, 7))
+                // The sorted batches are merged as streams, so that no step holds all the records.
+                IndexRecord.merge(batches, idx)
                 if (!part.renameTo(out)) throw IOException("Cannot rename ${part.name}")
                 listener?.invoke(1f)
                 Result.success(DictionaryMeta(out.path, idx.path, name))
@@ -290,8 +288,9 @@ open class ImportScope @JvmOverloads constructor(
             val key = indexKey(query)
             val articles = listLibrary(context).flatMap { meta ->
                 val records = ArrayList<IndexRecord>()
-                IndexRecord.readAll(File(meta.indexPath), records)
-                records.filter { it.name == key }.map { r ->
+                // The index is sorted by name: it is read as a stream up to the first record past the key.
+                IndexRecord.scan(File(meta.indexPath)) { if (it.name == key) records.add(it); it.name <= key }
+                records.map { r ->
                     RandomAccessFile(meta.filePath, "r").use { f ->
                         f.seek(r.offset)
                         ByteArray(r.size).also { f.readFully(it) }.toString(Charsets.UTF_8)

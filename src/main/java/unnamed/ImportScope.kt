@@ -151,8 +151,10 @@ open class ImportScope @JvmOverloads constructor(
                 var bodyStart = 0L
                 var pos = 0L
                 fun flush() {
-                    heads.forEachIndexed { i, h ->
-                        records.add(IndexRecord(indexKey(h.replace(Regex("\\{[^}]*\\}"), "")), h.replace("{", "").replace("}", ""), bodyStart, (pos - bodyStart).toInt(), i > 0))
+                    heads.forEachIndexed { i, head ->
+                        headwordForms(head).forEach { h ->
+                            records.add(IndexRecord(indexKey(h.replace(Regex("\\{[^}]*\\}"), "")), h.replace("{", "").replace("}", ""), bodyStart, (pos - bodyStart).toInt(), i > 0))
+                        }
                     }
                     heads.clear()
                 }
@@ -170,7 +172,7 @@ open class ImportScope @JvmOverloads constructor(
                             coroutineContext.ensureActive()
                             if (line.isNotBlank() && !line[0].isWhitespace() && !line.startsWith("#")) {
                                 if (inBody) { flush(); if (records.size >= batchSize) sortBatch() }
-                                heads.add(line.replace("\\", "").trim())
+                                heads.add(line.trim())
                                 inBody = false
                             } else if (heads.isNotEmpty() && line.isNotBlank() && !inBody) {
                                 bodyStart = pos
@@ -269,6 +271,31 @@ open class ImportScope @JvmOverloads constructor(
         fun libraryDir(context: Context) = File(context.filesDir, "library")
 
         fun indexKey(text: String) = text.trim().lowercase(Locale.ROOT)
+
+        /**
+         * The forms a DSL headword stands for: with and without each optional part `(...)` (outside the
+         * unsorted part `{...}`, which is kept for the key and the label); `\x` is x itself.
+         */
+        fun headwordForms(head: String): List<String> {
+            var forms = listOf("")
+            // The forms as they were before each open parenthesis.
+            val before = ArrayList<List<String>>()
+            var unsorted = false
+            var i = 0
+            while (i < head.length) {
+                val c = head[i++]
+                when {
+                    c == '\\' -> if (i < head.length) head[i++].let { next -> forms = forms.map { it + next } }
+                    c == '(' && !unsorted -> before.add(forms)
+                    c == ')' && !unsorted && before.isNotEmpty() -> forms = before.removeAt(before.lastIndex) + forms
+                    else -> {
+                        if (c == '{' || c == '}') unsorted = c == '{'
+                        forms = forms.map { it + c }
+                    }
+                }
+            }
+            return forms.map { it.replace(Regex("\\s+"), " ").trim() }.distinct()
+        }
 
         fun urlFor(entry: PageEntry, key: String) = entry.url.replace("{key}", key)
 

@@ -205,6 +205,16 @@ public class DictionaryFilesTest {
     }
 
     @Test
+    public void indexesEveryFormOfAHeadwordWithOptionalParts() throws Exception {
+        Uri source = Uri.fromFile(write(tmp, "opt.dsl", "colo(u)r\n\thue\nsmile \\(n\\)\n\tgrin\n"));
+        run((s, c) -> scope.importDictionary(source, "opt.dsl", Uri.fromFile(tmp), null, (Continuation) c));
+        assertEquals("hue", LIB.lookup(app, "color"));
+        assertEquals("hue", LIB.lookup(app, "Colour"));
+        // An escaped parenthesis is part of the headword.
+        assertEquals("grin", LIB.lookup(app, "smile (n)"));
+    }
+
+    @Test
     public void deletesImportedDocumentsAndReportsErrors() throws Exception {
         File file = write(tmp, "x.dsl", "x");
         assertNull(deleteDocument(Uri.fromFile(file)));

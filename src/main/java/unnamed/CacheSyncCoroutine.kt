@@ -44,8 +44,8 @@ internal class CacheSyncCoroutine(
             EmptyStatus
           } else {
             val current = owner.currentStatus
-            // Once finished, a pending or loading status is reported as ready.
-            if (current != PendingStatus && current != LoadingStatus) owner.currentStatus else ReadyStatus
+            // Once finished, a pending, loading or (with dictionaries listed) empty status is reported as ready.
+            if (current != PendingStatus && current != LoadingStatus && current != EmptyStatus) owner.currentStatus else ReadyStatus
           }
           statusUpdates.post(status)
           if (!pendingKeys.isEmpty()) {

@@ -139,7 +139,8 @@ class ImportJob @JvmOverloads constructor(application: Application, handle: Save
             SuspendActionCoroutine(0, ChannelHolder, this, null), SuspendActionCoroutine(1, ChannelHolder, this, null),
             DispatchTask(this, 2), DispatchTask(this, 9), UriOperationContinuation(15, null, this),
         )) viewModelScope.launch(block = block as suspend CoroutineScope.() -> Unit)
-        viewModelScope.launch { followImports((application as ReSearchApplication).getDictionaryImportManager()) }
+        // Unconfined: each state is seen as it is set, so that a short import is not missed between two frames.
+        viewModelScope.launch(Dispatchers.Unconfined) { followImports((application as ReSearchApplication).getDictionaryImportManager()) }
     }
 
     /** The import manager's states as the job's events: a start (a resume after a cancel), then its end;

@@ -394,14 +394,13 @@ class DictionaryUseCase(@JvmField val value: Any) {
 class DictionaryResolver(private val local: PageLoader, private val downloads: DownloadRepository) {
     fun importScope(): ImportScope = local.downloadSource.importScope
     fun folder(): Uri = Uri.fromFile(downloads.folder)
-    fun reload() = local.load()
 }
 
 abstract class PipelineCoordinator {
     @JvmField @Volatile var pipelineJob: Job? = null
 }
 
-/** After a download, imports the folder; at the end reloads the library and finishes the service. */
+/** After a download, imports the folder (which reads the library again); at the end finishes the service. */
 class DictionaryPipelineCoordinator(
     private val scope: CoroutineScope,
     private val resolver: DictionaryResolver,
@@ -415,10 +414,7 @@ class DictionaryPipelineCoordinator(
         pipelineJob = scope.launch { importManager.import(resolver.importScope(), resolver.folder()) }
     }
 
-    fun onImportTerminal(state: Any?) {
-        resolver.reload()
-        finish(state)
-    }
+    fun onImportTerminal(state: Any?) = finish(state)
 
     fun onDownloadTerminal(state: Any?) = finish(state)
 

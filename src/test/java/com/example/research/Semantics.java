@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
 import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
@@ -36,10 +37,18 @@ public final class Semantics {
     return null;
   }
 
+  /** The root, then the other windows (dialogs) of its lifecycle owner; other tests' windows may still be listed. */
   private static List<View> windows(View root) {
     List<View> windows = new ArrayList<>(List.of(root));
-    for (View v : WindowManagerGlobal.getInstance().getWindowViews()) if (v != root) windows.add(v);
+    Object owner = owner(root);
+    for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+      if (v != root && owner != null && owner(v) == owner) windows.add(v);
     return windows;
+  }
+
+  private static Object owner(View window) {
+    ViewRootForTest r = composeRoot(window);
+    return r == null ? null : ViewTreeLifecycleOwner.get(r.getView());
   }
 
   /** The nodes of the root's window, then those of the other windows (dialogs). */

@@ -400,7 +400,11 @@ abstract class PipelineCoordinator {
     @JvmField @Volatile var pipelineJob: Job? = null
 }
 
-/** After a download, imports the folder (which reads the library again); at the end finishes the service. */
+/**
+ * After a download, imports the folder (which reads the library again); at the end finishes the service.
+ * Imports run one after another: one asked for while another runs is done by the same job once the running
+ * one ends, on what the folder holds by then, so a cancel of the pipeline job stops both.
+ */
 class DictionaryPipelineCoordinator(
     private val scope: CoroutineScope,
     private val resolver: DictionaryResolver,
@@ -409,14 +413,35 @@ class DictionaryPipelineCoordinator(
     private val onStart: Function1<*, *>,
     private val onFinish: Function1<*, *>,
 ) : PipelineCoordinator() {
+    private var importAgain = false
+
+    @Synchronized
     fun onDownloadSuccess() {
         onStart.deliver(null)
-        pipelineJob = scope.launch { importManager.import(resolver.importScope(), resolver.folder()) }
+        if (pipelineJob?.isActive == true) {
+            importAgain = true
+            return
+        }
+        importAgain = false
+        pipelineJob = scope.launch {
+            do importManager.import(resolver.importScope(), resolver.folder()) while (takeImportAgain())
+        }
     }
 
-    fun onImportTerminal(state: Any?) = finish(state)
+    @Synchronized
+    private fun takeImportAgain() = importAgain.also { importAgain = false }
 
-    fun onDownloadTerminal(state: Any?) = finish(state)
+    /** The pipeline ends with the last import. */
+    @Synchronized
+    fun onImportTerminal(state: Any?) {
+        if (!importAgain) finish(state)
+    }
+
+    /** A failed download ends the pipeline unless an import still runs, which ends it. */
+    @Synchronized
+    fun onDownloadTerminal(state: Any?) {
+        if (pipelineJob?.isActive != true) finish(state)
+    }
 
     private fun finish(state: Any?) {
         presenter.stop()

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.Unit;
 import kotlinx.coroutines.BuildersKt;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.DateSource;
 import unnamed.DownloadingState;
+import unnamed.ImportingState;
 import unnamed.PageEntry;
 import unnamed.ProgressCache;
 import unnamed.TerminalState;
@@ -53,6 +56,9 @@ public class DownloadTest {
   private static final String PKG = "com.example.research.";
   // 48 bytes: half of it is exactly 50 %.
   private static final byte[] DSL = "#NAME \"T\"\nword\n\tmeaning one\nother\n\tmeaning two.\n".getBytes(StandardCharsets.UTF_8);
+  // Large enough that its import still runs while a small download ends.
+  private static final byte[] BIG = IntStream.range(0, 200_000).mapToObj(i -> "big" + i + "\n\tmeaning " + i + "\n")
+      .collect(Collectors.joining()).getBytes(StandardCharsets.UTF_8);
 
   private final CountDownLatch gate = new CountDownLatch(1);
   private HttpServer server;
@@ -68,11 +74,12 @@ public class DownloadTest {
       String path = exchange.getRequestURI().getPath();
       // Today's builds are missing; the fallback (latest) ones are there.
       int status = path.endsWith("missing.dsl") || path.contains(DateSource.primaryKey()) ? 404 : path.endsWith("broken.dsl") ? 500 : 200;
-      exchange.sendResponseHeaders(status, status == 200 ? DSL.length : -1);
+      byte[] body = path.endsWith("big.dsl") ? BIG : DSL;
+      exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
       try (OutputStream out = exchange.getResponseBody()) {
         if (status != 200) return;
         if (!path.contains("slow")) {
-          out.write(DSL);
+          out.write(body);
           return;
         }
         // Half the file, then wait until the test lets the rest through.
@@ -207,6 +214,17 @@ public class DownloadTest {
     watch.cancel(null);
     // The import ends (idle: the screen's finished event) with both new dictionaries listed.
     assertEquals(2, (int) listed.get(listed.size() - 1));
+  }
+
+  @Test
+  public void aDownloadThatEndsDuringAnImportIsImportedAfterIt() throws Exception {
+    start("START_DOWNLOAD", url("big.dsl"));
+    await("the first import", () -> app.getDictionaryImportManager().state.state.getValue() instanceof ImportingState);
+    start("START_DOWNLOAD", url("first.dsl"));
+    runUntilFinished();
+    assertImported("big.dsl", "first.dsl");
+    assertEquals(List.of("big.dsl", "big.dsl.idx", "first.dsl", "first.dsl.idx"),
+        Arrays.stream(new File(app.getFilesDir(), "library").list()).sorted().toList());
   }
 
   @Test

@@ -10,11 +10,11 @@ public final class ScheduledRemoval
     public final CancellableContinuation owner;
 
     /**
-     * target is set before super(delay) and owner after it.
+     * target and owner are set once super(delay) has run.
      */
     public ScheduledRemoval(EventLoopImplBase target, long delay, CancellableContinuation owner) {
-        this.target = target;
         super(delay);
+        this.target = target;
         this.owner = owner;
     }
 

@@ -15,8 +15,8 @@ public final class StateContinuation extends ContinuationImpl {
 	public final StateStore store;
 
 	public StateContinuation(StateStore store, Continuation completion) {
-		this.store = store;
 		super(completion);
+		this.store = store;
 	}
 
 	@Override

@@ -613,38 +613,38 @@ public final class UriOperationContinuation
      * Used by blocks 1, 2, 12, 13 and 15, where input arrives later through create.
      */
     public UriOperationContinuation(byte b, Continuation continuation, Object object) {
+        super(2, continuation);
         this.state = b;
         this.scope = object;
-        super(2, continuation);
     }
 
     /**
      * Block 8 only; scope is filled in by create.
      */
     public UriOperationContinuation(Uri uri, Continuation continuation) {
+        super(2, continuation);
         this.state = 8;
         this.input = uri;
-        super(2, continuation);
     }
 
     /**
      * Used by the blocks whose input and scope are both known up front.
      */
     public UriOperationContinuation(Object object, Object object2, Continuation continuation, byte b) {
+        super(2, continuation);
         this.state = b;
         this.input = object;
         this.scope = object2;
-        super(2, continuation);
     }
 
     /**
      * Block 9 only.
      */
     public UriOperationContinuation(FileStore fileStore, Uri uri, Continuation continuation) {
+        super(2, continuation);
         this.state = 9;
         this.scope = fileStore;
         this.input = uri;
-        super(2, continuation);
     }
 
     // rethrows checked exceptions without declaring them

@@ -1,9 +1,12 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.ui.MotionDurationScale
 import kotlin.coroutines.coroutineContext
 import kotlin.math.abs
 
-class Animatable(owner: AnimationOwner) {
+class Animatable(owner: AnimationSpec<Float>) {
 
     var running = false
     var value = 0f
@@ -20,7 +23,7 @@ class Animatable(owner: AnimationOwner) {
             DebugLog.warn("animateToZero called while previous animation is running")
         }
         val ctx = coroutineContext
-        val tl = ctx[Colors.timingKey] as Timing?
+        val tl = ctx[Colors.timingKey] as MotionDurationScale?
         val start = if (tl != null) tl.scale() else 1.0f
         running = true
         try {
@@ -48,7 +51,7 @@ class Animatable(owner: AnimationOwner) {
 
     companion object {
         @JvmField
-        val ZERO_VELOCITY = Velocity(0.0f)
+        val ZERO_VELOCITY = AnimationVector1D(0.0f)
     }
 
 }

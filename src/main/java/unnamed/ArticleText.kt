@@ -15,7 +15,6 @@ typealias ColorValue = Color
 typealias DocumentLine = Paragraph
 typealias LinkSpan = SpanRange
 typealias MutableStyleRange = StyleRange
-typealias ParagraphStyleSpec = ParagraphStyle
 
 /** A boxed Compose colour: value is Compose's packed colour. */
 data class Color(@JvmField val value: Long) {

@@ -108,7 +108,7 @@ class ComposeContent private constructor(
     private val kind: Byte, private val a: Any?, private val b: Any?, private val c: Any?, private val changed: Int
 ) : Function2<Composer, Int, Unit> {
     constructor(state: DocumentState?, onBack: NoArgFunction, counter: Any?, kind: Byte) : this(kind, state, onBack, counter, 0)
-    constructor(modifier: ModifierChain?, alignment: BoxAlignment?, content: ComposableLambdaBlock, changed: Int, kind: Byte) :
+    constructor(modifier: Modifier?, alignment: Alignment?, content: ComposableLambdaBlock, changed: Int, kind: Byte) :
             this(kind, modifier, alignment, content, changed)
 
     override fun invoke(composer: Composer, changed: Int) {
@@ -116,7 +116,7 @@ class ComposeContent private constructor(
             val taps = (c as MutableIntState).intValue
             ComposeUtils.DocumentTopBar(a as DocumentState?, taps % 2 == 1, b as NoArgFunction, null, false, taps, composer, 0, 0x18)
         } else {
-            ComposeUtils.AlignedBox(a as ModifierChain?, b as BoxAlignment?, c as ComposableLambdaBlock, composer, this.changed or 1)
+            ComposeUtils.AlignedBox(a as Modifier?, b as Alignment?, c as ComposableLambdaBlock, composer, this.changed or 1)
         }
     }
 }
@@ -127,7 +127,7 @@ class ContentRestart private constructor(
 ) : Function2<Composer, Int, Unit> {
     constructor(state: DocumentState?, onBack: NoArgFunction, onLinkClick: OneArgFunction, onScroll: TwoArgFunction, changed: Int) :
             this(changed, state, onBack, onLinkClick, onScroll)
-    constructor(modifier: ModifierChain?, holder: MutableValue, content: ComposableLambdaBlock, host: ContentHost) :
+    constructor(modifier: Modifier?, holder: MutableState<Any?>, content: ComposableLambdaBlock, host: ContentHost) :
             this(-1, modifier, holder, content, host)
 
     @Suppress("UNCHECKED_CAST")
@@ -135,13 +135,13 @@ class ContentRestart private constructor(
         if (this.changed >= 0) {
             ComposeUtils.DocumentScaffold(a as DocumentState?, b as NoArgFunction, c as OneArgFunction, d as TwoArgFunction, composer, this.changed or 1)
         } else {
-            (d as ContentHost).content(a as ModifierChain?, b as MutableState<Any?>, c as ComposableLambdaBlock, composer)
+            (d as ContentHost).content(a as Modifier?, b as MutableState<Any?>, c as ComposableLambdaBlock, composer)
         }
     }
 }
 
 class TopBarRestart(
-    private val state: DocumentState?, private val expanded: Boolean, private val onBack: NoArgFunction, private val modifier: ModifierChain?,
+    private val state: DocumentState?, private val expanded: Boolean, private val onBack: NoArgFunction, private val modifier: Modifier?,
     private val elevated: Boolean, private val counter: Int, private val changed: Int, private val defaults: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) =
@@ -149,7 +149,7 @@ class TopBarRestart(
 }
 
 class DocumentBodyRestart(
-    private val state: DocumentState?, private val modifier: ModifierChain?, private val onBack: NoArgFunction?,
+    private val state: DocumentState?, private val modifier: Modifier?, private val onBack: NoArgFunction?,
     private val onLinkClick: OneArgFunction, private val onScroll: TwoArgFunction?, private val changed: Int, private val defaults: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) =

@@ -141,8 +141,6 @@ import kotlin.reflect.KClass
 // The Compose / AndroidX API that ComposeUtils calls under other names: typealiases and thin adapters
 // handing on to the real libraries, plus small own copies of library internals.
 
-typealias UiComposer = Composer
-typealias ModifierChain = Modifier
 typealias NoArgFunction = () -> Any?
 typealias OneArgFunction = (Any?) -> Any?
 typealias TwoArgFunction = (Any?, Any?) -> Any?
@@ -150,38 +148,13 @@ typealias NoArgCallback = NoArgFunction
 typealias ValueCallback = OneArgFunction
 typealias ResultCallback = OneArgFunction
 typealias ComposableLambdaBlock = ComposableLambda
-typealias MutableValue = MutableState<Any?>
 typealias MutableIntValue = MutableIntState
-typealias Vector1D = AnimationVector1D
-typealias Vector2D = AnimationVector2D
-typealias Vector3D = AnimationVector3D
-typealias Vector4D = AnimationVector4D
 typealias AnimatableValue = Animatable<Float, AnimationVector1D>
-typealias ChromaticityPoint = WhitePoint
-typealias BoxAlignment = Alignment
-typealias LineAlignment = LineHeightStyle.Alignment
-typealias ColorSet = ColorScheme
-typealias TypeScale = Typography
 typealias InteractionSource = MutableInteractionSource
-typealias LocalProvider = ProvidableCompositionLocal<Any?>
-typealias Coordinates = LayoutCoordinates
-typealias MeasurableNode = Measurable
-typealias LayoutIdData = LayoutIdParentData
-typealias TextLayout = TextLayoutResult
 typealias SubcomposeState = SubcomposeLayoutState
-typealias StateHandle = SavedStateHandle
-typealias MutableArrayMap = LinkedHashMap<String, Any?>
-typealias RegistryOwner = SavedStateRegistryOwner
-typealias StoreOwner = ViewModelStoreOwner
-typealias ModelProvider = ViewModelProvider
-typealias ViewModelBase = ViewModel
 typealias CloseableScope = CoroutineScope
 typealias CreationExtrasMap = ExtrasMap
 typealias RegistryOwnerKey = ExtrasKey
-typealias ViewHost = PlatformTextInputSession
-typealias InputConfig = ImeOptions
-typealias InputLayout = TextLayoutResult
-typealias InputController = SoftwareKeyboardController
 // Handed through to the session or the element untouched: nothing is called on them.
 typealias InputSession = Any
 typealias InputTarget = Any
@@ -443,7 +416,7 @@ object Defaults {
     @JvmField val FloatConverter = Float.VectorConverter
     @JvmField val VerticalCenter: Arrangement.Vertical = Arrangement.Center
     @JvmField val RetryButtonContent: ComposableLambda = ComposableLambdaBlock(1296434562, false, ContentLambda(1))
-    @JvmStatic fun bundleOf(pairs: Array<KeyValuePair?>) = androidx.core.os.bundleOf(*pairs.filterNotNull().toTypedArray())
+    @JvmStatic fun bundleOf(pairs: Array<Pair<String, Any?>?>) = androidx.core.os.bundleOf(*pairs.filterNotNull().toTypedArray())
 }
 
 /** The empty composable content `{}`. */
@@ -486,7 +459,7 @@ private class ConstraintsScope(density: Density, override val constraints: Const
 class GroupRestart(private val a: Any?, private val b: Any?, private val content: Any?, private val changed: Int, private val kind: Byte) :
     (Composer, Int) -> Unit {
     override fun invoke(c: Composer, ignored: Int) = if (kind.toInt() == 1) {
-        ComposeUtils.ProvideHost(a as Modifier?, b as LocalProvider, content as ComposableLambda, c, changed or 1)
+        ComposeUtils.ProvideHost(a as Modifier?, b as ProvidableCompositionLocal<Any?>, content as ComposableLambda, c, changed or 1)
     } else {
         ComposeUtils.SubcomposeHostWithState(a as SubcomposeLayoutState, b as Modifier?, content as TwoArgFunction, c, changed or 1)
     }
@@ -540,9 +513,9 @@ class InputState(text: String) { @JvmField val text = androidx.compose.runtime.m
 
 /** Shows the keyboard and hands the IME a connection that edits state; edits go to onValue, the IME action to onDone. */
 class SessionBlock(
-    private val layout: InputLayout, private val state: InputState, private val session: InputSession, private val handler: ViewHandler,
-    private val host: ViewHost, private val config: InputConfig, private val onValue: OneArgFunction, private val onDone: NoArgFunction,
-    private val controller: InputController, private val onResult: OneArgFunction, continuation: Continuation<*>?
+    private val layout: TextLayoutResult, private val state: InputState, private val session: InputSession, private val handler: ViewHandler,
+    private val host: PlatformTextInputSession, private val config: ImeOptions, private val onValue: OneArgFunction, private val onDone: NoArgFunction,
+    private val controller: SoftwareKeyboardController, private val onResult: OneArgFunction, continuation: Continuation<*>?
 ) : suspend (CoroutineScope) -> Nothing {
     override suspend fun invoke(scope: CoroutineScope): Nothing {
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -569,7 +542,7 @@ class SessionBlock(
     }
 }
 
-// Coordinates (LayoutCoordinates) with offsets packed in a Long: x float bits high, y low.
+// LayoutCoordinates with offsets packed in a Long: x float bits high, y low.
 private fun Long.offset() = Offset(Float.fromBits((this shr 32).toInt()), Float.fromBits(toInt()))
 private fun Offset.packed() = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
 fun LayoutCoordinates.isAttached() = isAttached

@@ -6,9 +6,36 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.AnimationVector2D
+import androidx.compose.animation.core.AnimationVector3D
+import androidx.compose.animation.core.AnimationVector4D
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.colorspace.WhitePoint
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.LayoutIdParentData
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.platform.PlatformTextInputSession
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.ParagraphStyle
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.input.ImeOptions
+import androidx.compose.ui.text.style.LineHeightStyle
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.savedstate.SavedStateRegistryOwner
 import com.example.research.R
 
 import java.util.Arrays
+import kotlin.coroutines.CoroutineContext
 
 abstract class ComposeUtils {
     companion object {
@@ -19,16 +46,16 @@ abstract class ComposeUtils {
         val HexDigits = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
         @JvmField
-        val InfiniteVector1 = Vector1D(Float.POSITIVE_INFINITY)
+        val InfiniteVector1 = AnimationVector1D(Float.POSITIVE_INFINITY)
 
         @JvmField
-        val InfiniteVector2 = Vector2D(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
+        val InfiniteVector2 = AnimationVector2D(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 
         @JvmField
-        val InfiniteVector3 = Vector3D(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
+        val InfiniteVector3 = AnimationVector3D(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 
         @JvmField
-        val InfiniteVector4 = Vector4D(
+        val InfiniteVector4 = AnimationVector4D(
             Float.POSITIVE_INFINITY,
             Float.POSITIVE_INFINITY,
             Float.POSITIVE_INFINITY,
@@ -36,16 +63,16 @@ abstract class ComposeUtils {
         )
 
         @JvmField
-        val NegativeInfiniteVector1 = Vector1D(Float.NEGATIVE_INFINITY)
+        val NegativeInfiniteVector1 = AnimationVector1D(Float.NEGATIVE_INFINITY)
 
         @JvmField
-        val NegativeInfiniteVector2 = Vector2D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY)
+        val NegativeInfiniteVector2 = AnimationVector2D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY)
 
         @JvmField
-        val NegativeInfiniteVector3 = Vector3D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY)
+        val NegativeInfiniteVector3 = AnimationVector3D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY)
 
         @JvmField
-        val NegativeInfiniteVector4 = Vector4D(
+        val NegativeInfiniteVector4 = AnimationVector4D(
             Float.NEGATIVE_INFINITY,
             Float.NEGATIVE_INFINITY,
             Float.NEGATIVE_INFINITY,
@@ -89,16 +116,16 @@ abstract class ComposeUtils {
         val OnPrimaryColor = ColorRole.OnPrimary
 
         @JvmField
-        val IlluminantC = ChromaticityPoint(0.31006F, 0.31616F)
+        val IlluminantC = WhitePoint(0.31006F, 0.31616F)
 
         @JvmField
-        val IlluminantD50 = ChromaticityPoint(0.34567F, 0.3585F)
+        val IlluminantD50 = WhitePoint(0.34567F, 0.3585F)
 
         @JvmField
-        val IlluminantD60 = ChromaticityPoint(0.32168F, 0.33767F)
+        val IlluminantD60 = WhitePoint(0.32168F, 0.33767F)
 
         @JvmField
-        val IlluminantD65 = ChromaticityPoint(0.31271F, 0.32902F)
+        val IlluminantD65 = WhitePoint(0.31271F, 0.32902F)
 
         /**
          * XYZ values are normalized so that Y is 1.
@@ -155,21 +182,21 @@ abstract class ComposeUtils {
         val ViewModelScopeLock = ExtrasKey(10.toByte())
 
         @JvmStatic
-        fun createDefaultModifier(): ModifierChain {
+        fun createDefaultModifier(): Modifier {
             return DefaultModifierElement()
         }
 
         @JvmStatic
         suspend fun runInputSession(
-            host: ViewHost,
+            host: PlatformTextInputSession,
             state: InputState,
             session: InputSession,
-            config: InputConfig,
+            config: ImeOptions,
             onValue: OneArgFunction,
             onDone: NoArgFunction,
             handler: ViewHandler,
-            layout: InputLayout,
-            controller: InputController,
+            layout: TextLayoutResult,
+            controller: SoftwareKeyboardController,
             onResult: OneArgFunction
         ): Nothing {
             return RuntimeSupport.runInNewScope(
@@ -179,14 +206,14 @@ abstract class ComposeUtils {
 
         @JvmStatic
         suspend fun startInputSession(
-            host: ViewHost,
+            host: PlatformTextInputSession,
             state: InputState,
             session: InputSession,
-            config: InputConfig,
+            config: ImeOptions,
             onValue: ValueCallback,
             onDone: NoArgCallback,
-            layout: InputLayout,
-            controller: InputController,
+            layout: TextLayoutResult,
+            controller: SoftwareKeyboardController,
             onResult: ResultCallback
         ): Nothing {
             val view = host.view
@@ -198,12 +225,12 @@ abstract class ComposeUtils {
 
         @JvmStatic
         fun withInputHandlers(
-            modifier: ModifierChain,
+            modifier: Modifier,
             target: InputTarget,
             onEvent: OneArgFunction,
             request: InputRequest,
             onResult: OneArgFunction
-        ): ModifierChain {
+        ): Modifier {
             return modifier.then(InputHandlersElement(target, onEvent, request, onResult))
         }
 
@@ -255,7 +282,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun translateBounds(bounds: Bounds, source: Coordinates, target: Coordinates): Bounds {
+        fun translateBounds(bounds: Bounds, source: LayoutCoordinates, target: LayoutCoordinates): Bounds {
             // If either side is detached, the result is Bounds.Zero. Only the top-left corner is
             // mapped, from source root to window and then to target; the size is copied unchanged.
             if (source.isAttached() && target.isAttached()) {
@@ -269,7 +296,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun rootBounds(coordinates: Coordinates): Bounds {
+        fun rootBounds(coordinates: LayoutCoordinates): Bounds {
             // Only the top-left and bottom-right corners are mapped to root, and the result is
             // built from those two points.
             val bounds = ComposeSupport.boundsOf(coordinates, true)
@@ -297,11 +324,11 @@ abstract class ComposeUtils {
         @JvmStatic
         fun DocumentBody(
             state: DocumentState?,
-            modifier: ModifierChain?,
+            modifier: Modifier?,
             onBack: NoArgFunction?,
             onLinkClick: OneArgFunction,
             onScroll: TwoArgFunction?,
-            composer: UiComposer,
+            composer: Composer,
             changed: Int,
             defaults: Int
         ) {
@@ -312,7 +339,7 @@ abstract class ComposeUtils {
             val stateFlags = changed or (if (composer.changed(state)) 4 else 2)
             val modifierDefaulted = defaults and 2
             val modifierFlags: Int
-            var currentModifier: ModifierChain?
+            var currentModifier: Modifier?
             if (modifierDefaulted != 0) {
                 // A defaulted modifier gets slot value 3 (0x30), which the skip check treats like
                 // unchanged, so the default alone never forces a run.
@@ -341,7 +368,7 @@ abstract class ComposeUtils {
             // clear and every slot holds the value 2 that marks an unchanged argument, which gives
             // 0x2492 = 9362.
             if (composer.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
-                val emptyModifier: ModifierChain = EmptyModifierChain.Instance
+                val emptyModifier: Modifier = EmptyModifierChain.Instance
                 // Defaults are applied only on a real run. A skipped pass keeps the arguments as
                 // passed, and the restart block reapplies them from defaults.
                 if (modifierDefaulted != 0) {
@@ -372,11 +399,11 @@ abstract class ComposeUtils {
                         // initialOffset, not the previous position.
                         val key = "${loaded.id}:${loaded.title}"
                         val indexKeys = arrayOf<Any?>(key)
-                        val contentStyle = (composer.consume(TypeScaleLocal.Local) as TypeScale).contentStyle
+                        val contentStyle = (composer.consume(TypeScaleLocal.Local) as Typography).contentStyle
                         val colorsLocal = ColorLocals.LocalColors
                         val textStyle = TextStyleSpec.copy(
-                            contentStyle, (composer.consume(colorsLocal) as ColorSet).onBackground, 0L, null, null,
-                            0L, 0L, null, LineHeightSpec(LineAlignment.Center, 17, 0), 15728638
+                            contentStyle, (composer.consume(colorsLocal) as ColorScheme).onBackground, 0L, null, null,
+                            0L, 0L, null, LineHeightSpec(LineHeightStyle.Alignment.Center, 17, 0), 15728638
                         )
                         val initialIndex = loaded.initialIndex
                         val initialOffset = loaded.initialOffset
@@ -408,7 +435,7 @@ abstract class ComposeUtils {
                             sizeHolder = StateSupport.mutableStateOf(PixelSize(0L))
                             composer.updateRememberedValue(sizeHolder)
                         }
-                        val viewSize = sizeHolder as MutableValue
+                        val viewSize = sizeHolder as MutableState<Any?>
                         // The remembered link handler and scroll effect read the latest callbacks
                         // through these states. They are not recreated when the caller passes new
                         // lambdas.
@@ -443,7 +470,7 @@ abstract class ComposeUtils {
                         // Dark theme is inferred from background luminance below 0.5. The result
                         // is part of the cache key below.
                         val isDark =
-                            ComposeSupport.luminance((composer.consume(colorsLocal) as ColorSet).background) < 0.5F
+                            ComposeSupport.luminance((composer.consume(colorsLocal) as ColorScheme).background) < 0.5F
                         val linesChanged =
                             composer.changed(lines) or composer.changed(textStyle) or composer.changedBoolean(isDark)
                         var displayed = composer.rememberedValue()
@@ -545,7 +572,7 @@ abstract class ComposeUtils {
                                             // span colors change.
                                             for (paragraphItem in if (paragraphs == null) none else paragraphs) {
                                                 val range = paragraphItem as StyleRange
-                                                val paragraph = range.item as ParagraphStyleSpec
+                                                val paragraph = range.item as ParagraphStyle
                                                 val rangeStart = range.start
                                                 val rangeEnd = range.end
                                                 ranges.add(MutableStyleRange(paragraph, rangeStart, rangeEnd, 8))
@@ -638,9 +665,9 @@ abstract class ComposeUtils {
                         ComposeNodes.updateKeyHash(composer)
                         ComposeNodes.set(LayoutConstants.SetModifier, composer, materialized)
                         val message = state.message
-                        val messageStyle = (composer.consume(TypeScaleLocal.Local) as TypeScale).messageStyle
+                        val messageStyle = (composer.consume(TypeScaleLocal.Local) as Typography).messageStyle
                         TextViews.text(
-                            message, null, (composer.consume(ColorLocals.LocalColors) as ColorSet).error, 0L, null, 0L,
+                            message, null, (composer.consume(ColorLocals.LocalColors) as ColorScheme).error, 0L, null, 0L,
                             null, 0L, 0, false, 0, 0, messageStyle, composer, 0, 0, 131066
                         )
                         ComposeNodes.spacer(composer, SizeModifiers.height(emptyModifier, 24.0F))
@@ -682,7 +709,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun DocumentScreen(viewModel: DocumentViewModel, onBack: NoArgFunction, composer: UiComposer, changed: Int) {
+        fun DocumentScreen(viewModel: DocumentViewModel, onBack: NoArgFunction, composer: Composer, changed: Int) {
             composer.startRestartGroup(22647089)
             val dirty = (if (composer.changedInstance(viewModel)) 4 else 2) or changed or
                     (if (composer.changedInstance(onBack)) 32 else 16)
@@ -726,7 +753,7 @@ abstract class ComposeUtils {
             onBack: NoArgFunction,
             onLinkClick: OneArgFunction,
             onScroll: TwoArgFunction,
-            composer: UiComposer,
+            composer: Composer,
             changed: Int
         ) {
             composer.startRestartGroup(-151971620)
@@ -800,10 +827,10 @@ abstract class ComposeUtils {
             state: DocumentState?,
             expanded: Boolean,
             onBack: NoArgFunction,
-            modifier: ModifierChain?,
+            modifier: Modifier?,
             elevated: Boolean,
             counter: Int,
-            composer: UiComposer,
+            composer: Composer,
             changed: Int,
             defaults: Int
         ) {
@@ -818,7 +845,7 @@ abstract class ComposeUtils {
             }) or (if (composer.changedInstance(onBack)) 256 else 128)
             val modifierDefaulted = defaults and 8
             var flags: Int
-            var currentModifier: ModifierChain?
+            var currentModifier: Modifier?
             if (modifierDefaulted != 0) {
                 // A defaulted modifier is marked with slot value 3 (0xc00) and is never compared.
                 flags = callbackFlags or 0xc00
@@ -863,7 +890,7 @@ abstract class ComposeUtils {
                     title = state.title
                 }
                 val backIcon = RuntimeSupport.painterResource(R.drawable.ic_arrow_back, 0, composer)
-                val barColor = (composer.consume(ColorLocals.LocalColors) as ColorSet).surface
+                val barColor = (composer.consume(ColorLocals.LocalColors) as ColorScheme).surface
                 finalElevated = currentElevated
                 Surfaces.surface(
                     currentModifier!!.then(SizeModifiers.FillMaxWidth), null, barColor, 0L, 0.0F, 0.0F,
@@ -887,10 +914,10 @@ abstract class ComposeUtils {
 
         @JvmStatic
         fun AlignedBox(
-            modifier: ModifierChain?,
-            alignment: BoxAlignment?,
+            modifier: Modifier?,
+            alignment: Alignment?,
             content: ComposableLambdaBlock,
-            composer: UiComposer,
+            composer: Composer,
             changed: Int
         ) {
             var currentModifier = modifier
@@ -935,10 +962,10 @@ abstract class ComposeUtils {
 
         @JvmStatic
         fun ProvideHost(
-            modifier: ModifierChain?,
-            provider: LocalProvider,
+            modifier: Modifier?,
+            provider: ProvidableCompositionLocal<Any?>,
             content: ComposableLambdaBlock,
-            composer: UiComposer,
+            composer: Composer,
             changed: Int
         ) {
             val defaultContent = ModifierSupport.DefaultContent
@@ -970,7 +997,7 @@ abstract class ComposeUtils {
                     composer.updateRememberedValue(holder)
                     remembered = holder
                 }
-                val holderState = remembered as MutableValue
+                val holderState = remembered as MutableState<Any?>
                 // dirty shr 6 moves the defaultContent slot (bits 7–9) down to bits 1–3, the slot
                 // rememberHost reads for its content argument. The mask 0xe drops bit 0.
                 val host = rememberHost(defaultContent, composer, dirty shr 6 and 0xe)
@@ -990,7 +1017,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun SubcomposeHost(modifier: ModifierChain?, measure: TwoArgFunction, composer: UiComposer, changed: Int, defaults: Int) {
+        fun SubcomposeHost(modifier: Modifier?, measure: TwoArgFunction, composer: Composer, changed: Int, defaults: Int) {
             var currentModifier = modifier
             composer.startRestartGroup(-1298353104)
             val modifierDefaulted = defaults and 1
@@ -1033,9 +1060,9 @@ abstract class ComposeUtils {
         @JvmStatic
         fun SubcomposeHostWithState(
             state: SubcomposeState,
-            modifier: ModifierChain?,
+            modifier: Modifier?,
             measure: TwoArgFunction,
-            composer: UiComposer,
+            composer: Composer,
             changed: Int
         ) {
             composer.startRestartGroup(-511989831)
@@ -1098,7 +1125,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun withAlpha(modifier: ModifierChain, alpha: Float): ModifierChain {
+        fun withAlpha(modifier: Modifier, alpha: Float): Modifier {
             // Full opacity adds no layer, and the chain is returned unchanged.
             if (alpha == 1.0F) {
                 return modifier
@@ -1107,7 +1134,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun rememberHost(content: ComposableLambdaBlock, composer: UiComposer, changed: Int): ContentHost {
+        fun rememberHost(content: ComposableLambdaBlock, composer: Composer, changed: Int): ContentHost {
             // Kotlin infix `and` and `xor` bind left to right, so this reads ((changed and 0xe)
             // xor 6) > 4. That holds for slot values 0 and 8–14, where the caller's flag settles
             // nothing, and only then is content compared. A slot of exactly 4 always builds a new
@@ -1178,11 +1205,11 @@ abstract class ComposeUtils {
          * this throws.
          */
         @JvmStatic
-        fun createSavedStateHandle(extras: CreationExtrasMap): StateHandle? {
-            val registryOwner = extras.get(SavedStateRegistryOwnerKey) as RegistryOwner?
+        fun createSavedStateHandle(extras: CreationExtrasMap): SavedStateHandle? {
+            val registryOwner = extras.get(SavedStateRegistryOwnerKey) as SavedStateRegistryOwner?
             var restored: Bundle? = null
             if (registryOwner != null) {
-                val storeOwner = extras.get(ViewModelStoreOwnerKey) as StoreOwner?
+                val storeOwner = extras.get(ViewModelStoreOwnerKey) as ViewModelStoreOwner?
                 if (storeOwner != null) {
                     var defaultArgs = extras.get(DefaultArgsKey) as Bundle?
                     val key = extras.get(ModifierSupport.ViewModelKey) as String?
@@ -1199,7 +1226,7 @@ abstract class ComposeUtils {
                             val handles = handlesViewModel(storeOwner).handles
                             // There is one handle per key. A handle already held by the shared
                             // handles view model is returned without touching the restored state.
-                            val existing = handles.get(key) as StateHandle?
+                            val existing = handles.get(key) as SavedStateHandle?
                             if (existing == null) {
                                 // Restored state is consumed once. The key's bundle is removed
                                 // after reading, and the whole map is dropped when it becomes
@@ -1211,7 +1238,7 @@ abstract class ComposeUtils {
                                     // A key present with a null bundle still counts as restored.
                                     // It becomes an empty bundle, which then replaces defaultArgs.
                                     if (restored == null) {
-                                        restored = Defaults.bundleOf(Arrays.copyOf(arrayOfNulls<KeyValuePair>(0), 0))
+                                        restored = Defaults.bundleOf(Arrays.copyOf(arrayOfNulls<Pair<String, Any?>>(0), 0))
                                     }
                                     restoredState.remove(key)
                                     if (restoredState.isEmpty()) {
@@ -1221,21 +1248,21 @@ abstract class ComposeUtils {
                                 if (restored != null) {
                                     defaultArgs = restored
                                 }
-                                val handle: StateHandle
+                                val handle: SavedStateHandle
                                 if (defaultArgs == null) {
-                                    handle = StateHandle()
+                                    handle = SavedStateHandle()
                                 } else {
                                     // The class loader is set before values are read, so entries
                                     // of app classes can be unmarshalled.
-                                    val classLoader = StateHandle::class.java.classLoader!!
+                                    val classLoader = SavedStateHandle::class.java.classLoader!!
                                     defaultArgs.classLoader = classLoader
                                     val size = defaultArgs.size()
-                                    val values = MutableArrayMap(size)
+                                    val values = LinkedHashMap<String, Any?>(size)
                                     for (name in defaultArgs.keySet()) {
                                         values.put(name, defaultArgs.get(name))
                                     }
                                     val built = MapSupport.build(values)
-                                    handle = StateHandle(built)
+                                    handle = SavedStateHandle(built)
                                 }
                                 handles.put(key, handle)
                                 return handle
@@ -1270,31 +1297,31 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun thenCallbackElement(modifier: ModifierChain, callback: OneArgFunction): ModifierChain {
+        fun thenCallbackElement(modifier: Modifier, callback: OneArgFunction): Modifier {
             return modifier.then(CallbackElement(callback))
         }
 
         @JvmStatic
-        fun thenEventElement(modifier: ModifierChain, callback: OneArgFunction): ModifierChain {
+        fun thenEventElement(modifier: Modifier, callback: OneArgFunction): Modifier {
             return modifier.then(EventElement(callback))
         }
 
         @JvmStatic
-        fun thenPreviewEventElement(modifier: ModifierChain, callback: OneArgFunction): ModifierChain {
+        fun thenPreviewEventElement(modifier: Modifier, callback: OneArgFunction): Modifier {
             return modifier.then(PreviewEventElement(callback))
         }
 
         @JvmStatic
-        fun thenPropertiesElement(modifier: ModifierChain, properties: PropertiesSpec): ModifierChain {
+        fun thenPropertiesElement(modifier: Modifier, properties: PropertiesSpec): Modifier {
             return modifier.then(PropertiesElement(properties))
         }
 
         @JvmStatic
-        fun layoutIdOf(measurable: MeasurableNode): Any? {
+        fun layoutIdOf(measurable: Measurable): Any? {
             // This returns null when the measurable's parent data carries no layout id.
             val parentData = measurable.parentData()
-            val data: LayoutIdData?
-            if (parentData is LayoutIdData) {
+            val data: LayoutIdParentData?
+            if (parentData is LayoutIdParentData) {
                 data = parentData
             } else {
                 data = null
@@ -1320,11 +1347,11 @@ abstract class ComposeUtils {
                     val coordinates = selectable.coordinates()
                     if (coordinates != null) {
                         val offset = anchor.offset
-                        val layout = provider.current() as TextLayout?
+                        val layout = provider.current() as TextLayoutResult?
                         if (offset <= (if (layout == null) 0 else selectable.lastOffset(layout))) {
                             val position = controller.dragPosition.getValue() as PointerPosition
                             val x = Float.fromBits((coordinates.positionOf(container, position.offset) shr 32).toInt())
-                            val rangeLayout = provider.current() as TextLayout?
+                            val rangeLayout = provider.current() as TextLayoutResult?
                             val range: Long
                             if (rangeLayout == null) {
                                 range = TextRanges.Zero
@@ -1344,7 +1371,7 @@ abstract class ComposeUtils {
                             }
                             val targetX: Float
                             if (TextRanges.isCollapsed(range)) {
-                                val lineLayout = provider.current() as TextLayout?
+                                val lineLayout = provider.current() as TextLayoutResult?
                                 if (lineLayout != null) {
                                     val lines = lineLayout.multiLine
                                     val line = lines.lineForOffset(offset)
@@ -1360,7 +1387,7 @@ abstract class ComposeUtils {
                                 }
                             } else {
                                 val start = (range shr 32).toInt()
-                                val startLayout = provider.current() as TextLayout?
+                                val startLayout = provider.current() as TextLayoutResult?
                                 val left: Float
                                 if (startLayout != null) {
                                     val lines = startLayout.multiLine
@@ -1376,7 +1403,7 @@ abstract class ComposeUtils {
                                 // The range end is exclusive, so the last character sits at end -
                                 // 1.
                                 val end = (range and 0xffffffffL).toInt() - 1
-                                val endLayout = provider.current() as TextLayout?
+                                val endLayout = provider.current() as TextLayoutResult?
                                 val right: Float
                                 if (endLayout != null) {
                                     val lines = endLayout.multiLine
@@ -1400,7 +1427,7 @@ abstract class ComposeUtils {
                                 (PixelSize.equal(magnifierSize, 0L) ||
                                         !(Math.abs(x - targetX) > (magnifierSize shr 32).toInt() / 2))
                             ) {
-                                val centerLayout = provider.current() as TextLayout?
+                                val centerLayout = provider.current() as TextLayoutResult?
                                 val centerY: Float
                                 if (centerLayout != null) {
                                     val lines = centerLayout.multiLine
@@ -1436,30 +1463,30 @@ abstract class ComposeUtils {
          * The fixed key makes every call on the same store return the one shared instance.
          */
         @JvmStatic
-        fun handlesViewModel(owner: StoreOwner): HandlesViewModel {
+        fun handlesViewModel(owner: ViewModelStoreOwner): HandlesViewModel {
             val factory = HandlesFactory()
             val extras = owner.defaultExtras()
             val store = owner.store()
-            return ModelProvider(store, factory, extras).get(
+            return ViewModelProvider(store, factory, extras).get(
                 ClassRefs.of(HandlesViewModel::class.java),
                 "androidx.lifecycle.internal.SavedStateHandlesVM"
             ) as HandlesViewModel
         }
 
         @JvmStatic
-        fun viewModelScope(viewModel: ViewModelBase): CloseableScope {
+        fun viewModelScope(viewModel: ViewModel): CloseableScope {
             // The lock makes check-then-create atomic, so concurrent first calls get the same
             // scope.
             return synchronized(ViewModelScopeLock) {
                 var scope =
                     viewModel.getTag("androidx.lifecycle.viewmodel.internal.ViewModelCoroutineScope.JOB_KEY") as CloseableScope?
                 if (scope == null) {
-                    var context: CoroutineContextRef = EmptyContexts.Instance
+                    var context: CoroutineContext = EmptyContexts.Instance
                     // Without a usable main dispatcher, the scope falls back to an empty context
                     // instead of failing.
                     try {
                         context = MainDispatchers.dispatcher.immediate
-                    } catch (e: MissingImplementationError) {
+                    } catch (e: NotImplementedError) {
                     } catch (e: IllegalStateException) {
                     }
                     // A supervisor job keeps one failed child from cancelling the others.
@@ -1471,7 +1498,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun withTag(modifier: ModifierChain, tag: String): ModifierChain {
+        fun withTag(modifier: Modifier, tag: String): Modifier {
             return modifier.then(TagElement(tag))
         }
     }

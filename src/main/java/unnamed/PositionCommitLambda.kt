@@ -3,6 +3,7 @@ package unnamed
 import java.lang.Float.floatToRawIntBits
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 class PositionCommitLambda(
     val repository: Repository,
@@ -15,7 +16,7 @@ class PositionCommitLambda(
     var saved: Boolean = false
 
     override fun invoke(scope: Any?, completion: Any?): Any? =
-        (create(completion as Continuation<*>?, scope as TaskScope) as PositionCommitLambda).runSuspend(Unit)
+        (create(completion as Continuation<*>?, scope as CoroutineScope) as PositionCommitLambda).runSuspend(Unit)
 
     override fun create(completion: Continuation<*>?, value: Any?): Continuation<Unit> =
         PositionCommitLambda(repository, x, y, completion as Continuation<Any?>?)

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.input.pointer.util.VelocityTracker1D
+import kotlinx.coroutines.Job
+
 /**
  * Selector that queues input positions passing the viewport check and merges them when a selection
  * is applied.
@@ -10,7 +13,7 @@ class RangeSelector(
     context: SelectorContext
 ) : BaseSelector(viewport, state, context) {
 
-    var job: ActiveJob? = null
+    var job: Job? = null
     val events: EventChannel = ChannelHolder.create(Int.MAX_VALUE, 6, null)
 
     suspend fun applySelection(viewport: Viewport, range: RangeInfo) {
@@ -20,8 +23,8 @@ class RangeSelector(
         val time = range.time
         val offset = range.offset
         // The offset packs x in the high and y in the low 32 bits.
-        (store.xTracker as AxisTracker).addPoint(time, Float.fromBits((offset shr 32).toInt()))
-        (store.yTracker as AxisTracker).addPoint(time, Float.fromBits((offset and 0xffffffffL).toInt()))
+        (store.xTracker as VelocityTracker1D).addPoint(time, Float.fromBits((offset shr 32).toInt()))
+        (store.yTracker as VelocityTracker1D).addPoint(time, Float.fromBits((offset and 0xffffffffL).toInt()))
 
         // Everything queued since is folded into one range; only that merged range's time and
         // offset reach the trackers, not each queued point.
@@ -29,16 +32,16 @@ class RangeSelector(
         if (aggregate != null) {
             val aggregateTime = aggregate.time
             val aggregateOffset = aggregate.offset
-            (store.xTracker as AxisTracker).addPoint(aggregateTime, Float.fromBits((aggregateOffset shr 32).toInt()))
-            (store.yTracker as AxisTracker).addPoint(aggregateTime, Float.fromBits((aggregateOffset and 0xffffffffL).toInt()))
+            (store.xTracker as VelocityTracker1D).addPoint(aggregateTime, Float.fromBits((aggregateOffset shr 32).toInt()))
+            (store.yTracker as VelocityTracker1D).addPoint(aggregateTime, Float.fromBits((aggregateOffset and 0xffffffffL).toInt()))
             merged.value = (merged.value as RangeInfo).merge(aggregate)
         }
         runUpdate(RangeUpdate(this, viewport, merged, null, 8))
 
         // Read after the update, so the velocity includes the drained ranges.
         val velocity = Preconditions.packFloats(
-            (store.xTracker as AxisTracker).velocity(Float.MAX_VALUE),
-            (store.yTracker as AxisTracker).velocity(Float.MAX_VALUE),
+            (store.xTracker as VelocityTracker1D).velocity(Float.MAX_VALUE),
+            (store.yTracker as VelocityTracker1D).velocity(Float.MAX_VALUE),
         )
         output.emit(VelocityEvent(velocity))
     }

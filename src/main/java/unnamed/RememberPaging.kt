@@ -5,19 +5,17 @@ import androidx.collection.MutableScatterSet
 import androidx.compose.runtime.ComposeNodeLifecycleCallback
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.mutableStateOf
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.CopyOnWriteArrayList
 
 // Remember dispatch (Repository's no-argument constructor).
-typealias RememberListener = RememberObserver
-typealias NodeLifecycleCallback = ComposeNodeLifecycleCallback
 typealias SideEffect = Runnable
-typealias ObjectSet = MutableScatterSet<Any?>
 
 object ObjectSets {
-    @JvmField val EMPTY: ObjectSet = MutableScatterSet(0)
+    @JvmField val EMPTY: MutableScatterSet<Any?> = MutableScatterSet(0)
 }
 
 /** A growable array list; [content] keeps the component type of the array it was given. */
@@ -44,11 +42,11 @@ class ObjectVector(@JvmField var size: Int, content: Array<out Any?>) {
     }
 }
 
-class ObserverHolder(@JvmField val observer: RememberListener)
+class ObserverHolder(@JvmField val observer: RememberObserver)
 
 /** An observer holding its own remember list: its callbacks reach the nested observers too. */
-open class NestedObserver(@JvmField val nestedList: ObjectVector) : RememberListener {
-    private fun each(reversed: Boolean, call: (RememberListener) -> Unit) {
+open class NestedObserver(@JvmField val nestedList: ObjectVector) : RememberObserver {
+    private fun each(reversed: Boolean, call: (RememberObserver) -> Unit) {
         val indices = if (reversed) (nestedList.size - 1 downTo 0) else (0 until nestedList.size)
         for (i in indices) call((nestedList.content[i] as ObserverHolder).observer)
     }
@@ -105,7 +103,6 @@ class PageStore(@JvmField val placeholdersBefore: Int, @JvmField val placeholder
     }
 }
 
-typealias LoadStateFlow = StateFlow<Pair<LoadStates, LoadStates?>?>
 
 /** Source and mediator load states, published as one pair. */
 class LoadStateCollection(kind: Int) {
@@ -148,7 +145,7 @@ object PagingLog {
 }
 
 /** Holds the presenter ([repository]) and the item snapshot the UI reads. */
-class PagingPresenter(mainContext: DispatchContext, initial: PagingSnapshot?) {
+class PagingPresenter(mainContext: CoroutineContext, initial: PagingSnapshot?) {
     @JvmField val repository = Repository(this, mainContext, initial)
     @JvmField val snapshotState = SnapshotState(repository.snapshot())
 

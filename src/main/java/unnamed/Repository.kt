@@ -3,10 +3,16 @@ package unnamed
 import android.os.Build
 import android.os.Trace
 import android.util.Log
+import androidx.collection.MutableScatterSet
+import androidx.compose.runtime.ComposeNodeLifecycleCallback
+import androidx.compose.runtime.RememberObserver
 import com.example.research.ReSearchApplication
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Every field is untyped and its role depends on the constructor used; each method casts a field
@@ -74,14 +80,14 @@ class Repository {
         // list as remembered.
         val rememberedList = ObjectVector(0, arrayOfNulls<ObserverHolder>(16))
         remembered = rememberedList
-        val emptySet: ObjectSet = ObjectSets.EMPTY
-        rememberSet = ObjectSet()
+        val emptySet: MutableScatterSet<Any?> = ObjectSets.EMPTY
+        rememberSet = MutableScatterSet<Any?>()
         currentRemembered = rememberedList
         forgetQueue = ObjectVector(0, arrayOfNulls<Any>(16))
         sideEffectQueue = ObjectVector(0, arrayOfNulls<SideEffect>(16))
     }
 
-    constructor(presenter: PagingPresenter, mainContext: DispatchContext, initial: PagingSnapshot?) {
+    constructor(presenter: PagingPresenter, mainContext: CoroutineContext, initial: PagingSnapshot?) {
         ignoredSet = presenter
         abandonedSet = mainContext
         remembered = SingleRunner()
@@ -110,9 +116,9 @@ class Repository {
         forgetQueue = ListenerRegistry()
         sideEffectQueue = DataStoreHolder(13)
         releasing = StateFlowFactory.create(false)
-        stateFlow = loadStates.stateFlow as LoadStateFlow
+        stateFlow = loadStates.stateFlow as StateFlow<Pair<LoadStates, LoadStates?>?>
         // Once 64 events are buffered, the oldest is dropped instead of suspending the sender.
-        eventFlow = SharedFlowFactory.create(0, 64, OverflowPolicy.DROP_OLDEST)
+        eventFlow = SharedFlowFactory.create(0, 64, BufferOverflow.DROP_OLDEST)
         // The listener is registered only after every field it might read has been assigned.
         val listener = RepositoryListener(this, 3)
         ((forgetQueue as ListenerRegistry).listeners as CopyOnWriteArrayList<Any?>).add(listener)
@@ -131,7 +137,7 @@ class Repository {
         callbacks = null
         val remembered = remembered as ObjectVector
         remembered.clear()
-        (rememberSet as ObjectSet).clear()
+        (rememberSet as MutableScatterSet<Any?>).clear()
         // This points the current remember target back at the top-level list.
         currentRemembered = remembered
         (forgetQueue as ObjectVector).clear()
@@ -172,7 +178,7 @@ class Repository {
         try {
             val iterator = abandonedSet.iterator()
             while (iterator.hasNext()) {
-                val observer = iterator.next() as RememberListener
+                val observer = iterator.next() as RememberObserver
                 // Each observer is removed before its callback runs, so it is notified at most
                 // once even if onAbandoned throws; the rest stay in the set.
                 iterator.remove()
@@ -193,7 +199,7 @@ class Repository {
             if (forgetQueue.size != 0) {
                 Trace.beginSection("Compose:onForgotten")
                 try {
-                    val releasing = releasing as ObjectSet?
+                    val releasing = releasing as MutableScatterSet<Any?>?
                     // Forgotten entries are dispatched in reverse order of recording.
                     for (i in forgetQueue.size - 1 downTo 0) {
                         val item = forgetQueue.content[i]
@@ -207,7 +213,7 @@ class Repository {
                             }
                             // This check is independent of the one above, so an item of both types
                             // gets both callbacks.
-                            if (item is NodeLifecycleCallback) {
+                            if (item is ComposeNodeLifecycleCallback) {
                                 if (releasing != null && releasing.contains(item)) {
                                     item.onRelease()
                                 } else {
@@ -307,9 +313,9 @@ class Repository {
 
     fun recordWrite(holder: ObserverHolder) {
         val remembered = remembered as ObjectVector
-        if ((rememberSet as ObjectSet).contains(holder)) {
+        if ((rememberSet as MutableScatterSet<Any?>).contains(holder)) {
             // Remembered and forgotten in the same pass: drop it from every pending remember list.
-            (rememberSet as ObjectSet).remove(holder)
+            (rememberSet as MutableScatterSet<Any?>).remove(holder)
             // The search is short-circuited: currentRemembered first, then the top-level list,
             // then nested lists.
             if (!(currentRemembered as ObjectVector).remove(holder) && !remembered.remove(holder)) {
@@ -320,7 +326,7 @@ class Repository {
             val abandonedSet = abandonedSet as MutableSet<Any?>?
             abandonedSet?.add(holder.observer)
         } else {
-            val ignoredSet = ignoredSet as ObjectSet?
+            val ignoredSet = ignoredSet as MutableScatterSet<Any?>?
             if (ignoredSet == null || !ignoredSet.contains(holder)) {
                 (forgetQueue as ObjectVector).add(holder)
             }

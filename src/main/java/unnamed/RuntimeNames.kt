@@ -38,15 +38,8 @@ import kotlinx.coroutines.SupervisorJob as KSupervisorJob
 import kotlinx.coroutines.cancel as kCancel
 import kotlinx.coroutines.channels.BufferOverflow
 
-typealias TaskScope = KScope
-typealias ActiveJob = Job
-typealias CoroutineContextRef = CoroutineContext
-typealias DispatchContext = CoroutineContext
-typealias MissingImplementationError = NotImplementedError
-typealias KeyValuePair = Pair<String, Any?>
 typealias StateRef = ValueRef
 typealias ProgressCounter = IntBox
-typealias OverflowPolicy = BufferOverflow
 typealias IoScheduler = IoDispatcher
 typealias DispatcherSet = AppDispatchers
 typealias SuspendManager = ChannelHolder

@@ -2,6 +2,7 @@ package unnamed
 
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Sorts one batch of records and writes it next to the source file as `<name>.batch<index>`.
@@ -17,7 +18,7 @@ class IndexEntry(
      * An empty or single-record batch is left unsorted, and OutOfMemoryError is rethrown as
      * IOException naming the batch.
      */
-    suspend operator fun invoke(scope: TaskScope): File {
+    suspend operator fun invoke(scope: CoroutineScope): File {
         try {
             if (records.size > 1) {
                 records.sort()

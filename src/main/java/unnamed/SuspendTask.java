@@ -42,7 +42,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
         return switch (kind) {
             case 0 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE);
             case 1, 2 -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
-            // Kind 3 casts its receiver to LambdaReceiver, not TaskScope.
+            // Kind 3 casts its receiver to LambdaReceiver, not CoroutineScope.
             case 3 -> { ((SuspendTask) create((Continuation) e, (LambdaReceiver) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
             case 4, 5, 6 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE);
             default -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }

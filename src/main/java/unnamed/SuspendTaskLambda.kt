@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend lambda whose body is picked by variant: 0 runs the owner directly, 1 and any other value
@@ -21,7 +22,7 @@ class SuspendTaskLambda(
      * never used by invoke.
      */
     override fun invoke(scope: Any?, completion: Any?): Any? =
-        (create(completion as Continuation<*>?, scope as TaskScope) as SuspendTaskLambda).runSuspend(Unit)
+        (create(completion as Continuation<*>?, scope as CoroutineScope) as SuspendTaskLambda).runSuspend(Unit)
 
     override fun create(completion: Continuation<*>?, value: Any?): Continuation<Unit> =
         SuspendTaskLambda(owner, completion as Continuation<Any?>?, variant)

@@ -1,13 +1,17 @@
 package unnamed
 
+import androidx.compose.foundation.MutatePriority
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.State
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 class ThemeApplyLambda(
     val darkTheme: Boolean,
-    val palette: Palette?,
+    val palette: ColorScheme?,
     val highContrast: Boolean,
-    val themeState: ThemeStateHolder,
+    val themeState: State<*>,
     completion: Continuation<Any?>?,
 ) : SuspendLambdaBase(2, completion),
     SuspendFunction {
@@ -15,7 +19,7 @@ class ThemeApplyLambda(
     var started: Boolean = false
 
     override fun invoke(scope: Any?, completion: Any?): Any? =
-        (create(completion as Continuation<*>?, scope as TaskScope) as ThemeApplyLambda).runSuspend(Unit)
+        (create(completion as Continuation<*>?, scope as CoroutineScope) as ThemeApplyLambda).runSuspend(Unit)
 
     override fun create(completion: Continuation<*>?, value: Any?): Continuation<Unit> =
         ThemeApplyLambda(darkTheme, palette, highContrast, themeState, completion as Continuation<Any?>?)
@@ -52,7 +56,7 @@ class ThemeApplyLambda(
 
         val apply = ThemeApplier(state, scheme, null, 4)
         val applied =
-            ChannelHolder.execute(ContextTask(Priority.Default, colors, apply, null, 2), this)
+            ChannelHolder.execute(ContextTask(MutatePriority.Default, colors, apply, null, 2), this)
 
         val suspended = COROUTINE_SUSPENDED
         if (applied === suspended)

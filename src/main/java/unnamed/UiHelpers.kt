@@ -34,9 +34,6 @@ import androidx.compose.ui.graphics.Color as UiColor
 import androidx.compose.ui.unit.Dp as UiDp
 
 // Animatable.kt: the frame loop of a value animated to zero.
-typealias AnimationOwner = AnimationSpec<Float>
-typealias Velocity = AnimationVector1D
-typealias Timing = MotionDurationScale
 
 fun AnimationSpec<Float>.resolve(converter: TwoWayConverter<Float, AnimationVector1D>) = vectorize(converter)
 fun MotionDurationScale.scale() = scaleFactor
@@ -88,7 +85,6 @@ class Completion(private val animatable: Animatable, private val source: Source,
 }
 
 // RangeSelector.kt: queued position changes, merged and tracked per axis.
-typealias AxisTracker = VelocityTracker1D
 
 fun VelocityTracker1D.addPoint(timeMillis: Long, value: Float) = addDataPoint(timeMillis, value)
 fun VelocityTracker1D.velocity(maximum: Float) = calculateVelocity(maximum)
@@ -199,9 +195,6 @@ object Dp {
 }
 
 // ThemeApplyLambda.kt: the surface colours applied to the theme's colour scheme.
-typealias Palette = ColorScheme
-typealias ThemeStateHolder = ComposeState<*>
-typealias Priority = MutatePriority
 
 object Colors {
     @JvmField val timingKey: CoroutineContext.Key<MotionDurationScale> = MotionDurationScale.Key

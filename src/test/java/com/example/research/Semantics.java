@@ -110,6 +110,8 @@ public final class Semantics {
 
   /** Runs frames, then forces Compose's measure/layout (normally done in dispatchDraw, which nothing triggers here). */
   public static void frames(View decor) {
+    // State written outside composition reaches the recomposer without waiting for Compose's global apply loop.
+    androidx.compose.runtime.snapshots.Snapshot.Companion.sendApplyNotifications();
     for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     for (View w : windows(decor)) {
       ViewRootForTest r = composeRoot(w);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AboutOrganization {
     public static final AboutOrganizationCompanion Companion = new AboutOrganizationCompanion();
 
@@ -23,7 +25,7 @@ public final class AboutOrganization {
         if (!(other instanceof AboutOrganization)) { return false; }
         AboutOrganization that = (AboutOrganization) other;
         // Equality and hashCode depend only on name.
-        if (!ObjectUtils.equals(name, that.name)) { return false; }
+        if (!Intrinsics.areEqual(name, that.name)) { return false; }
         return true;
     }
 

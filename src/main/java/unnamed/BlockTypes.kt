@@ -81,7 +81,7 @@ internal suspend fun showLookup(controller: Controller, query: String, index: In
     val article = withContext(Dispatchers.IO) { ImportScope.lookup(app, query) }
     @Suppress("UNCHECKED_CAST")
     controller.state.value = if (article == null) DocumentError(query, app.getString(R.string.lookup_not_found, query))
-    else DocumentLoaded(ImportScope.indexKey(query), query, SuspendTask(6, null, article).invokeSuspend(UnitValue.INSTANCE) as List<Paragraph>, index, offset)
+    else DocumentLoaded(ImportScope.indexKey(query), query, SuspendTask(6, null, article).invokeSuspend(Unit) as List<Paragraph>, index, offset)
 }
 
 class QueryTask(val query: String, val controller: Controller, completion: Continuation<*>?, kind: Byte) :

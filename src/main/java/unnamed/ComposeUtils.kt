@@ -36,6 +36,9 @@ import com.example.research.R
 
 import java.util.Arrays
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 abstract class ComposeUtils {
     companion object {
@@ -1468,7 +1471,7 @@ abstract class ComposeUtils {
             val extras = owner.defaultExtras()
             val store = owner.store()
             return ViewModelProvider(store, factory, extras).get(
-                ClassRefs.of(HandlesViewModel::class.java),
+                HandlesViewModel::class,
                 "androidx.lifecycle.internal.SavedStateHandlesVM"
             ) as HandlesViewModel
         }
@@ -1481,16 +1484,16 @@ abstract class ComposeUtils {
                 var scope =
                     viewModel.getTag("androidx.lifecycle.viewmodel.internal.ViewModelCoroutineScope.JOB_KEY") as CloseableScope?
                 if (scope == null) {
-                    var context: CoroutineContext = EmptyContexts.Instance
+                    var context: CoroutineContext = EmptyCoroutineContext
                     // Without a usable main dispatcher, the scope falls back to an empty context
                     // instead of failing.
                     try {
-                        context = MainDispatchers.dispatcher.immediate
+                        context = Dispatchers.Main.immediate
                     } catch (e: NotImplementedError) {
                     } catch (e: IllegalStateException) {
                     }
                     // A supervisor job keeps one failed child from cancelling the others.
-                    scope = CloseableScope(context.plus(SupervisorJobs.create()))
+                    scope = CloseableScope(context.plus(SupervisorJob()))
                     viewModel.setTag("androidx.lifecycle.viewmodel.internal.ViewModelCoroutineScope.JOB_KEY", scope)
                 }
                 scope

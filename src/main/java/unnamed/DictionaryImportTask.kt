@@ -9,6 +9,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Imports each URI into the dictionaries directory one file at a time on the background
@@ -204,7 +205,7 @@ class DictionaryImportTask(
                         this.fileIndex = nextIndex
                         this.processedCount = nextIndex
                         this.started = true
-                        ContextSwitch.run(BackgroundDispatcher.instance, import, this)
+                        ContextSwitch.run(Dispatchers.IO, import, this)
                     } catch (e: Exception) {
                         return deletePartialFile(app, currentFile, e)
                     }

@@ -11,6 +11,7 @@ import androidx.window.extensions.layout.WindowLayoutInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
+import kotlin.collections.ArraysKt;
 
 public abstract class FoldingFeatureMapper {
     /**
@@ -98,7 +99,7 @@ public abstract class FoldingFeatureMapper {
             mode = v4.LEGACY;
         }
         int i = Build.VERSION.SDK_INT;
-        ListUtils.asList(new Integer[]{1, 2, 4, 8, 16, 32, 64, 128});
+        ArraysKt.asList(new Integer[]{1, 2, 4, 8, 16, 32, 64, 128});
         return mapLayoutInfo((i >= 34 ? MetricsCalculatorApi34.INSTANCE : LegacyMetricsCalculator.INSTANCE).computeMetrics(context, mode), windowLayoutInfo);
     }
 }

@@ -6,13 +6,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public abstract class RichTextParser {
     /**
      * Tag names are matched exactly as listed, so any new tag the parser should accept must be
      * added here.
      */
-    public static final Set supportedTags = SetUtils.setOf(new String[]{"br", "p", "b", "i", "c", "t", "m", "m0", "m1", "m2", "m3", "m4", "m5", "ref", "ex", "e", "trn", "com", "lang", "sup", "'"});
+    public static final Set supportedTags = SetsKt.setOf(new String[]{"br", "p", "b", "i", "c", "t", "m", "m0", "m1", "m2", "m3", "m4", "m5", "ref", "ex", "e", "trn", "com", "lang", "sup", "'"});
     /**
      * Spelling variants such as gray and grey, aqua and cyan, fuchsia and magenta map to the same
      * colour value, so either name gives an identical result.
@@ -114,7 +116,7 @@ public abstract class RichTextParser {
 
         boolean hasVisibleContent = found;
         if (hasVisibleContent) {
-            spans.add(new Paragraph(segment, carry.value, StringUtils.toList(currentRanges), false));
+            spans.add(new Paragraph(segment, carry.value, CollectionsKt.toList(currentRanges), false));
         }
 
         // Every token that is still open is pushed again, so a tag spanning the flush keeps
@@ -137,7 +139,7 @@ public abstract class RichTextParser {
     // binary search over the span's ranges, which are ordered by start
     public static SpanRange findSpanAt(Paragraph span, int position) {
         List ranges = span.ranges;
-        int high = ListUtils.lastIndex(ranges);
+        int high = CollectionsKt.getLastIndex(ranges);
         int low = 0;
         while (low <= high) {
             // The unsigned shift halves the sum without a negative result on int overflow, for
@@ -178,7 +180,7 @@ public abstract class RichTextParser {
         Iterable ranges = combinedSpanRanges.subList(indexCursor.value, splitEnd);
 
         // shift the ranges so they are relative to the slice
-        ArrayList shifted = new ArrayList(IterableUtils.sizeOrDefault(ranges, 10));
+        ArrayList shifted = new ArrayList(CollectionsKt.collectionSizeOrDefault(ranges, 10));
         for (Object item : ranges) {
             SpanRange range = (SpanRange) item;
             // For example, with startCharRef 10 a range 12..15 becomes 2..5.

@@ -40,13 +40,10 @@ import kotlinx.coroutines.channels.BufferOverflow
 
 typealias StateRef = ValueRef
 typealias ProgressCounter = IntBox
-typealias IoScheduler = IoDispatcher
-typealias DispatcherSet = AppDispatchers
 typealias SuspendManager = ChannelHolder
 typealias JsonFormat = JsonCodec
 typealias JsonInstance = JsonCodecImpl
 typealias EntryListSerializer = ListOfSerializer
-typealias CollectionSupport = IterableUtils
 
 /** Runs a suspend block with an explicit continuation: the value, or COROUTINE_SUSPENDED and `cont` is resumed later. */
 fun callSuspend(cont: Continuation<*>, block: suspend () -> Any?): Any? =
@@ -71,7 +68,6 @@ object ResultUtils {
     @JvmStatic fun throwOnFailure(result: Any?) {
         if (result is Result.Failure) throw result.exception
     }
-    @JvmStatic fun throwIfFailure(result: Any?) = throwOnFailure(result)
     @JvmStatic fun wrap(block: Function0<Any?>): Flow<Any?> = snapshotFlow(block)
 }
 
@@ -97,16 +93,6 @@ object Preconditions {
         (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
 }
 
-object ObjectUtils {
-    @JvmStatic fun areEqual(a: Any?, b: Any?): Boolean = a == b
-    @JvmStatic fun equal(a: Any?, b: Any?): Boolean = areEqual(a, b)
-    @JvmStatic fun equals(a: Any?, b: Any?): Boolean = areEqual(a, b)
-    @JvmStatic fun throwUninitializedProperty(name: String): Nothing =
-        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-    @JvmStatic fun throwUninitialized(name: String): Nothing = throwUninitializedProperty(name)
-    @JvmStatic fun runBlocking(context: CoroutineContext, block: Any): Any? =
-        kotlinx.coroutines.runBlocking(context, block as suspend KScope.() -> Any?)
-}
 
 object OwnerUtils {
     @JvmStatic fun createJob(): CompletableJob = Job()
@@ -117,37 +103,16 @@ object JobFactory {
     @JvmStatic fun createSupervisorJob(): CompletableJob = KSupervisorJob()
 }
 
-object SupervisorJobs {
-    @JvmStatic fun create(): CompletableJob = JobFactory.createSupervisorJob()
-}
 
 object ContextUtils {
     @JvmStatic fun plus(a: CoroutineContext, b: CoroutineContext): CoroutineContext = a + b
 }
 
-object EmptyContexts {
-    @JvmField val Instance: CoroutineContext = EmptyCoroutineContext
-}
 
-object AppDispatchers {
-    @JvmField val DEFAULT: CoroutineDispatcher = KDispatchers.Default
-}
 
-object DispatcherHolder {
-    @JvmField val dispatcher: CoroutineDispatcher = AppDispatchers.DEFAULT
-}
 
-object IoDispatcher {
-    @JvmField val INSTANCE: CoroutineDispatcher = KDispatchers.IO
-}
 
-object BackgroundDispatcher {
-    @JvmStatic val instance: CoroutineDispatcher get() = IoDispatcher.INSTANCE
-}
 
-object MainDispatchers {
-    @JvmStatic val dispatcher: MainCoroutineDispatcher get() = KDispatchers.Main
-}
 
 object BuildersKt {
     /** mask bit 0: context not given, bit 1: start not given (the launch$default form). */
@@ -228,89 +193,39 @@ object SequenceBuilders {
 }
 
 object ListUtils {
-    @JvmStatic fun coroutineScope(context: CoroutineContext): KScope = KScope(context)
-    @JvmStatic fun createScope(context: CoroutineContext): KScope = coroutineScope(context)
-    @JvmStatic fun cancel(scope: KScope, cause: java.util.concurrent.CancellationException?) = scope.kCancel(cause)
-    @JvmStatic fun isActive(scope: KScope): Boolean = scope.isActive
-    @JvmStatic fun listOf(element: Any?): List<Any?> = kotlin.collections.listOf(element)
-    @JvmStatic fun asList(elements: Array<out Any?>): List<Any?> = elements.asList()
-    @JvmStatic fun lastIndex(list: List<*>): Int = list.lastIndex
     @JvmStatic fun requireNode(node: ModifierNode, kind: Int): ModifierNode =
         if (node.attached) node else CoroutineErrors.fail("Cannot obtain node coordinator. Is the Modifier.Node attached?")
 }
 
-object SingletonLists {
-    @JvmStatic fun listOf(element: Any?): List<Any?> = ListUtils.listOf(element)
-}
 
-object IterableUtils {
+object CollectionSupport {
     @JvmStatic fun sizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
 }
 
-object StringUtils {
-    @JvmStatic fun toList(items: Iterable<Any?>): List<Any?> = items.toList()
-}
 
-object CollectionCopies {
-    @JvmStatic fun toList(items: Iterable<Any?>): List<Any?> = StringUtils.toList(items)
-}
 
 object MutableCollections {
     /** Adds every element of [source] to [target]. */
     @JvmStatic fun addAll(source: Iterable<Any?>, target: MutableCollection<Any?>): Boolean = target.addAll(source)
 }
 
-object SetUtils {
-    @JvmStatic fun setOf(elements: Array<out Any?>): Set<Any?> = kotlin.collections.setOf(*elements)
-}
 
 object CollectionUtils {
     @JvmStatic fun mapOf(pairs: Array<out LoadResult>): Map<Any?, Any?> = pairs.associate { it.first to it.second }
-    @JvmStatic fun mapCapacity(expectedSize: Int): Int = kotlin.collections.mapCapacity(expectedSize)
 }
 
-object CharUtils {
-    @JvmStatic fun isWhitespace(c: Char): Boolean = c.isWhitespace()
-}
 
-object StringChecks {
-    @JvmStatic fun startsWith(s: String, prefix: String, ignoreCase: Boolean): Boolean = s.startsWith(prefix, ignoreCase)
-    @JvmStatic fun toIntOrNull(s: String): Int? = s.toIntOrNull()
-}
 
-object StringSuffixChecker {
-    @JvmStatic fun endsWith(s: String, suffix: String, ignoreCase: Boolean): Boolean = s.endsWith(suffix, ignoreCase)
-}
 
-object StringOps {
-    @JvmStatic fun drop(s: String, n: Int): String = s.drop(n)
-    @JvmStatic fun trim(s: CharSequence): CharSequence = s.trim()
-    @JvmStatic fun last(s: CharSequence): Char = s.last()
-}
 
-object CloseableUtils {
-    @JvmStatic fun closeFinally(closeable: Closeable?, cause: Throwable?) = closeable.closeFinally(cause)
-}
 
-object CloseUtils {
-    @JvmStatic fun closeFinally(closeable: Closeable?, cause: Throwable?) = CloseableUtils.closeFinally(closeable, cause)
-}
 
-object Encodings {
-    @JvmField val DEFAULT: java.nio.charset.Charset = Charsets.UTF_8
-}
 
 object EmptyListRef {
     @JvmField val Instance: List<Any?> = emptyList()
 }
 
-object ReflectionUtils {
-    @JvmStatic fun getOrCreateKotlinClass(type: Class<*>): kotlin.reflect.KClass<*> = type.kotlin
-}
 
-object ClassRefs {
-    @JvmStatic fun of(type: Class<*>): kotlin.reflect.KClass<*> = ReflectionUtils.getOrCreateKotlinClass(type)
-}
 
 object HashUtils {
     @JvmStatic fun concat(a: String, b: Any?, c: String): String = a + b + c

@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.compose.ui.graphics.Shape;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShadowElement extends ModifierNodeElement {
     public final Shape shape;
@@ -44,7 +45,7 @@ public final class ShadowElement extends ModifierNodeElement {
         ShadowElement other = (ShadowElement) object;
         // With elevation fixed, equality rests on shape, clip and both colours. hashCode combines
         // the same values, so the two stay consistent.
-        if (Dp.areEqual(3f, 3f) && ObjectUtils.areEqual(shape, other.shape) && clip == other.clip) {
+        if (Dp.areEqual(3f, 3f) && Intrinsics.areEqual(shape, other.shape) && clip == other.clip) {
             int marker = Color.marker;
             if (LongUtils.areEqual(ambientColor, other.ambientColor) && LongUtils.areEqual(spotColor, other.spotColor))
                 return true;

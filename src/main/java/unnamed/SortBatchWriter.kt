@@ -3,6 +3,7 @@ package unnamed
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Sorts one batch of records and writes it next to the source file as `<name>.batch<index>`.
@@ -28,8 +29,7 @@ class IndexEntry(
         }
         // Source "words.txt" with batch 2 gives "words.txt.batch2".
         val out = File(sourceFile.parent, "${sourceFile.name}.batch$batchIndex")
-        val defaultDispatcher = DispatcherSet.DEFAULT
-        ContextSwitch.run(IoScheduler.INSTANCE, UriOperationContinuation(out, records, null, 7))
+        ContextSwitch.run(Dispatchers.IO, UriOperationContinuation(out, records, null, 7))
         return out
     }
 

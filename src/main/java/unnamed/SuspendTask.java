@@ -1,6 +1,13 @@
 package unnamed;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.io.CloseableKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.serialization.DeserializationStrategy;
 import kotlinx.serialization.StringFormat;
@@ -40,12 +47,12 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
         // Each case builds a fresh task bound to the continuation and runs it. Kinds 1, 2, 3 and 7
         // discard the body's result and return Unit. Kinds 0 and 4 to 6 return the body's result.
         return switch (kind) {
-            case 0 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE);
-            case 1, 2 -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
+            case 0 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(Unit.INSTANCE);
+            case 1, 2 -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(Unit.INSTANCE); yield Unit.INSTANCE; }
             // Kind 3 casts its receiver to LambdaReceiver, not CoroutineScope.
-            case 3 -> { ((SuspendTask) create((Continuation) e, (LambdaReceiver) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
-            case 4, 5, 6 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE);
-            default -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(UnitValue.INSTANCE); yield UnitValue.INSTANCE; }
+            case 3 -> { ((SuspendTask) create((Continuation) e, (LambdaReceiver) any)).invokeSuspend(Unit.INSTANCE); yield Unit.INSTANCE; }
+            case 4, 5, 6 -> ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(Unit.INSTANCE);
+            default -> { ((SuspendTask) create((Continuation) e, (CoroutineScope) any)).invokeSuspend(Unit.INSTANCE); yield Unit.INSTANCE; }
         };
     }
 
@@ -72,13 +79,13 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                 case 0: {
                     // Every case first rethrows a failure carried in result, before doing any
                     // work.
-                    ResultUtils.throwIfFailure(result);
+                    ResultKt.throwOnFailure(result);
                     StringFormat format = Serialization.json;
                     Context context = (Context) payload;
                     // Reads the raw aboutlibraries resource as text and decodes it into a
                     // LibraryCatalog.
                     InputStream stream = context.getResources().openRawResource(R.raw.aboutlibraries);
-                    Charset charset = Encodings.DEFAULT;
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader reader = new InputStreamReader(stream, charset);
                     BufferedReader bufferedReader = new BufferedReader(reader, 8192);
                     LibraryCatalog catalog;
@@ -98,23 +105,23 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                         try {
                             throw error;
                         } finally {
-                            CloseableUtils.closeFinally(bufferedReader, error);
+                            CloseableKt.closeFinally(bufferedReader, error);
                         }
                     }
                     bufferedReader.close();
                     return catalog;
                 }
                 case 1:
-                    ResultUtils.throwIfFailure(result);
-                    ((MutableState) payload).setValue(true); return UnitValue.INSTANCE;
+                    ResultKt.throwOnFailure(result);
+                    ((MutableState) payload).setValue(true); return Unit.INSTANCE;
                 case 2:
-                    ResultUtils.throwIfFailure(result);
-                    ((Releasable) payload).release(); return UnitValue.INSTANCE;
+                    ResultKt.throwOnFailure(result);
+                    ((Releasable) payload).release(); return Unit.INSTANCE;
                 case 3:
-                    ResultUtils.throwIfFailure(result);
-                    return UnitValue.INSTANCE;
+                    ResultKt.throwOnFailure(result);
+                    return Unit.INSTANCE;
                 case 4: {
-                    ResultUtils.throwIfFailure(result);
+                    ResultKt.throwOnFailure(result);
                     final var request = (ClassifierRequest) payload;
                     final Context context = request.context;
                     final var widgetKind = request.kind;
@@ -142,7 +149,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                     return classifier;
                 }
                 case 5: {
-                    ResultUtils.throwIfFailure(result);
+                    ResultKt.throwOnFailure(result);
                     final var runtime = Runtime.getRuntime();
                     // Null when the service is missing or is not an ActivityManager. In that case
                     // every figure is 0 and lowMemory is false.
@@ -180,7 +187,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                     }
                 }
                 case 6: {
-                    ResultUtils.throwIfFailure(result);
+                    ResultKt.throwOnFailure(result);
                     // Parses the markup in payload into a list of Paragraph. Tags sit in square
                     // brackets and a backslash escapes the next character. A newline outside a
                     // reference ends a paragraph.
@@ -277,7 +284,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     int end;
                                     // Trailing whitespace inside the brackets is dropped, so "[ref
                                     // ]" yields "ref". Leading whitespace is kept.
-                                    for (end = close; end > index && CharUtils.isWhitespace(source.charAt(end - 1)); end--) {}
+                                    for (end = close; end > index && CharsKt.isWhitespace(source.charAt(end - 1)); end--) {}
                                     String tag = source.substring(index, end);
                                     int closing;
                                     // A leading '/' marks a closing tag such as "[/i]". It is
@@ -353,7 +360,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                             // Closing any name starting with 'm', such as "[/m]"
                                             // or "[/m2]", ends the paragraph and resets the indent
                                             // to 0.
-                                            if (StringChecks.startsWith(name, "m", false)) {
+                                            if (StringsKt.startsWith(name, "m", false)) {
                                                 RichTextParser.flushWord(builderRef, paragraphs, indent, refs, styleStack, lastChar);
                                                 indent.value = 0;
                                             }
@@ -540,7 +547,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                             Object last = lastChar.value;
                                                             // No flush happens at the start of input, where
                                                             // lastChar is null, or right after whitespace.
-                                                            if (last != null && !CharUtils.isWhitespace((Character) last)) {
+                                                            if (last != null && !CharsKt.isWhitespace((Character) last)) {
                                                                 RichTextParser.flushWord(builderRef, paragraphs, indent, refs, styleStack, lastChar);
                                                             }
                                                             int marginHash = name.hashCode();
@@ -554,7 +561,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                                     ? marginHash != 3427
                                                                     ? marginHash != 3428 || !name.equals("m1")
                                                                     : !name.equals("m0") : !name.equals("m"))
-                                                                    && (parsed = StringChecks.toIntOrNull(StringOps.drop(name, 1))) != null) {
+                                                                    && (parsed = StringsKt.toIntOrNull(StringsKt.drop(name, 1))) != null) {
                                                                 margin = parsed.intValue() / 2;
                                                             } else {
                                                                 margin = 0;
@@ -571,7 +578,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                         // style, so the closing tag pops one.
                                                         String colorName;
                                                         if (space >= 0) {
-                                                            colorName = StringOps.trim(tag.substring(space + 1)).toString()
+                                                            colorName = StringsKt.trim(tag.substring(space + 1)).toString()
                                                                     .toLowerCase(Locale.ROOT);
                                                         } else {
                                                             colorName = null;
@@ -625,7 +632,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                 ((StringBuilder) ((ValuePair) refStack.last()).second).append("\u2002");
                             }
                             // Tab output bypasses appendChar, so lastChar is updated here by hand.
-                            lastChar.value = StringOps.last("\u2002");
+                            lastChar.value = StringsKt.last("\u2002");
                         }
                         index++;
                     }
@@ -634,7 +641,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                     if (((StyledTextBuilder) builderRef.value).text.length() > 0) {
                         StyledText styledText = ((StyledTextBuilder) builderRef.value).build();
                         int paragraphIndent = indent.value;
-                        List refList = CollectionCopies.toList(refs);
+                        List refList = CollectionsKt.toList(refs);
                         paragraphs.add(new Paragraph(styledText, paragraphIndent, refList, false));
                     }
                     // Paragraphs longer than 600 characters are split at line breaks at least 400 characters apart, outside references.
@@ -684,7 +691,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                 }
                                 // With no acceptable break, the long paragraph is kept whole.
                                 if (breaks.isEmpty()) {
-                                    chunks = SingletonLists.listOf(paragraph);
+                                    chunks = CollectionsKt.listOf(paragraph);
                                 } else {
                                     int capacity = breaks.size() + 1;
                                     ArrayList pieces = new ArrayList<>(capacity);
@@ -706,7 +713,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                     chunks = pieces;
                                 }
                             } else {
-                                chunks = SingletonLists.listOf(paragraph);
+                                chunks = CollectionsKt.listOf(paragraph);
                             }
                             // Pieces, or the untouched paragraph, go into split in their original
                             // order.
@@ -717,8 +724,8 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                     return paragraphs;
                 }
                 default:
-                    ResultUtils.throwIfFailure(result);
-                    ((Disposable) payload).dispose(); return UnitValue.INSTANCE;
+                    ResultKt.throwOnFailure(result);
+                    ((Disposable) payload).dispose(); return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             // sneakyThrow always throws, so this throw is never reached. It only lets the catch

@@ -1,9 +1,14 @@
 package unnamed;
 
 import kotlin.Result.Failure;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
@@ -223,12 +228,12 @@ public final class UriOperationContinuation
                 case 0: {
                     Context context = (Context) this.scope;
                     Uri uri = (Uri) this.input;
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     try {
                         ImportedFile importedFile;
                         // Only "file" URIs become a plain File. Any other scheme is handled as a
                         // content document through the context.
-                        if (ObjectUtils.areEqual(uri.getScheme(), "file")) {
+                        if (Intrinsics.areEqual(uri.getScheme(), "file")) {
                             String path = uri.getPath();
                             // A file URI without a path returns a failed ResultWrapper at once and
                             // never tries to delete.
@@ -266,7 +271,7 @@ public final class UriOperationContinuation
                     return new ResultWrapper(unit);
                 }
                 case 1: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     CoroutineScope coroutineScope = (CoroutineScope) this.input;
                     JobHolder jobHolder = (JobHolder) this.scope;
                     AtomicReference current = jobHolder.currentJob;
@@ -285,14 +290,14 @@ public final class UriOperationContinuation
                     }
                 }
                 case 2: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     Value value = (Value) this.input;
                     // True only when input is a RankedValue whose rank is at most the scope's
                     // rank, so equal ranks pass. Every other input gives false.
                     return value instanceof RankedValue && ((RankedValue) value).rank <= ((RankedValue) (Value) this.scope).rank ? true : i != 0;
                 }
                 case 3: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     String key = DateSource.primaryKey();
                     ImportScope importScope = (ImportScope) this.input;
                     PageEntry entry = (PageEntry) this.scope;
@@ -325,7 +330,7 @@ public final class UriOperationContinuation
                     return result;
                 }
                 case 4: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     MutableState enabled = (MutableState) this.scope;
                     int feedbackType = FeedbackTypes.DEFAULT;
                     // perform(9) runs only while the state holds true.
@@ -335,7 +340,7 @@ public final class UriOperationContinuation
                     return unit;
                 }
                 case 5: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     Iterable metas = (List) this.input;
                     // The selection is narrowed to paths still present in metas, keeping selection
                     // order. An empty metas list clears the selection.
@@ -357,21 +362,21 @@ public final class UriOperationContinuation
                     return unit;
                 }
                 case 6: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     MutableState selected = (MutableState) this.scope;
                     Set value = (Set) selected.getValue();
                     String path = ((DictionaryMeta) this.input).filePath;
                     value.getClass();
                     // The current set is copied and never mutated. The capacity is sized for one
                     // extra element, and adding a path already present leaves the size unchanged.
-                    AbstractCollection collection = new LinkedHashSet<>(CollectionUtils.mapCapacity(value.size() + 1));
+                    AbstractCollection collection = new LinkedHashSet<>(MapsKt.mapCapacity(value.size() + 1));
                     collection.addAll((Collection) value);
                     collection.add(path);
                     selected.setValue(collection);
                     return unit;
                 }
                 case 7: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     // Writes go through a 512 KiB buffer, since 524288 = 512 * 1024.
                     DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream((File) this.input),
                             524288));
@@ -398,7 +403,7 @@ public final class UriOperationContinuation
                         try {
                             throw e;
                         } finally {
-                            CloseUtils.closeFinally(stream, e);
+                            CloseableKt.closeFinally(stream, e);
                         }
                     }
                     // This close runs only after every record has been written.
@@ -407,7 +412,7 @@ public final class UriOperationContinuation
                 }
                 case 8: {
                     CoroutineScope coroutineScope = (CoroutineScope) this.scope;
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     Uri uri = (Uri) this.input;
                     Object fileResult;
                     try {
@@ -437,7 +442,7 @@ public final class UriOperationContinuation
                     Uri uri = (Uri) this.input;
                     FileStore fileStore = (FileStore) this.scope;
                     ConcurrentHashMap cache = fileStore.cache;
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     // An unresolvable URI returns an empty list and leaves the cache alone.
                     try {
                         ImportedFile directory = fileStore.resolve(uri);
@@ -477,7 +482,7 @@ public final class UriOperationContinuation
                     return emptyList;
                 }
                 case 10: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     DictionaryMeta meta = (DictionaryMeta) this.input;
                     String filePath = meta.filePath;
                     String indexPath = meta.indexPath;
@@ -491,20 +496,20 @@ public final class UriOperationContinuation
                         ArrayList list = new ArrayList<>();
                         // A path already ending in .idx is used as it is. Otherwise .idx is
                         // appended, so "words" becomes "words.idx".
-                        PageLoader.readIndex(StringSuffixChecker.endsWith(indexPath, ".idx", true) ? new File(indexPath) : new File(indexPath + ".idx"), list);
+                        PageLoader.readIndex(StringsKt.endsWith(indexPath, ".idx", true) ? new File(indexPath) : new File(indexPath + ".idx"), list);
                         loadResult = new LoadResult(null, list);
                     }
                     return loadResult;
                 }
                 case 11: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     TextFieldState textField = (TextFieldState) this.input;
                     TextSnapshot snapshot = textField.getSnapshot();
                     BooleanState composing = textField.composingFlag;
                     String current = snapshot.text.toString();
                     MutableState text = (MutableState) this.scope;
                     // The text is edited only when it differs, so equal text causes no edit.
-                    if (!ObjectUtils.areEqual(current, (String) text.getValue())) {
+                    if (!Intrinsics.areEqual(current, (String) text.getValue())) {
                         TextEditBuffer buffer = textField.beginEdit();
                         try {
                             // The whole buffer, from 0 to its length, is replaced with the stored
@@ -520,7 +525,7 @@ public final class UriOperationContinuation
                 }
                 case 12: {
                     Preferences prefs = (Preferences) this.input;
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     Repository presenter = (Repository) this.scope;
                     PreferenceKey key = PreferenceKeys.SAVED_ENTRIES;
                     Iterable entries = presenter.decodeList((String) prefs.get(key));
@@ -559,7 +564,7 @@ public final class UriOperationContinuation
                 }
                 case 13: {
                     Collection items = (List) this.input;
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     // An empty list starts nothing.
                     if (!items.isEmpty()) {
                         Controller controller = (Controller) this.scope;
@@ -574,7 +579,7 @@ public final class UriOperationContinuation
                     return unit;
                 }
                 case 14: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     // The cleaned query is stored first, and the task receives the same cleaned
                     // string.
                     String query = PrintHelper.clean((String) this.input);
@@ -586,7 +591,7 @@ public final class UriOperationContinuation
                     return unit;
                 }
                 case 15: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     CoroutineScope coroutineScope = (CoroutineScope) this.input;
                     ImportJob host;
                     // Two tasks start in this scope. Only the job of the second one is returned.
@@ -594,7 +599,7 @@ public final class UriOperationContinuation
                     return BuildersKt.launch(coroutineScope, null, null, new SuspendTaskLambda(host, null, (byte) 2), 3);
                 }
                 default: {
-                    ResultUtils.throwOnFailure(object);
+                    ResultKt.throwOnFailure(object);
                     // release runs only when source yields a non-null value.
                     Releasable releasable = (Releasable) ((ReleaseTarget) this.input).source.get(null);
                     if (releasable != null) {

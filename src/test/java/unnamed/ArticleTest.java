@@ -41,7 +41,7 @@ public class ArticleTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     static Object run(int kind, Object payload) {
-        return new SuspendTask((byte) kind, null, payload).invokeSuspend(UnitValue.INSTANCE);
+        return new SuspendTask((byte) kind, null, payload).invokeSuspend(Unit.INSTANCE);
     }
 
     @SuppressWarnings("unchecked")

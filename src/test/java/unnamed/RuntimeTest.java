@@ -17,6 +17,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.Dispatchers;
@@ -34,21 +35,21 @@ public class RuntimeTest {
 
     /** PositionCommitLambda launched in a real scope suspends on the DataStore write, resumes and completes; the packed position is stored. */
     @Test
-    public void positionCommitLambdaRunsAsACoroutine() {
+    public void positionCommitLambdaRunsAsACoroutine() throws InterruptedException {
         ReSearchApplication app = (ReSearchApplication) RuntimeEnvironment.getApplication();
         Repository repository = new Repository(app);
-        CoroutineScope scope = ListUtils.coroutineScope(Dispatchers.getIO());
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
         Job job = BuildersKt.launch(scope, null, null, new PositionCommitLambda(repository, 1f, -1f, null), 3);
-        ObjectUtils.runBlocking(EmptyCoroutineContext.INSTANCE, (kotlin.jvm.functions.Function2<Object, Object, Object>) (s, c) -> job.join((Continuation) c));
+        kotlinx.coroutines.BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (kotlin.jvm.functions.Function2<Object, Object, Object>) (s, c) -> job.join((Continuation) c));
         assertTrue(job.isCompleted());
         assertFalse(job.isCancelled());
-        PreferenceValues values = (PreferenceValues) ObjectUtils.runBlocking(EmptyCoroutineContext.INSTANCE,
+        PreferenceValues values = (PreferenceValues) kotlinx.coroutines.BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (kotlin.jvm.functions.Function2<Object, Object, Object>) (s, c) -> FlowOps.first(AppDataStore.get(app).delegate.data(), (Continuation) c));
         assertEquals(0x3F800000BF800000L, (long) (Long) values.valueOf(PreferenceKeys.POSITION));
     }
 
     private static Deferred<Object> start(kotlin.jvm.functions.Function2<Object, Object, Object> body) {
-        CoroutineScope scope = ListUtils.coroutineScope(Dispatchers.getUnconfined());
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined());
         return kotlinx.coroutines.BuildersKt.async(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, body);
     }
 

@@ -12,6 +12,9 @@ import android.view.Window;
 
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.coroutines.BuildersKt;
 import unnamed.Api35BarStyleEnforcer;
 import unnamed.AppContent;
 import unnamed.BarStyle;
@@ -36,11 +39,9 @@ import unnamed.LifecycleEntry;
 import unnamed.LifecycleOwnerLookup;
 import unnamed.LifecycleState;
 import unnamed.LifecycleTracker;
-import unnamed.ObjectUtils;
 import unnamed.OwnerLambda;
 import unnamed.OwnerUtils;
 import unnamed.PermissionHelper;
-import unnamed.ReflectionUtils;
 import unnamed.RegistryObserver;
 import unnamed.RequestPermissionContract;
 import unnamed.ResultLauncher;
@@ -102,9 +103,9 @@ public final class MainActivity extends BaseActivity {
         resultLauncher = new ResultLauncher(activityResultRegistry, key, requestPermissionContract, (byte) 0);
         this.permissionLauncher = resultLauncher;
         FactoryLambda dictionaryFactory1 = new FactoryLambda(mainActivity, (byte) 5);
-        this.textViewModel = new LazyViewModel(ReflectionUtils.getOrCreateKotlinClass(Controller.class), new OwnerLambda(mainActivity, (byte) 0), dictionaryFactory1, new OwnerLambda(mainActivity, (byte) 1));
+        this.textViewModel = new LazyViewModel(Reflection.getOrCreateKotlinClass(Controller.class), new OwnerLambda(mainActivity, (byte) 0), dictionaryFactory1, new OwnerLambda(mainActivity, (byte) 1));
         FactoryLambda wordImportFactory = new FactoryLambda(mainActivity, (byte) 6);
-        this.dictionaryViewModel = new LazyViewModel(ReflectionUtils.getOrCreateKotlinClass(ImportJob.class), new OwnerLambda(mainActivity, (byte) 2), wordImportFactory, new OwnerLambda(mainActivity, (byte) 3));
+        this.dictionaryViewModel = new LazyViewModel(Reflection.getOrCreateKotlinClass(ImportJob.class), new OwnerLambda(mainActivity, (byte) 2), wordImportFactory, new OwnerLambda(mainActivity, (byte) 3));
     }
 
     /**
@@ -112,7 +113,7 @@ public final class MainActivity extends BaseActivity {
      * wins over the read-only one, and nothing is sent if both are missing.
      */
     public final void handleProcessTextIntent(Intent intent) {
-        if (ObjectUtils.equal(intent.getAction(), "android.intent.action.PROCESS_TEXT")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.PROCESS_TEXT")) {
             String text = "android.intent.extra.PROCESS_TEXT";
             CharSequence charSequence = intent.getCharSequenceExtra(text);
             if (charSequence == null) {
@@ -215,13 +216,13 @@ public final class MainActivity extends BaseActivity {
         // Each stored value is read by blocking the main thread, and any failure falls back to a
         // default. Here the fallback is SYSTEM.
         try {
-            themeMode = (ThemeMode) ObjectUtils.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x3));
+            themeMode = (ThemeMode) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x3));
         } catch (Exception e) {
             e.getMessage();
             themeMode = ThemeMode.SYSTEM;
         }
         try {
-            languageSetting = (String) ObjectUtils.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x1));
+            languageSetting = (String) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x1));
         } catch (Exception e2) {
             e2.getMessage();
             languageSetting = "system";
@@ -229,11 +230,11 @@ public final class MainActivity extends BaseActivity {
         boolean enabled = true;
         // A failure, including unboxing a null result, leaves enabled at its initial true.
         try {
-            enabled = (Boolean) ObjectUtils.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0));
+            enabled = (Boolean) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0));
         } catch (Exception e2) {
         }
         try {
-            settings = (DisplayOptions) ObjectUtils.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x2));
+            settings = (DisplayOptions) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x2));
         } catch (Exception e3) {
             e3.getMessage();
             // Default used when the stored settings cannot be read.

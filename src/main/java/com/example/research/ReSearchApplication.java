@@ -6,10 +6,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 import unnamed.AdaptedReference;
 import unnamed.AppCallback;
 import kotlinx.coroutines.CoroutineScope;
-import unnamed.AppDispatchers;
 import unnamed.ConfigLoader;
 import unnamed.ContextUtils;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -27,12 +30,9 @@ import unnamed.HttpClientBuilder;
 import unnamed.HttpProtocol;
 import unnamed.IllegalStateHelper;
 import unnamed.ImportScope;
-import unnamed.IoDispatcher;
 import unnamed.LaunchUtils;
-import unnamed.ListUtils;
 import unnamed.MemoryTrimmer;
 import unnamed.NotificationState;
-import unnamed.ObjectUtils;
 import unnamed.OwnerUtils;
 import unnamed.PageList;
 import unnamed.PageLoader;
@@ -50,7 +50,7 @@ public final class ReSearchApplication extends Application {
     /**
      * A scope with its own job and the default dispatcher, kept for the life of the process.
      */
-    public final CoroutineScope applicationScope = ListUtils.coroutineScope(ContextUtils.plus(OwnerUtils.createJob(), AppDispatchers.DEFAULT));
+    public final CoroutineScope applicationScope = CoroutineScopeKt.CoroutineScope(ContextUtils.plus(OwnerUtils.createJob(), Dispatchers.getDefault()));
     public Repository preferencesManager;
     public HttpClient okHttpClient;
     public PageLoader localDictionaryRepository;
@@ -66,7 +66,7 @@ public final class ReSearchApplication extends Application {
         if (pagingPresenter != null) {
             return pagingPresenter;
         }
-        ObjectUtils.throwUninitialized("preferencesManager");
+        Intrinsics.throwUninitializedPropertyAccessException("preferencesManager");
         throw null;
     }
 
@@ -75,7 +75,7 @@ public final class ReSearchApplication extends Application {
         if (pageLoader != null) {
             return pageLoader;
         }
-        ObjectUtils.throwUninitialized("localDictionaryRepository");
+        Intrinsics.throwUninitializedPropertyAccessException("localDictionaryRepository");
         throw null;
     }
 
@@ -84,14 +84,14 @@ public final class ReSearchApplication extends Application {
         if (downloadManager != null) {
             return downloadManager;
         }
-        ObjectUtils.throwUninitialized("downloadManager");
+        Intrinsics.throwUninitializedPropertyAccessException("downloadManager");
         throw null;
     }
 
     public final DownloadRepository getDictionaryImportManager() {
         DownloadRepository downloadRepository = this.dictionaryImportManager;
         if (downloadRepository == null) {
-            ObjectUtils.throwUninitialized("dictionaryImportManager");
+            Intrinsics.throwUninitializedPropertyAccessException("dictionaryImportManager");
             throw null;
         }
         return downloadRepository;
@@ -106,8 +106,8 @@ public final class ReSearchApplication extends Application {
         canceller.notificationManager.manager.cancel(null, 0x1);
         // This must be set before the getPreferencesManager calls below, or they throw.
         this.preferencesManager = new Repository(this);
-        CoroutineDispatcher defaultDispatcher = AppDispatchers.DEFAULT;
-        CoroutineDispatcher io = IoDispatcher.INSTANCE;
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        CoroutineDispatcher io = Dispatchers.getIO();
         ConfigLoader loader = new ConfigLoader(this, null, (byte) 0x4);
         // The loader runs on the IO dispatcher; onCreate does not wait for it to finish.
         LaunchUtils.launch(this.applicationScope, io, null, loader, 2);
@@ -117,7 +117,7 @@ public final class ReSearchApplication extends Application {
         // The protocol list must contain h2_prior_knowledge or http/1.1. h2_prior_knowledge must
         // stand alone, and neither http/1.0 nor null may appear. The list [HTTP_1_1] passes every
         // check.
-        List list = ListUtils.listOf(HttpProtocol.HTTP_1_1);
+        List list = CollectionsKt.listOf(HttpProtocol.HTTP_1_1);
         ArrayList collection = new ArrayList(list);
         if (!collection.contains(HttpProtocol.H2_PRIOR_KNOWLEDGE) && !collection.contains(HttpProtocol.HTTP_1_1)) {
             // On every failure path onCreate returns here, and none of the fields after
@@ -141,13 +141,13 @@ public final class ReSearchApplication extends Application {
                     Repository preferencesManager1 = getPreferencesManager();
                     HttpClient httpClient = this.okHttpClient;
                     if (httpClient == null) {
-                        ObjectUtils.throwUninitialized("okHttpClient");
+                        Intrinsics.throwUninitializedPropertyAccessException("okHttpClient");
                         throw null;
                     }
                     this.downloadDictionaryRepository = new DownloadRepository(this, preferencesManager1, fileStore, httpClient);
                     DownloadRepository repository = this.downloadDictionaryRepository;
                     if (repository == null) {
-                        ObjectUtils.throwUninitialized("downloadDictionaryRepository");
+                        Intrinsics.throwUninitializedPropertyAccessException("downloadDictionaryRepository");
                         throw null;
                     }
                     String unknownError = getString(R.string.unknown_error);
@@ -172,7 +172,7 @@ public final class ReSearchApplication extends Application {
                     PageLoader localDictionaryRepository2 = getLocalDictionaryRepository();
                     DownloadRepository downloadDictionaryRepository = this.downloadDictionaryRepository;
                     if (downloadDictionaryRepository == null) {
-                        ObjectUtils.throwUninitialized("downloadDictionaryRepository");
+                        Intrinsics.throwUninitializedPropertyAccessException("downloadDictionaryRepository");
                         throw null;
                     }
                     // The resolver looks up dictionaries in the local repository and the download
@@ -182,7 +182,7 @@ public final class ReSearchApplication extends Application {
                     DownloadRepository inst = getDictionaryImportManager();
                     DictionaryProgressPresenter progressPresenter = this.dictionaryProgressPresenter;
                     if (progressPresenter == null) {
-                        ObjectUtils.throwUninitialized("dictionaryProgressPresenter");
+                        Intrinsics.throwUninitializedPropertyAccessException("dictionaryProgressPresenter");
                         throw null;
                     }
                     AppCallback firstCallback = new AppCallback(this, (byte) 0x0);
@@ -198,7 +198,7 @@ public final class ReSearchApplication extends Application {
                     DownloadRepository importManager = getDictionaryImportManager();
                     DictionaryPipelineCoordinator coordinator = this.dictionaryPipelineCoordinator;
                     if (coordinator == null) {
-                        ObjectUtils.throwUninitialized("dictionaryPipelineCoordinator");
+                        Intrinsics.throwUninitializedPropertyAccessException("dictionaryPipelineCoordinator");
                         throw null;
                     }
                     FunctionReferenceAdapter adapter = new FunctionReferenceAdapter(1, coordinator, DictionaryPipelineCoordinator.class, "onImportTerminal", "onImportTerminal(Lcom/example/research/ui/settings/ImportState;)V", 0, (byte) 2);
@@ -208,14 +208,14 @@ public final class ReSearchApplication extends Application {
                     DownloadManager successManager = getDownloadManager();
                     DictionaryPipelineCoordinator downloadSuccessCoordinator = this.dictionaryPipelineCoordinator;
                     if (downloadSuccessCoordinator == null) {
-                        ObjectUtils.throwUninitialized("dictionaryPipelineCoordinator");
+                        Intrinsics.throwUninitializedPropertyAccessException("dictionaryPipelineCoordinator");
                         throw null;
                     }
                     successManager.successHandler = new AdaptedReference(0, downloadSuccessCoordinator, DictionaryPipelineCoordinator.class, "onDownloadSuccess", "onDownloadSuccess()V", 0, (byte) 6);
                     DownloadManager terminalManager = getDownloadManager();
                     DictionaryPipelineCoordinator downloadTerminalCoordinator = this.dictionaryPipelineCoordinator;
                     if (downloadTerminalCoordinator == null) {
-                        ObjectUtils.throwUninitialized("dictionaryPipelineCoordinator");
+                        Intrinsics.throwUninitializedPropertyAccessException("dictionaryPipelineCoordinator");
                         throw null;
                     }
                     FunctionReferenceAdapter downloadTerminalAdapter = new FunctionReferenceAdapter(1, downloadTerminalCoordinator, DictionaryPipelineCoordinator.class, "onDownloadTerminal", "onDownloadTerminal(Lcom/example/research/feature/download/model/DownloadState;)V", 0, (byte) 3);

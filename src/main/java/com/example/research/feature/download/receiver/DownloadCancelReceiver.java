@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.example.research.feature.download.service.DictionaryForegroundService;
+import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.ObjectUtils;
 
 /**
  * BroadcastReceiver que escucha la acción de cancelación de descarga
@@ -17,7 +17,7 @@ public final class DownloadCancelReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Any other action is ignored, and an intent with no action compares unequal, so it does
         // nothing.
-        if (ObjectUtils.equals(intent.getAction(), "com.example.research.CANCEL_DOWNLOAD")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.example.research.CANCEL_DOWNLOAD")) {
             // Enviar acción de stop al servicio foreground
             Intent stopIntent = new Intent(context, DictionaryForegroundService.class);
             // This string is the service's stop action, so the service cancels all work and stops

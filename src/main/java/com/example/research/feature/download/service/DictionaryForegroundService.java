@@ -15,7 +15,9 @@ import com.example.research.ReSearchApplication;
 import java.util.Collection;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScopeKt;
 import unnamed.ContextUtils;
 import unnamed.CoroutineErrors;
 import unnamed.CoroutineLaunchers;
@@ -24,7 +26,6 @@ import unnamed.DictionaryImportManager;
 import unnamed.DictionaryProgressPresenter;
 import unnamed.DictionaryTaskLambda;
 import kotlinx.coroutines.CoroutineDispatcher;
-import unnamed.DispatcherHolder;
 import kotlinx.coroutines.Dispatchers;
 import unnamed.DownloadManager;
 import unnamed.DownloadSourcesTask;
@@ -35,12 +36,10 @@ import unnamed.ImportIdleState;
 import kotlinx.coroutines.Job;
 import unnamed.JobFactory;
 import unnamed.Lazy;
-import unnamed.ListUtils;
 import unnamed.MutableState;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationLambda;
 import unnamed.NotificationState;
-import unnamed.ObjectUtils;
 import unnamed.PageLoader;
 import unnamed.PipelineCoordinator;
 import unnamed.ScheduledTask;
@@ -119,7 +118,7 @@ public final class DictionaryForegroundService extends Service {
         notificationLazy$delegate = new Lazy(notificationLambda);
         CompletableJob supervisorJob = JobFactory.createSupervisorJob();
         CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
-        serviceScope = ListUtils.createScope(ContextUtils.plus(supervisorJob, DispatcherHolder.dispatcher));
+        serviceScope = CoroutineScopeKt.CoroutineScope(ContextUtils.plus(supervisorJob, Dispatchers.getDefault()));
     }
 
     /**
@@ -138,7 +137,7 @@ public final class DictionaryForegroundService extends Service {
 
         final PipelineCoordinator coordinator = this.pipelineCoordinator;
         if (coordinator == null) {
-            ObjectUtils.throwUninitializedProperty("pipelineCoordinator");
+            Intrinsics.throwUninitializedPropertyAccessException("pipelineCoordinator");
             throw null;
         }
         Job pipelineJob = coordinator.pipelineJob;
@@ -150,14 +149,14 @@ public final class DictionaryForegroundService extends Service {
 
         final PageLoader repository = this.localDictionaryRepository;
         if (repository == null) {
-            ObjectUtils.throwUninitializedProperty("localDictionaryRepository");
+            Intrinsics.throwUninitializedPropertyAccessException("localDictionaryRepository");
             throw null;
         }
         // The loading job is cancelled only while the repository reports that it is loading.
         if (repository.isLoading()) {
             final PageLoader loader = this.localDictionaryRepository;
             if (loader == null) {
-                ObjectUtils.throwUninitializedProperty("localDictionaryRepository");
+                Intrinsics.throwUninitializedPropertyAccessException("localDictionaryRepository");
                 throw null;
             }
             Job loadingJob = loader.loadingJob;
@@ -168,14 +167,14 @@ public final class DictionaryForegroundService extends Service {
 
         final DownloadManager mgr = this.downloadManager;
         if (mgr == null) {
-            ObjectUtils.throwUninitializedProperty("downloadManager");
+            Intrinsics.throwUninitializedPropertyAccessException("downloadManager");
             throw null;
         }
         mgr.cancelAll();
 
         final DictionaryImportManager importManager = this.dictionaryImportManager;
         if (importManager == null) {
-            ObjectUtils.throwUninitializedProperty("dictionaryImportManager");
+            Intrinsics.throwUninitializedPropertyAccessException("dictionaryImportManager");
             throw null;
         }
         Job importJob = (Job) importManager.importJob;
@@ -190,7 +189,7 @@ public final class DictionaryForegroundService extends Service {
 
         final DictionaryProgressPresenter progressPresenter = this.presenter;
         if (progressPresenter == null) {
-            ObjectUtils.throwUninitializedProperty("presenter");
+            Intrinsics.throwUninitializedPropertyAccessException("presenter");
             throw null;
         }
         // The presenter is marked as not showing and progress is reset to 0, so the next run
@@ -253,13 +252,13 @@ public final class DictionaryForegroundService extends Service {
 
             final PipelineCoordinator coordinator = app.dictionaryPipelineCoordinator;
             if (coordinator == null) {
-                ObjectUtils.throwUninitializedProperty("dictionaryPipelineCoordinator");
+                Intrinsics.throwUninitializedPropertyAccessException("dictionaryPipelineCoordinator");
                 throw null;
             }
             this.pipelineCoordinator = coordinator;
             final DictionaryProgressPresenter progressPresenter = app.dictionaryProgressPresenter;
             if (progressPresenter == null) {
-                ObjectUtils.throwUninitializedProperty("dictionaryProgressPresenter");
+                Intrinsics.throwUninitializedPropertyAccessException("dictionaryProgressPresenter");
                 throw null;
             }
             this.presenter = progressPresenter;
@@ -272,7 +271,7 @@ public final class DictionaryForegroundService extends Service {
     @Override
     public final void onDestroy() {
         // Ends every coroutine still running on the service scope before the service goes away.
-        ListUtils.cancel(this.serviceScope, null);
+        CoroutineScopeKt.cancel(this.serviceScope, null);
         super.onDestroy();
     }
 
@@ -298,7 +297,7 @@ public final class DictionaryForegroundService extends Service {
                             // A download starts only if none is running and the manager's scope is
                             // active. Otherwise the request is ignored, but the notification
                             // stays.
-                            if (!(mgr.stateHolder.state.getValue() instanceof DownloadingState) && ListUtils.isActive(mgr.scope)) {
+                            if (!(mgr.stateHolder.state.getValue() instanceof DownloadingState) && CoroutineScopeKt.isActive(mgr.scope)) {
                                 ScheduledTask task = mgr.scheduledTask;
                                 if (task != null) {
                                     // A pending scheduled task is cancelled and the last result is
@@ -310,13 +309,13 @@ public final class DictionaryForegroundService extends Service {
                             }
                         } else {
                             final String str = "downloadManager";
-                            ObjectUtils.throwUninitializedProperty(str);
+                            Intrinsics.throwUninitializedPropertyAccessException(str);
                             throw null;
                         }
                     } else {
                         mgr = this.downloadManager;
                         if (mgr != null) {
-                            if (!(mgr.stateHolder.state.getValue() instanceof DownloadingState) && ListUtils.isActive(mgr.scope)) {
+                            if (!(mgr.stateHolder.state.getValue() instanceof DownloadingState) && CoroutineScopeKt.isActive(mgr.scope)) {
                                 ScheduledTask task = mgr.scheduledTask;
                                 if (task != null) {
                                     task.cancel();
@@ -326,7 +325,7 @@ public final class DictionaryForegroundService extends Service {
                             }
                         } else {
                             final String str = "downloadManager";
-                            ObjectUtils.throwUninitializedProperty(str);
+                            Intrinsics.throwUninitializedPropertyAccessException(str);
                             throw null;
                         }
                     }

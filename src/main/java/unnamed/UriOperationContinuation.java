@@ -617,10 +617,10 @@ public final class UriOperationContinuation
     /**
      * Used by blocks 1, 2, 12, 13 and 15, where input arrives later through create.
      */
-    public UriOperationContinuation(byte b, Continuation continuation, Object object) {
+    public UriOperationContinuation(byte state, Continuation continuation, Object scope) {
         super(2, continuation);
-        this.state = b;
-        this.scope = object;
+        this.state = state;
+        this.scope = scope;
     }
 
     /**
@@ -635,11 +635,11 @@ public final class UriOperationContinuation
     /**
      * Used by the blocks whose input and scope are both known up front.
      */
-    public UriOperationContinuation(Object object, Object object2, Continuation continuation, byte b) {
+    public UriOperationContinuation(Object input, Object scope, Continuation continuation, byte state) {
         super(2, continuation);
-        this.state = b;
-        this.input = object;
-        this.scope = object2;
+        this.state = state;
+        this.input = input;
+        this.scope = scope;
     }
 
     /**

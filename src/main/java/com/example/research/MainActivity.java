@@ -1,6 +1,5 @@
 package com.example.research;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,20 +71,18 @@ public final class MainActivity extends BaseActivity {
         RegistryObserver registryObserver;
         ResultLauncher resultLauncher;
         requestPermissionContract = new RequestPermissionContract((byte) 1);
-        MainActivity mainActivity = this;
         IllegalStateHelper illegalStateHelper = new IllegalStateHelper((byte) 0x1a);
-        ResultRegistry activityResultRegistry = mainActivity.activityResultRegistry;
-        activityResultRegistry.getClass();
+        ResultRegistry activityResultRegistry = this.activityResultRegistry;
         // Each registration takes a new key from the shared counter, so two launchers never share
         // a callback slot.
         key = "activity_rq#" + requestCodeCounter.getAndIncrement();
         LinkedHashMap keyToCallback = activityResultRegistry.keyToCallback;
-        LifecycleTracker lifecycle = mainActivity.lifecycleRegistry;
+        LifecycleTracker lifecycle = this.lifecycleRegistry;
         // Any state at or after STARTED is rejected, since a result could otherwise arrive before
         // anyone is listening for it.
         if (lifecycle.currentState.compareTo(LifecycleState.STARTED) >= 0) {
-            String message = "LifecycleOwner " + mainActivity + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.";
-            throw new IllegalStateException(message.toString());
+            String message = "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.";
+            throw new IllegalStateException(message);
         }
         activityResultRegistry.reserveKey(key);
         // An existing entry for the key is reused; otherwise a new one is bound to this activity's
@@ -102,10 +99,10 @@ public final class MainActivity extends BaseActivity {
         keyToCallback.put(key, wrapped);
         resultLauncher = new ResultLauncher(activityResultRegistry, key, requestPermissionContract, (byte) 0);
         this.permissionLauncher = resultLauncher;
-        FactoryLambda dictionaryFactory1 = new FactoryLambda(mainActivity, (byte) 5);
-        this.textViewModel = new LazyViewModel(Reflection.getOrCreateKotlinClass(Controller.class), new OwnerLambda(mainActivity, (byte) 0), dictionaryFactory1, new OwnerLambda(mainActivity, (byte) 1));
-        FactoryLambda wordImportFactory = new FactoryLambda(mainActivity, (byte) 6);
-        this.dictionaryViewModel = new LazyViewModel(Reflection.getOrCreateKotlinClass(ImportJob.class), new OwnerLambda(mainActivity, (byte) 2), wordImportFactory, new OwnerLambda(mainActivity, (byte) 3));
+        FactoryLambda textFactory = new FactoryLambda(this, (byte) 5);
+        this.textViewModel = new LazyViewModel(Reflection.getOrCreateKotlinClass(Controller.class), new OwnerLambda(this, (byte) 0), textFactory, new OwnerLambda(this, (byte) 1));
+        FactoryLambda wordImportFactory = new FactoryLambda(this, (byte) 6);
+        this.dictionaryViewModel = new LazyViewModel(Reflection.getOrCreateKotlinClass(ImportJob.class), new OwnerLambda(this, (byte) 2), wordImportFactory, new OwnerLambda(this, (byte) 3));
     }
 
     /**
@@ -114,8 +111,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final void handleProcessTextIntent(Intent intent) {
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.PROCESS_TEXT")) {
-            String text = "android.intent.extra.PROCESS_TEXT";
-            CharSequence charSequence = intent.getCharSequenceExtra(text);
+            CharSequence charSequence = intent.getCharSequenceExtra("android.intent.extra.PROCESS_TEXT");
             if (charSequence == null) {
                 charSequence = intent.getCharSequenceExtra("android.intent.extra.PROCESS_TEXT_READONLY");
             }
@@ -139,7 +135,6 @@ public final class MainActivity extends BaseActivity {
         DarkDetector navigationDetector = new DarkDetector((byte) darkDetector);
         BarStyle navigationBarStyle = new BarStyle(lightScrim, darkScrim, navigationDetector);
         View view = this.getWindow().getDecorView();
-        view.getClass();
         BarStyleEnforcer enforcer = EdgeToEdgeDefaults.enforcer;
         // The enforcer is created once and cached in EdgeToEdgeDefaults, so later activities reuse
         // the same instance. API 35 and above get their own variant.
@@ -179,9 +174,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Edge-to-edge is applied and the window styled before super.onCreate runs.
         edgeToEdgeEnabler.run();
-        Window window2 = this.getWindow();
-        window2.getClass();
-        enforcer.enforce(window2);
+        enforcer.enforce(this.getWindow());
         super.onCreate(savedInstanceState);
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request.
@@ -206,9 +199,7 @@ public final class MainActivity extends BaseActivity {
                 this.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
         }
-        Application app1 = this.getApplication();
-        app1.getClass();
-        ReSearchApplication application2 = (ReSearchApplication) app1;
+        ReSearchApplication application = (ReSearchApplication) this.getApplication();
         // Stored settings are read synchronously before the content is composed
         ThemeMode themeMode;
         String languageSetting;
@@ -216,43 +207,39 @@ public final class MainActivity extends BaseActivity {
         // Each stored value is read by blocking the main thread, and any failure falls back to a
         // default. Here the fallback is SYSTEM.
         try {
-            themeMode = (ThemeMode) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x3));
+            themeMode = (ThemeMode) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application, null, (byte) 0x3));
         } catch (Exception e) {
-            e.getMessage();
             themeMode = ThemeMode.SYSTEM;
         }
         try {
-            languageSetting = (String) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x1));
-        } catch (Exception e2) {
-            e2.getMessage();
+            languageSetting = (String) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application, null, (byte) 0x1));
+        } catch (Exception e) {
             languageSetting = "system";
         }
         boolean enabled = true;
         // A failure, including unboxing a null result, leaves enabled at its initial true.
         try {
-            enabled = (Boolean) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0));
-        } catch (Exception e2) {
+            enabled = (Boolean) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application, null, (byte) 0));
+        } catch (Exception e) {
         }
         try {
-            settings = (DisplayOptions) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application2, null, (byte) 0x2));
-        } catch (Exception e3) {
-            e3.getMessage();
+            settings = (DisplayOptions) BuildersKt.runBlocking(emptyContext, new ConfigLoader(application, null, (byte) 0x2));
+        } catch (Exception e) {
             // Default used when the stored settings cannot be read.
             settings = new DisplayOptions(false, false, true);
         }
         this.settings = settings;
         Intent intent = this.getIntent();
-        intent.getClass();
         // The launch intent is handled here; intents delivered to the running activity go through
         // onNewIntent.
         this.handleProcessTextIntent(intent);
         AppContent block = new AppContent(this, themeMode, languageSetting, enabled);
-        ComposableContent composable2 = new ComposableContent(-524281482, true, block);
+        ComposableContent content = new ComposableContent(-524281482, true, block);
         ViewGroup.LayoutParams params = ContentLayout.DEFAULT_PARAMS;
-        Window window3 = this.getWindow();
+        Window window = this.getWindow();
         // If the content's first child is already a compose host, its content is replaced rather
         // than a second host being added.
-        View wrapper = ((ViewGroup) window3.getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+        View wrapper = ((ViewGroup) window.getDecorView().findViewById(android.R.id.content)).getChildAt(0);
         ComposeHostView existingView = null;
         if (wrapper instanceof ComposeHostView) {
             existingView = (ComposeHostView) wrapper;
@@ -260,7 +247,7 @@ public final class MainActivity extends BaseActivity {
         if (existingView == null) {
             ComposeHostView composeView = new ComposeHostView(this);
             composeView.setParentCompositionContext(null);
-            composeView.setContent(composable2);
+            composeView.setContent(content);
             View decorViewWindow = this.getWindow().getDecorView();
             // Each owner is set on the decor view only if none is found, so the composition can
             // resolve its lifecycle, ViewModel store and saved state. This happens before
@@ -277,13 +264,12 @@ public final class MainActivity extends BaseActivity {
             this.setContentView(composeView, ContentLayout.DEFAULT_PARAMS);
         } else {
             existingView.setParentCompositionContext(null);
-            existingView.setContent(composable2);
+            existingView.setContent(content);
         }
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         this.handleProcessTextIntent(intent);
     }

@@ -106,7 +106,6 @@ public final class ReSearchApplication extends Application {
         canceller.notificationManager.manager.cancel(null, 0x1);
         // This must be set before the getPreferencesManager calls below, or they throw.
         this.preferencesManager = new Repository(this);
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         CoroutineDispatcher io = Dispatchers.getIO();
         ConfigLoader loader = new ConfigLoader(this, null, (byte) 0x4);
         // The loader runs on the IO dispatcher; onCreate does not wait for it to finish.
@@ -134,26 +133,22 @@ public final class ReSearchApplication extends Application {
                     // The builder keeps an unmodifiable copy, so later edits to the working list
                     // do not reach the client.
                     List protocols = Collections.unmodifiableList(collection);
-                    protocols.getClass();
                     builder.protocols = protocols;
                     this.okHttpClient = new HttpClient(builder);
                     FileStore fileStore = new FileStore((byte) 1);
-                    Repository preferencesManager1 = getPreferencesManager();
                     HttpClient httpClient = this.okHttpClient;
                     if (httpClient == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("okHttpClient");
                         throw null;
                     }
-                    this.downloadDictionaryRepository = new DownloadRepository(this, preferencesManager1, fileStore, httpClient);
+                    this.downloadDictionaryRepository = new DownloadRepository(this, preferencesManager, fileStore, httpClient);
                     DownloadRepository repository = this.downloadDictionaryRepository;
                     if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("downloadDictionaryRepository");
                         throw null;
                     }
                     String unknownError = getString(R.string.unknown_error);
-                    unknownError.getClass();
                     String string = getString(R.string.download_file_not_found);
-                    string.getClass();
                     DownloadManager manager = new DownloadManager(repository, unknownError, string);
                     this.downloadManager = manager;
                     // A second DownloadRepository, built from the context alone, serves as the
@@ -169,7 +164,6 @@ public final class ReSearchApplication extends Application {
                     PageList pages = (PageList) dictionaryUseCase.value;
                     DictionaryProgressPresenter dictionaryProgressPresenter = new DictionaryProgressPresenter(this.applicationScope, pages, canceller);
                     this.dictionaryProgressPresenter = dictionaryProgressPresenter;
-                    PageLoader localDictionaryRepository2 = getLocalDictionaryRepository();
                     DownloadRepository downloadDictionaryRepository = this.downloadDictionaryRepository;
                     if (downloadDictionaryRepository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("downloadDictionaryRepository");
@@ -177,7 +171,7 @@ public final class ReSearchApplication extends Application {
                     }
                     // The resolver looks up dictionaries in the local repository and the download
                     // repository.
-                    DictionaryResolver resolver = new DictionaryResolver(localDictionaryRepository2, downloadDictionaryRepository);
+                    DictionaryResolver resolver = new DictionaryResolver(localDictionaryRepository, downloadDictionaryRepository);
                     CoroutineScope scope = this.applicationScope;
                     DownloadRepository inst = getDictionaryImportManager();
                     DictionaryProgressPresenter progressPresenter = this.dictionaryProgressPresenter;

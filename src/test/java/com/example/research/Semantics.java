@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.compose.ui.platform.AndroidUiDispatcher;
 import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.lifecycle.ViewTreeLifecycleOwner;
 import androidx.compose.ui.semantics.AccessibilityAction;
@@ -16,10 +19,12 @@ import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import android.view.WindowManagerGlobal;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -110,14 +115,29 @@ public final class Semantics {
 
   /** Runs frames, then forces Compose's measure/layout (normally done in dispatchDraw, which nothing triggers here). */
   public static void frames(View decor) {
-    // State written outside composition reaches the recomposer without waiting for Compose's global apply loop.
-    androidx.compose.runtime.snapshots.Snapshot.Companion.sendApplyNotifications();
+    resumeComposeDispatcher();
     for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     for (View w : windows(decor)) {
       ViewRootForTest r = composeRoot(w);
       if (r != null) r.measureAndLayoutForTest();
     }
     for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+  }
+
+  /**
+   * Robolectric clears the main looper between tests. A callback that Compose's main dispatcher had
+   * posted just then is lost, and the dispatcher, still marked as scheduled, never runs its queue
+   * again. Running the callback once more takes the queued work up in the current test.
+   */
+  private static void resumeComposeDispatcher() {
+    AndroidUiDispatcher main = (AndroidUiDispatcher) AndroidUiDispatcher.Companion.getMain().get(ContinuationInterceptor.Key);
+    try {
+      Field callback = AndroidUiDispatcher.class.getDeclaredField("dispatchCallback");
+      callback.setAccessible(true);
+      ((Choreographer.FrameCallback) callback.get(main)).doFrame(SystemClock.uptimeMillis() * 1_000_000L);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Draws the view into a PNG (needs @GraphicsMode(NATIVE)). */

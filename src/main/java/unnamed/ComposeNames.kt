@@ -224,10 +224,6 @@ object StatePolicies {
     @JvmField val Equality: SnapshotMutationPolicy<Any?> = structuralEqualityPolicy()
     @JvmField val NeverEqual: SnapshotMutationPolicy<Any?> = neverEqualPolicy()
 }
-object Strings {
-    @JvmStatic fun concat3(a: Any?, b: Any?, c: Any?) = "$a$b$c"
-    @JvmStatic fun concat5(a: Any?, b: Any?, c: Any?, d: Any?, e: Any?) = "$a$b$c$d$e"
-}
 
 object SizeModifiers {
     @JvmField val FillMaxSize = Modifier.fillMaxSize()

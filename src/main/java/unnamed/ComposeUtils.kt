@@ -277,11 +277,9 @@ abstract class ComposeUtils {
                 if (start <= 8) {
                     return String(chars, start, 8 - start)
                 }
-                Throwing.illegalArgument(Strings.concat3("startIndex: ", start, " > endIndex: 8"))
-                return null
+                throw IllegalArgumentException("startIndex: $start > endIndex: 8")
             }
-            Throwing.indexOutOfBounds(Strings.concat3("startIndex: ", start, ", endIndex: 8, size: 8"))
-            return null
+            throw IndexOutOfBoundsException("startIndex: $start, endIndex: 8, size: 8")
         }
 
         @JvmStatic
@@ -645,8 +643,7 @@ abstract class ComposeUtils {
                         if (state !is DocumentError) {
                             composer.startReplaceGroup(-283138984)
                             composer.end(false)
-                            Throwing.noWhenBranchMatched()
-                            return
+                            throw NoWhenBranchMatchedException()
                         }
                         composer.startReplaceGroup(-181565688)
                         val paddedModifier =
@@ -887,8 +884,7 @@ abstract class ComposeUtils {
                     title = state.title
                 } else {
                     if (state !is DocumentError) {
-                        Throwing.noWhenBranchMatched()
-                        return
+                        throw NoWhenBranchMatchedException()
                     }
                     title = state.title
                 }
@@ -1199,7 +1195,7 @@ abstract class ComposeUtils {
             if (toIndex <= size) {
                 return
             }
-            Throwing.indexOutOfBounds(Strings.concat5("toIndex (", toIndex, ") is greater than size (", size, ")."))
+            throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
         }
 
         /**
@@ -1272,17 +1268,13 @@ abstract class ComposeUtils {
                             }
                             return existing
                         }
-                        Throwing.illegalState("enableSavedStateHandles() wasn't called prior to createSavedStateHandle() call")
-                        return null
+                        throw IllegalStateException("enableSavedStateHandles() wasn't called prior to createSavedStateHandle() call")
                     }
-                    Throwing.illegalArgument("CreationExtras must have a value by `VIEW_MODEL_KEY`")
-                    return null
+                    throw IllegalArgumentException("CreationExtras must have a value by `VIEW_MODEL_KEY`")
                 }
-                Throwing.illegalArgument("CreationExtras must have a value by `VIEW_MODEL_STORE_OWNER_KEY`")
-                return null
+                throw IllegalArgumentException("CreationExtras must have a value by `VIEW_MODEL_STORE_OWNER_KEY`")
             }
-            Throwing.illegalArgument("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`")
-            return null
+            throw IllegalArgumentException("CreationExtras must have a value by `SAVED_STATE_REGISTRY_OWNER_KEY`")
         }
 
         /**

@@ -57,7 +57,7 @@ class DictionaryImportTask(
 
         if (started) {
             if (!started) {
-                CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             // Restores the loop state that was saved just before the background switch.

@@ -24,7 +24,7 @@ class PositionCommitLambda(
     override fun runSuspend(result: Any?): Any? {
         if (saved) {
             if (!saved) {
-                CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             Preconditions.check(result)

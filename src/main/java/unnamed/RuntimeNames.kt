@@ -75,16 +75,7 @@ object CoroutineErrors {
     @JvmStatic fun fail(message: String): Nothing = throw IllegalStateException(message)
 }
 
-object ErrorUtils {
-    @JvmStatic fun illegalState(message: String): Nothing = CoroutineErrors.fail(message)
-}
 
-object Throwing {
-    @JvmStatic fun illegalState(message: String): Nothing = CoroutineErrors.fail(message)
-    @JvmStatic fun illegalArgument(message: String): Nothing = IllegalStateHelper.fail(message)
-    @JvmStatic fun noWhenBranchMatched(): Nothing = IllegalStateHelper.unreachable()
-    @JvmStatic fun indexOutOfBounds(message: String): Nothing = throw IndexOutOfBoundsException(message)
-}
 
 object Preconditions {
     @JvmStatic fun check(result: Any?) = ResultUtils.throwOnFailure(result)

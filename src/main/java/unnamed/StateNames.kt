@@ -29,7 +29,7 @@ class StateStore(@JvmField val source: suspend () -> Any?) {
                 frame.result = value
             }
             1 -> ResultUtils.throwOnFailure(frame.result)
-            else -> CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         frame.savedHolder!!.value = frame.result
         return frame.savedFlag

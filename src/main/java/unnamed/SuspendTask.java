@@ -352,7 +352,7 @@ public final class SuspendTask extends SuspendLambdaBase implements SuspendFunct
                                                 StyledTextBuilder builder = (StyledTextBuilder) builderRef.value;
                                                 ArrayList ranges = builder.openStyles;
                                                 if (ranges.isEmpty()) {
-                                                    ErrorUtils.illegalState("Nothing to pop.");
+                                                    throw new IllegalStateException("Nothing to pop.");
                                                 }
                                                 ((StyleRange) ranges.remove(ranges.size() - 1)).end = builder.text.length();
                                                 styleStack.removeLast();

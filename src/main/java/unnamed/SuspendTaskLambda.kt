@@ -32,7 +32,7 @@ class SuspendTaskLambda(
 
         if (started) {
             if (!started) {
-                CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             Preconditions.check(result)

@@ -33,7 +33,7 @@ class ThemeApplyLambda(
                 Preconditions.check(result)
                 return Unit
             }
-            CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             return null
         }
 

@@ -19,7 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineScopeKt;
 import unnamed.ContextUtils;
-import unnamed.CoroutineErrors;
 import unnamed.CoroutineLaunchers;
 import kotlinx.coroutines.CoroutineScope;
 import unnamed.DictionaryImportManager;
@@ -265,7 +264,7 @@ public final class DictionaryForegroundService extends Service {
 
             return;
         }
-        CoroutineErrors.fail("Application must be ReSearchApplication");
+        throw new IllegalStateException("Application must be ReSearchApplication");
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -71,7 +72,7 @@ class DocumentContent(
 
 class SelectableContent(private val content: Any?, private val modifier: Any?) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        (content as ComposableLambdaBlock).invoke(modifier, composer, 48)
+        (content as ComposableLambda).invoke(modifier, composer, 48)
     }
 }
 
@@ -108,7 +109,7 @@ class ComposeContent private constructor(
     private val kind: Byte, private val a: Any?, private val b: Any?, private val c: Any?, private val changed: Int
 ) : Function2<Composer, Int, Unit> {
     constructor(state: DocumentState?, onBack: NoArgFunction, counter: Any?, kind: Byte) : this(kind, state, onBack, counter, 0)
-    constructor(modifier: Modifier?, alignment: Alignment?, content: ComposableLambdaBlock, changed: Int, kind: Byte) :
+    constructor(modifier: Modifier?, alignment: Alignment?, content: ComposableLambda, changed: Int, kind: Byte) :
             this(kind, modifier, alignment, content, changed)
 
     override fun invoke(composer: Composer, changed: Int) {
@@ -116,7 +117,7 @@ class ComposeContent private constructor(
             val taps = (c as MutableIntState).intValue
             ComposeUtils.DocumentTopBar(a as DocumentState?, taps % 2 == 1, b as NoArgFunction, null, false, taps, composer, 0, 0x18)
         } else {
-            ComposeUtils.AlignedBox(a as Modifier?, b as Alignment?, c as ComposableLambdaBlock, composer, this.changed or 1)
+            ComposeUtils.AlignedBox(a as Modifier?, b as Alignment?, c as ComposableLambda, composer, this.changed or 1)
         }
     }
 }
@@ -127,7 +128,7 @@ class ContentRestart private constructor(
 ) : Function2<Composer, Int, Unit> {
     constructor(state: DocumentState?, onBack: NoArgFunction, onLinkClick: OneArgFunction, onScroll: TwoArgFunction, changed: Int) :
             this(changed, state, onBack, onLinkClick, onScroll)
-    constructor(modifier: Modifier?, holder: MutableState<Any?>, content: ComposableLambdaBlock, host: ContentHost) :
+    constructor(modifier: Modifier?, holder: MutableState<Any?>, content: ComposableLambda, host: ContentHost) :
             this(-1, modifier, holder, content, host)
 
     @Suppress("UNCHECKED_CAST")
@@ -135,7 +136,7 @@ class ContentRestart private constructor(
         if (this.changed >= 0) {
             ComposeUtils.DocumentScaffold(a as DocumentState?, b as NoArgFunction, c as OneArgFunction, d as TwoArgFunction, composer, this.changed or 1)
         } else {
-            (d as ContentHost).content(a as Modifier?, b as MutableState<Any?>, c as ComposableLambdaBlock, composer)
+            (d as ContentHost).content(a as Modifier?, b as MutableState<Any?>, c as ComposableLambda, composer)
         }
     }
 }

@@ -9,13 +9,6 @@ import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.AnimationVector2D
-import androidx.compose.animation.core.AnimationVector3D
-import androidx.compose.animation.core.AnimationVector4D
-import androidx.compose.animation.core.TwoWayConverter
-import androidx.compose.animation.core.VectorConverter
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Indication
 import androidx.compose.foundation.clickable
@@ -45,7 +38,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ButtonElevation
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.FabPosition
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -75,8 +67,6 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.rememberCompositionContext
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -88,14 +78,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.graphics.colorspace.WhitePoint
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.LayoutIdParentData
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.SubcomposeLayoutState
@@ -147,11 +135,6 @@ typealias TwoArgFunction = (Any?, Any?) -> Any?
 typealias NoArgCallback = NoArgFunction
 typealias ValueCallback = OneArgFunction
 typealias ResultCallback = OneArgFunction
-typealias ComposableLambdaBlock = ComposableLambda
-typealias MutableIntValue = MutableIntState
-typealias AnimatableValue = Animatable<Float, AnimationVector1D>
-typealias InteractionSource = MutableInteractionSource
-typealias SubcomposeState = SubcomposeLayoutState
 typealias CloseableScope = CoroutineScope
 typealias CreationExtrasMap = ExtrasMap
 typealias RegistryOwnerKey = ExtrasKey
@@ -176,14 +159,7 @@ var ScopeUpdateScope.updateBlock: Function2<*, *, *>
     set(block) = updateScope(block as (Composer, Int) -> Unit)
 fun <T> State<T>.getValue(): T = value
 fun MutableIntState.intValue(): Int = intValue
-fun MutableIntValue(value: Int): MutableIntState = mutableIntStateOf(value)
-fun InteractionSource(): MutableInteractionSource = MutableInteractionSource()
-fun AnimatableValue(initial: Float, converter: TwoWayConverter<Float, AnimationVector1D>, threshold: Float, mask: Int) =
-    Animatable(initial, converter, threshold)
-fun ComposableLambdaBlock(key: Int, tracked: Boolean, block: Any): ComposableLambda = composableLambdaInstance(key, tracked, block)
 fun CloseableScope(context: CoroutineContext): CoroutineScope = LayoutConstants.closeableScope(context) as CoroutineScope
-// The library's SubcomposeLayoutState() (no slot reuse) is what SubcomposeLayout(modifier, measure) remembers here.
-fun SubcomposeState(policy: SnapshotMutationPolicy<*>): SubcomposeLayoutState = SubcomposeLayoutState()
 val SubcomposeLayoutState.stateSetter get() = LayoutConstants.stateSetter(this)
 val SubcomposeLayoutState.contextSetter get() = LayoutConstants.contextSetter(this)
 val SubcomposeLayoutState.measureSetter get() = LayoutConstants.measureSetter(this)
@@ -201,7 +177,7 @@ fun InsetsSides(insets: WindowInsets, sides: Int) = insets.only(
         .filter { sides and it.first == it.first }.map { it.second }.reduce { a, b -> a + b }
 )
 
-/** MainActivity's root content (and the Java-visible ComposableLambdaBlock): the real ComposableLambdaImpl. */
+/** MainActivity's root content (and the Java-visible ComposableLambda): the real ComposableLambdaImpl. */
 class ComposableContent(key: Int, tracked: Boolean, block: Any) : ComposableLambda by composableLambdaInstance(key, tracked, block)
 
 data class PixelSize(@JvmField val packed: Long) {
@@ -222,7 +198,6 @@ val Typography.contentStyle: TextStyle get() = bodyLarge
 val Typography.messageStyle: TextStyle get() = bodyLarge
 object StatePolicies {
     @JvmField val Equality: SnapshotMutationPolicy<Any?> = structuralEqualityPolicy()
-    @JvmField val NeverEqual: SnapshotMutationPolicy<Any?> = neverEqualPolicy()
 }
 
 object SizeModifiers {
@@ -400,7 +375,7 @@ object UiSupport {
 }
 
 object ModifierSupport {
-    @JvmField val DefaultContent: ComposableLambda = ComposableLambdaBlock(-1571120049, false, EmptyContentLambda())
+    @JvmField val DefaultContent: ComposableLambda = composableLambdaInstance(-1571120049, false, EmptyContentLambda())
     @JvmField val ViewModelKey = ExtrasKey(2.toByte())
     @JvmStatic fun clickable(
         modifier: Modifier, source: MutableInteractionSource?, indication: Indication?, enabled: Boolean, label: String?,
@@ -409,9 +384,8 @@ object ModifierSupport {
 }
 
 object Defaults {
-    @JvmField val FloatConverter = Float.VectorConverter
     @JvmField val VerticalCenter: Arrangement.Vertical = Arrangement.Center
-    @JvmField val RetryButtonContent: ComposableLambda = ComposableLambdaBlock(1296434562, false, ContentLambda(1))
+    @JvmField val RetryButtonContent: ComposableLambda = composableLambdaInstance(1296434562, false, ContentLambda(1))
     @JvmStatic fun bundleOf(pairs: Array<Pair<String, Any?>?>) = androidx.core.os.bundleOf(*pairs.filterNotNull().toTypedArray())
 }
 

@@ -6,21 +6,29 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.animation.core.AnimationVector3D
 import androidx.compose.animation.core.AnimationVector4D
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.colorspace.WhitePoint
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.LayoutIdParentData
 import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.SubcomposeLayoutState
 import androidx.compose.ui.platform.PlatformTextInputSession
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.ParagraphStyle
@@ -86,13 +94,13 @@ abstract class ComposeUtils {
         val ResumeToken = TokenSymbol("RESUME_TOKEN", 5.toByte())
 
         @JvmField
-        val EmptyContentBlock = ComposableLambdaBlock(-1571120048, false, EmptyContentLambda())
+        val EmptyContentBlock = composableLambdaInstance(-1571120048, false, EmptyContentLambda())
 
         @JvmField
-        val PrimaryContentBlock = ComposableLambdaBlock(-1455401925, false, ContentLambda(0.toByte()))
+        val PrimaryContentBlock = composableLambdaInstance(-1455401925, false, ContentLambda(0.toByte()))
 
         @JvmField
-        val SecondaryContentBlock = ComposableLambdaBlock(327938172, false, ContentLambda(2.toByte()))
+        val SecondaryContentBlock = composableLambdaInstance(327938172, false, ContentLambda(2.toByte()))
 
         @JvmField
         val Marker = MarkerObject(19.toByte())
@@ -318,8 +326,8 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun createFloatAnimatable(initial: Float): AnimatableValue {
-            return AnimatableValue(initial, Defaults.FloatConverter, 0.01F, 8)
+        fun createFloatAnimatable(initial: Float): Animatable<Float, AnimationVector1D> {
+            return Animatable(initial, Float.VectorConverter, 0.01F)
         }
 
         @JvmStatic
@@ -417,7 +425,7 @@ abstract class ComposeUtils {
                             composer.updateRememberedValue(indexInit)
                         }
                         val indexState =
-                            StateSupport.rememberSaveable(indexKeys, indexInit as NoArgFunction, composer, 0) as MutableIntValue
+                            StateSupport.rememberSaveable(indexKeys, indexInit as NoArgFunction, composer, 0) as MutableIntState
                         val offsetKeys = arrayOf<Any?>(key)
                         val offsetChanged = composer.changedInt(initialOffset)
                         var offsetInit = composer.rememberedValue()
@@ -426,7 +434,7 @@ abstract class ComposeUtils {
                             composer.updateRememberedValue(offsetInit)
                         }
                         val offsetState =
-                            StateSupport.rememberSaveable(offsetKeys, offsetInit as NoArgFunction, composer, 0) as MutableIntValue
+                            StateSupport.rememberSaveable(offsetKeys, offsetInit as NoArgFunction, composer, 0) as MutableIntState
                         val listState = ListScrollStates.remember(indexState.intValue(), offsetState.intValue(), composer, 0)
                         var sizeHolder = composer.rememberedValue()
                         // The size starts at PixelSize(0L) until the onSizeChanged callback stores
@@ -767,16 +775,16 @@ abstract class ComposeUtils {
                 var counterHolder = composer.rememberedValue()
                 val empty = ComposerConstants.Empty
                 if (counterHolder === empty) {
-                    counterHolder = MutableIntValue(0)
+                    counterHolder = mutableIntStateOf(0)
                     composer.updateRememberedValue(counterHolder)
                 }
-                val counter = counterHolder as MutableIntValue
+                val counter = counterHolder as MutableIntState
                 var sourceHolder = composer.rememberedValue()
                 if (sourceHolder === empty) {
-                    sourceHolder = InteractionSource()
+                    sourceHolder = MutableInteractionSource()
                     composer.updateRememberedValue(sourceHolder)
                 }
-                val interactions = sourceHolder as InteractionSource
+                val interactions = sourceHolder as MutableInteractionSource
                 var tapHolder = composer.rememberedValue()
                 if (tapHolder === empty) {
                     tapHolder = CounterAction(counter, 1.toByte())
@@ -915,7 +923,7 @@ abstract class ComposeUtils {
         fun AlignedBox(
             modifier: Modifier?,
             alignment: Alignment?,
-            content: ComposableLambdaBlock,
+            content: ComposableLambda,
             composer: Composer,
             changed: Int
         ) {
@@ -963,7 +971,7 @@ abstract class ComposeUtils {
         fun ProvideHost(
             modifier: Modifier?,
             provider: ProvidableCompositionLocal<Any?>,
-            content: ComposableLambdaBlock,
+            content: ComposableLambda,
             composer: Composer,
             changed: Int
         ) {
@@ -1039,14 +1047,14 @@ abstract class ComposeUtils {
                 }
                 var state = composer.rememberedValue()
                 if (state === ComposerConstants.Empty) {
-                    // NeverEqual makes every write to this state count as a change.
-                    state = SubcomposeState(StatePolicies.NeverEqual)
+                    // The library's SubcomposeLayoutState() with no slot reuse, as SubcomposeLayout(modifier, measure) remembers it.
+                    state = SubcomposeLayoutState()
                     composer.updateRememberedValue(state)
                 }
                 // shl 3 moves modifier (bits 1–3) and measure (bits 4–6) up by one slot, to bits
                 // 4–9. SubcomposeHostWithState reads its second and third arguments there. Its
                 // state slot and bit 0 arrive as 0.
-                SubcomposeHostWithState(state as SubcomposeState, currentModifier, measure, composer, dirty shl 3 and 0x3f0)
+                SubcomposeHostWithState(state as SubcomposeLayoutState, currentModifier, measure, composer, dirty shl 3 and 0x3f0)
             } else {
                 composer.skipToGroupEnd()
             }
@@ -1058,7 +1066,7 @@ abstract class ComposeUtils {
 
         @JvmStatic
         fun SubcomposeHostWithState(
-            state: SubcomposeState,
+            state: SubcomposeLayoutState,
             modifier: Modifier?,
             measure: TwoArgFunction,
             composer: Composer,
@@ -1133,7 +1141,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun rememberHost(content: ComposableLambdaBlock, composer: Composer, changed: Int): ContentHost {
+        fun rememberHost(content: ComposableLambda, composer: Composer, changed: Int): ContentHost {
             // Kotlin infix `and` and `xor` bind left to right, so this reads ((changed and 0xe)
             // xor 6) > 4. That holds for slot values 0 and 8–14, where the caller's flag settles
             // nothing, and only then is content compared. A slot of exactly 4 always builds a new

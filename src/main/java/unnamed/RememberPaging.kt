@@ -2,17 +2,14 @@ package unnamed
 
 import android.util.Log
 import androidx.collection.MutableScatterSet
-import androidx.compose.runtime.ComposeNodeLifecycleCallback
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.mutableStateOf
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.CopyOnWriteArrayList
 
 // Remember dispatch (Repository's no-argument constructor).
-typealias SideEffect = Runnable
 
 object ObjectSets {
     @JvmField val EMPTY: MutableScatterSet<Any?> = MutableScatterSet(0)

@@ -84,7 +84,7 @@ class Repository {
         rememberSet = MutableScatterSet<Any?>()
         currentRemembered = rememberedList
         forgetQueue = ObjectVector(0, arrayOfNulls<Any>(16))
-        sideEffectQueue = ObjectVector(0, arrayOfNulls<SideEffect>(16))
+        sideEffectQueue = ObjectVector(0, arrayOfNulls<Runnable>(16))
     }
 
     constructor(presenter: PagingPresenter, mainContext: CoroutineContext, initial: PagingSnapshot?) {
@@ -277,7 +277,7 @@ class Repository {
                 val content = sideEffectQueue.content
                 val size = sideEffectQueue.size
                 for (i in 0 until size) {
-                    (content[i] as SideEffect).run()
+                    (content[i] as Runnable).run()
                 }
                 // The queue is cleared only after every effect ran; if one throws, the queue keeps
                 // all its entries.

@@ -11,10 +11,6 @@ import androidx.compose.ui.graphics.Color as UiColor
 
 // Styled text of an article: Java-visible adapters over Compose's AnnotatedString, SpanStyle and Color.
 
-typealias ColorValue = Color
-typealias DocumentLine = Paragraph
-typealias LinkSpan = SpanRange
-typealias MutableStyleRange = StyleRange
 
 /** A boxed Compose colour: value is Compose's packed colour. */
 data class Color(@JvmField val value: Long) {

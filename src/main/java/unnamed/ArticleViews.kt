@@ -158,12 +158,12 @@ class DocumentBodyRestart(
 }
 
 /** Kind 0: a link tap opens the target. */
-class ViewModelLambda(private val viewModel: DocumentViewModel, private val kind: Byte) : OneArgFunction {
+class ViewModelLambda(private val viewModel: Controller, private val kind: Byte) : OneArgFunction {
     override fun invoke(target: Any?) { viewModel.openLink(target as String) }
 }
 
 /** Kind 4: the list's scroll position is kept by the view model. */
-class ViewModelAction(private val viewModel: DocumentViewModel, private val kind: Byte) : TwoArgFunction {
+class ViewModelAction(private val viewModel: Controller, private val kind: Byte) : TwoArgFunction {
     override fun invoke(index: Any?, offset: Any?) { viewModel.saveScroll(index as Int, offset as Int) }
 }
 

@@ -136,8 +136,6 @@ typealias NoArgCallback = NoArgFunction
 typealias ValueCallback = OneArgFunction
 typealias ResultCallback = OneArgFunction
 typealias CloseableScope = CoroutineScope
-typealias CreationExtrasMap = ExtrasMap
-typealias RegistryOwnerKey = ExtrasKey
 // Handed through to the session or the element untouched: nothing is called on them.
 typealias InputSession = Any
 typealias InputTarget = Any
@@ -407,7 +405,7 @@ class ComposeCallback(private val a: Any?, private val b: Any?, private val kind
     constructor(kind: Byte, changed: Int, viewModel: Any?, onBack: Any?) : this(viewModel, onBack, kind, changed)
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        if (kind.toInt() == 3) return ComposeUtils.DocumentScreen(a as DocumentViewModel, b as NoArgFunction, p1 as Composer, changed or 1)
+        if (kind.toInt() == 3) return ComposeUtils.DocumentScreen(a as Controller, b as NoArgFunction, p1 as Composer, changed or 1)
         val scope = p1 as SubcomposeMeasureScope
         val constraints = p2 as Constraints
         val measurables = scope.subcompose(Unit) {

@@ -154,7 +154,7 @@ abstract class ComposeUtils {
         val DefaultAction = ActionLambda(2.toByte())
 
         @JvmField
-        val SavedStateRegistryOwnerKey = RegistryOwnerKey(29.toByte())
+        val SavedStateRegistryOwnerKey = ExtrasKey(29.toByte())
 
         @JvmField
         val ViewModelStoreOwnerKey = ExtrasKey(0.toByte())
@@ -496,7 +496,7 @@ abstract class ComposeUtils {
                                     val links = ArrayList<Any?>()
                                     next = start
                                     while (next < lines.size) {
-                                        val line = lines[next] as DocumentLine
+                                        val line = lines[next] as Paragraph
                                         val indent = line.indent
                                         // Indentation becomes one em space (U+2003) per level
                                         // inside the text. That is why merged blocks carry indent
@@ -512,11 +512,11 @@ abstract class ComposeUtils {
                                         val offset = buffer.length
                                         builder.appendText(line.text)
                                         for (item in line.links as List<*>) {
-                                            val link = item as LinkSpan
+                                            val link = item as SpanRange
                                             val linkStart = link.start + offset
                                             val linkEnd = link.end + offset
                                             val target = link.target
-                                            links.add(LinkSpan(linkStart, linkEnd, target))
+                                            links.add(SpanRange(linkStart, linkEnd, target))
                                         }
                                         next++
                                         val more = next < lines.size && next - start < 12 && buffer.length < 1500
@@ -529,7 +529,7 @@ abstract class ComposeUtils {
                                     }
                                     // The block takes its emphasized flag from its first line
                                     // only.
-                                    merged.add(DocumentLine(builder.build(), 0, links, (lines[start] as DocumentLine).emphasized))
+                                    merged.add(Paragraph(builder.build(), 0, links, (lines[start] as Paragraph).emphasized))
                                     start = next
                                 }
                                 lines = merged
@@ -538,7 +538,7 @@ abstract class ComposeUtils {
                                 // swap span colors that have a dark-theme replacement
                                 val recolored = ArrayList<Any?>(CollectionSupport.sizeOrDefault(lines, 10))
                                 for (item in lines) {
-                                    val line = item as DocumentLine
+                                    val line = item as Paragraph
                                     var text = line.text
                                     val replacements = RichTextParser.namedColorPairs
                                     val spans = text.spans
@@ -556,7 +556,7 @@ abstract class ComposeUtils {
                                                     return@recolor
                                                 }
                                                 color = ((iterator.next() as StyleRange).item as SpanStyleSpec).foreground.color()
-                                            } while (!replacements.containsKey(ColorValue(color)))
+                                            } while (!replacements.containsKey(Color(color)))
                                             val plain = text.text
                                             val builder = StringBuilder(16)
                                             val ranges = ArrayList<Any?>()
@@ -568,13 +568,13 @@ abstract class ComposeUtils {
                                                 val range = spanItem as StyleRange
                                                 var style = range.item as SpanStyleSpec
                                                 val styleColor = style.foreground.color()
-                                                val replacement = replacements[ColorValue(styleColor)] as ColorValue?
+                                                val replacement = replacements[Color(styleColor)] as Color?
                                                 if (replacement != null) {
                                                     style = SpanStyleSpec.copy(style, replacement.value, null, 65534)
                                                 }
                                                 val rangeStart = range.start
                                                 val rangeEnd = range.end
-                                                ranges.add(MutableStyleRange(style, rangeStart, rangeEnd, 8))
+                                                ranges.add(StyleRange(style, rangeStart, rangeEnd, 8))
                                             }
                                             val paragraphs = text.paragraphs
                                             // Paragraph styles are carried over untouched; only
@@ -584,13 +584,13 @@ abstract class ComposeUtils {
                                                 val paragraph = range.item as ParagraphStyle
                                                 val rangeStart = range.start
                                                 val rangeEnd = range.end
-                                                ranges.add(MutableStyleRange(paragraph, rangeStart, rangeEnd, 8))
+                                                ranges.add(StyleRange(paragraph, rangeStart, rangeEnd, 8))
                                             }
                                             val result = builder.toString()
                                             val finished = ArrayList<Any?>(ranges.size)
                                             val count = ranges.size
                                             for (n in 0 until count) {
-                                                finished.add((ranges[n] as MutableStyleRange).toRange(builder.length))
+                                                finished.add((ranges[n] as StyleRange).toRange(builder.length))
                                             }
                                             text = StyledText(result, finished)
                                         }
@@ -600,7 +600,7 @@ abstract class ComposeUtils {
                                     val emphasized = line.emphasized
                                     // Recolored lines keep their indent, links and emphasized
                                     // flag.
-                                    recolored.add(DocumentLine(text, indent, links, emphasized))
+                                    recolored.add(Paragraph(text, indent, links, emphasized))
                                 }
                                 displayed = recolored
                             } else {
@@ -717,7 +717,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun DocumentScreen(viewModel: DocumentViewModel, onBack: NoArgFunction, composer: Composer, changed: Int) {
+        fun DocumentScreen(viewModel: Controller, onBack: NoArgFunction, composer: Composer, changed: Int) {
             composer.startRestartGroup(22647089)
             val dirty = (if (composer.changedInstance(viewModel)) 4 else 2) or changed or
                     (if (composer.changedInstance(onBack)) 32 else 16)
@@ -1212,7 +1212,7 @@ abstract class ComposeUtils {
          * this throws.
          */
         @JvmStatic
-        fun createSavedStateHandle(extras: CreationExtrasMap): SavedStateHandle? {
+        fun createSavedStateHandle(extras: ExtrasMap): SavedStateHandle? {
             val registryOwner = extras.get(SavedStateRegistryOwnerKey) as SavedStateRegistryOwner?
             var restored: Bundle? = null
             if (registryOwner != null) {

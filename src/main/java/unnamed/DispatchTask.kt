@@ -35,9 +35,9 @@ class DispatchTask(
             8 -> job.refresh()
             else -> {
                 val flows = job.flowGroup
-                // A new StateRef is made for each call, so the previous state is kept only for
+                // A new ValueRef is made for each call, so the previous state is kept only for
                 // this one collection.
-                val previous = StateRef()
+                val previous = ValueRef()
                 val baseFlow = MappedFlow(flows.baseFlow as MappedFlow, 8)
                 val mergedFlow = flows.mergedFlow as CombinedFlow
                 val loader = job.loader

@@ -26,7 +26,7 @@ internal class DslImporter(
                 }
             }
             val total = gzFiles.size + dslFiles.size
-            val done = ProgressCounter()
+            val done = IntBox()
 
             for (entry in gzFiles) {
                 // Strips ".gz": "words.dsl.gz" becomes "words.dsl", then "words", giving target
@@ -129,7 +129,7 @@ internal class DslImporter(
         }
     }
 
-    private fun advanceProgress(done: ProgressCounter, total: Int, listener: ((Float) -> Unit)?) {
+    private fun advanceProgress(done: IntBox, total: Int, listener: ((Float) -> Unit)?) {
         done.value += 1
         reportProgress(total, listener, done.value.toFloat() / total)
     }

@@ -23,8 +23,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-typealias RequestSpec = ImportJob
-typealias TaskOwner = ImportJob
 
 sealed interface ImportEvent
 data object IdleEvent : ImportEvent

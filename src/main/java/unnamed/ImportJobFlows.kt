@@ -55,7 +55,7 @@ class CombineTransform(private val kind: Int, completion: Continuation<*>?) : su
 }
 
 /** Builds the content and the input from the combined flows and hands them to the job's CacheSyncCoroutine. */
-class StateUpdateAction(private val previous: StateRef, private val job: ImportJob, completion: Continuation<*>?) :
+class StateUpdateAction(private val previous: ValueRef, private val job: ImportJob, completion: Continuation<*>?) :
     suspend (Any?, Any?) -> ScreenState {
     override suspend fun invoke(header: Any?, details: Any?): ScreenState {
         val h = header as List<*>

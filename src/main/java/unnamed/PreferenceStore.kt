@@ -17,7 +17,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import androidx.datastore.preferences.core.Preferences as StoredPreferences
 
-typealias DictionaryEntry = PageEntry
 
 /** The app's one preferences DataStore per settings file (DataStore allows one instance per file). */
 class AppDataStore(@JvmField val delegate: DataStoreSource) {
@@ -98,8 +97,8 @@ class PreferenceFlowMapper(private val data: Flow<PreferenceValues>, private val
 }
 
 /** The saved dictionary entries, decoded by the repository (kind 3). */
-class RepositoryFlowMapper(private val data: Flow<PreferenceValues>, private val repository: Repository, kind: Int) : Flow<List<DictionaryEntry>> {
-    override suspend fun collect(collector: FlowCollector<List<DictionaryEntry>>) =
+class RepositoryFlowMapper(private val data: Flow<PreferenceValues>, private val repository: Repository, kind: Int) : Flow<List<PageEntry>> {
+    override suspend fun collect(collector: FlowCollector<List<PageEntry>>) =
         data.map { repository.decodeList(it.valueOf(PreferenceKeys.SAVED_ENTRIES)) }.collect(collector)
 }
 
@@ -109,8 +108,8 @@ private fun Preferences.keySet(key: PreferenceKey<Set<String>>) = this[key] ?: e
 class EditBlock(private val repository: Repository, private val value: Any?, completion: Any?, private val kind: Int) : suspend (Preferences) -> Unit {
     override suspend fun invoke(prefs: Preferences) {
         if (kind == 2) {
-            val entries = repository.decodeList(prefs[PreferenceKeys.SAVED_ENTRIES]) + value as DictionaryEntry
-            prefs[PreferenceKeys.SAVED_ENTRIES] = (repository.callbacks as JsonCodec).encode(ListOfSerializer(DictionaryEntry.serializer(), 0), entries)
+            val entries = repository.decodeList(prefs[PreferenceKeys.SAVED_ENTRIES]) + value as PageEntry
+            prefs[PreferenceKeys.SAVED_ENTRIES] = (repository.callbacks as JsonCodec).encode(ListOfSerializer(PageEntry.serializer(), 0), entries)
         } else {
             prefs[PreferenceKeys.PENDING_KEYS] = prefs.keySet(PreferenceKeys.PENDING_KEYS) + (value as Set<*>).map { it.toString() }
         }

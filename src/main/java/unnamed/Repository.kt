@@ -124,7 +124,7 @@ class Repository {
         ((forgetQueue as ListenerRegistry).listeners as CopyOnWriteArrayList<Any?>).add(listener)
     }
 
-    suspend fun saveDictionaryEntry(entry: DictionaryEntry) {
+    suspend fun saveDictionaryEntry(entry: PageEntry) {
         val store = AppDataStore.get(abandonedSet as ReSearchApplication)
         PreferenceEdits.edit(store, EditBlock(this, entry, null, 2))
     }
@@ -150,12 +150,12 @@ class Repository {
     /**
      * A null input or any decoding failure yields an empty list instead of an exception.
      */
-    fun decodeList(raw: String?): List<DictionaryEntry> {
+    fun decodeList(raw: String?): List<PageEntry> {
         if (raw != null) {
             try {
-                val json: JsonFormat = callbacks as JsonInstance
+                val json: JsonCodec = callbacks as JsonCodecImpl
                 val serializersModule = json.module
-                return json.decode(EntryListSerializer(DictionaryEntry.serializer(), 0), raw) as List<DictionaryEntry>
+                return json.decode(ListOfSerializer(PageEntry.serializer(), 0), raw) as List<PageEntry>
             } catch (_: Exception) {
             }
         }

@@ -32,12 +32,6 @@ import kotlinx.coroutines.CoroutineScope as KScope
 import kotlinx.coroutines.SupervisorJob as KSupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
 
-typealias StateRef = ValueRef
-typealias ProgressCounter = IntBox
-typealias SuspendManager = ChannelHolder
-typealias JsonFormat = JsonCodec
-typealias JsonInstance = JsonCodecImpl
-typealias EntryListSerializer = ListOfSerializer
 
 /** Runs a suspend block with an explicit continuation: the value, or COROUTINE_SUSPENDED and `cont` is resumed later. */
 fun callSuspend(cont: Continuation<*>, block: suspend () -> Any?): Any? =

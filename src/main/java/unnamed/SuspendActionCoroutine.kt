@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SuspendActionCoroutine(
   private val kind: Byte,
-  private val manager: SuspendManager,
-  private val request: RequestSpec,
+  private val manager: ChannelHolder,
+  private val request: ImportJob,
   completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * collect a task job through Stage.awaitAll with a Collector.
  */
 class SuspendTaskLambda(
-    val owner: TaskOwner,
+    val owner: ImportJob,
     completion: Continuation<Any?>?,
     val variant: Byte,
 ) : SuspendLambdaBase(2, completion),

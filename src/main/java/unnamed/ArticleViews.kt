@@ -97,8 +97,8 @@ class TopBarContent(
 
 /** Scaffold body (kind 1): the document body inside the scaffold's padding. */
 class ScaffoldContent(
-    private val state: DocumentState?, private val onBack: NoArgFunction, private val onLinkClick: OneArgFunction,
-    private val onScroll: TwoArgFunction, private val kind: Byte
+    private val state: DocumentState?, private val onBack: () -> Any?, private val onLinkClick: (Any?) -> Any?,
+    private val onScroll: (Any?, Any?) -> Any?, private val kind: Byte
 ) : Function3<PaddingValues, Composer, Int, Unit> {
     override fun invoke(padding: PaddingValues, composer: Composer, changed: Int) =
         ComposeUtils.DocumentBody(state, Modifier.padding(padding), onBack, onLinkClick, onScroll, composer, 0, 0)
@@ -108,14 +108,14 @@ class ScaffoldContent(
 class ComposeContent private constructor(
     private val kind: Byte, private val a: Any?, private val b: Any?, private val c: Any?, private val changed: Int
 ) : Function2<Composer, Int, Unit> {
-    constructor(state: DocumentState?, onBack: NoArgFunction, counter: Any?, kind: Byte) : this(kind, state, onBack, counter, 0)
+    constructor(state: DocumentState?, onBack: () -> Any?, counter: Any?, kind: Byte) : this(kind, state, onBack, counter, 0)
     constructor(modifier: Modifier?, alignment: Alignment?, content: ComposableLambda, changed: Int, kind: Byte) :
             this(kind, modifier, alignment, content, changed)
 
     override fun invoke(composer: Composer, changed: Int) {
         if (kind.toInt() == 4) {
             val taps = (c as MutableIntState).intValue
-            ComposeUtils.DocumentTopBar(a as DocumentState?, taps % 2 == 1, b as NoArgFunction, null, false, taps, composer, 0, 0x18)
+            ComposeUtils.DocumentTopBar(a as DocumentState?, taps % 2 == 1, b as () -> Any?, null, false, taps, composer, 0, 0x18)
         } else {
             ComposeUtils.AlignedBox(a as Modifier?, b as Alignment?, c as ComposableLambda, composer, this.changed or 1)
         }
@@ -126,7 +126,7 @@ class ComposeContent private constructor(
 class ContentRestart private constructor(
     private val changed: Int, private val a: Any?, private val b: Any?, private val c: Any?, private val d: Any?
 ) : Function2<Composer, Int, Unit> {
-    constructor(state: DocumentState?, onBack: NoArgFunction, onLinkClick: OneArgFunction, onScroll: TwoArgFunction, changed: Int) :
+    constructor(state: DocumentState?, onBack: () -> Any?, onLinkClick: (Any?) -> Any?, onScroll: (Any?, Any?) -> Any?, changed: Int) :
             this(changed, state, onBack, onLinkClick, onScroll)
     constructor(modifier: Modifier?, holder: MutableState<Any?>, content: ComposableLambda, host: ContentHost) :
             this(-1, modifier, holder, content, host)
@@ -134,7 +134,7 @@ class ContentRestart private constructor(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Composer, changed: Int) {
         if (this.changed >= 0) {
-            ComposeUtils.DocumentScaffold(a as DocumentState?, b as NoArgFunction, c as OneArgFunction, d as TwoArgFunction, composer, this.changed or 1)
+            ComposeUtils.DocumentScaffold(a as DocumentState?, b as () -> Any?, c as (Any?) -> Any?, d as (Any?, Any?) -> Any?, composer, this.changed or 1)
         } else {
             (d as ContentHost).content(a as Modifier?, b as MutableState<Any?>, c as ComposableLambda, composer)
         }
@@ -142,7 +142,7 @@ class ContentRestart private constructor(
 }
 
 class TopBarRestart(
-    private val state: DocumentState?, private val expanded: Boolean, private val onBack: NoArgFunction, private val modifier: Modifier?,
+    private val state: DocumentState?, private val expanded: Boolean, private val onBack: () -> Any?, private val modifier: Modifier?,
     private val elevated: Boolean, private val counter: Int, private val changed: Int, private val defaults: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) =
@@ -150,25 +150,25 @@ class TopBarRestart(
 }
 
 class DocumentBodyRestart(
-    private val state: DocumentState?, private val modifier: Modifier?, private val onBack: NoArgFunction?,
-    private val onLinkClick: OneArgFunction, private val onScroll: TwoArgFunction?, private val changed: Int, private val defaults: Int
+    private val state: DocumentState?, private val modifier: Modifier?, private val onBack: (() -> Any?)?,
+    private val onLinkClick: (Any?) -> Any?, private val onScroll: ((Any?, Any?) -> Any?)?, private val changed: Int, private val defaults: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) =
         ComposeUtils.DocumentBody(state, modifier, onBack, onLinkClick, onScroll, composer, this.changed or 1, defaults)
 }
 
 /** Kind 0: a link tap opens the target. */
-class ViewModelLambda(private val viewModel: Controller, private val kind: Byte) : OneArgFunction {
+class ViewModelLambda(private val viewModel: Controller, private val kind: Byte) : (Any?) -> Any? {
     override fun invoke(target: Any?) { viewModel.openLink(target as String) }
 }
 
 /** Kind 4: the list's scroll position is kept by the view model. */
-class ViewModelAction(private val viewModel: Controller, private val kind: Byte) : TwoArgFunction {
+class ViewModelAction(private val viewModel: Controller, private val kind: Byte) : (Any?, Any?) -> Any? {
     override fun invoke(index: Any?, offset: Any?) { viewModel.saveScroll(index as Int, offset as Int) }
 }
 
 /** Kind 3: calls the state's current link handler. Kind 4: stores a measured size. */
-class StateLambda(private val state: Any?, private val kind: Byte) : OneArgFunction {
+class StateLambda(private val state: Any?, private val kind: Byte) : (Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?) {
         if (kind.toInt() == 3) {
@@ -180,17 +180,17 @@ class StateLambda(private val state: Any?, private val kind: Byte) : OneArgFunct
 }
 
 /** The saved list index (kind 0) or offset (kind 1), starting at initial. */
-class SaveableInitLambda(private val initial: Int, private val kind: Byte) : NoArgFunction {
+class SaveableInitLambda(private val initial: Int, private val kind: Byte) : () -> Any? {
     override fun invoke(): Any = mutableIntStateOf(initial)
 }
 
 /** Kind 1: one more tap. */
-class CounterAction(private val counter: Any?, private val kind: Byte) : NoArgFunction {
+class CounterAction(private val counter: Any?, private val kind: Byte) : () -> Any? {
     override fun invoke() { (counter as MutableIntState).intValue += 1 }
 }
 
 /** Kind 20: the error button's action when there is no onBack; it has nothing to do. */
-class SimpleLambda(private val kind: Byte) : NoArgFunction {
+class SimpleLambda(private val kind: Byte) : () -> Any? {
     override fun invoke() = Unit
 }
 

@@ -129,12 +129,6 @@ import kotlin.reflect.KClass
 // The Compose / AndroidX API that ComposeUtils calls under other names: typealiases and thin adapters
 // handing on to the real libraries, plus small own copies of library internals.
 
-typealias NoArgFunction = () -> Any?
-typealias OneArgFunction = (Any?) -> Any?
-typealias TwoArgFunction = (Any?, Any?) -> Any?
-typealias NoArgCallback = NoArgFunction
-typealias ValueCallback = OneArgFunction
-typealias ResultCallback = OneArgFunction
 typealias CloseableScope = CoroutineScope
 // Handed through to the session or the element untouched: nothing is called on them.
 typealias InputSession = Any
@@ -265,7 +259,7 @@ object LambdaSupport {
 object StateSupport {
     @JvmStatic fun mutableStateOf(value: Any?): MutableState<Any?> = androidx.compose.runtime.mutableStateOf(value)
     @JvmStatic fun rememberUpdated(value: Any?, c: Composer): State<Any?> = c.call { rememberUpdatedState(value) }
-    @JvmStatic fun rememberSaveable(keys: Array<Any?>, init: NoArgFunction, c: Composer, changed: Int): Any =
+    @JvmStatic fun rememberSaveable(keys: Array<Any?>, init: () -> Any?, c: Composer, changed: Int): Any =
         c.call { rememberSaveable(*keys) { init()!! } }
 }
 
@@ -276,13 +270,13 @@ object RuntimeSupport {
 }
 
 object Effects {
-    @JvmStatic fun launched(key1: Any?, key2: Any?, block: TwoArgFunction, c: Composer) =
+    @JvmStatic fun launched(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, c: Composer) =
         c.call { LaunchedEffect(key1, key2, block as suspend CoroutineScope.() -> Unit) }
-    @JvmStatic fun sideEffect(effect: NoArgFunction, c: Composer) = c.call { SideEffect { effect() } }
-    @JvmStatic fun disposable(key: Any?, effect: OneArgFunction, c: Composer) =
+    @JvmStatic fun sideEffect(effect: () -> Any?, c: Composer) = c.call { SideEffect { effect() } }
+    @JvmStatic fun disposable(key: Any?, effect: (Any?) -> Any?, c: Composer) =
         c.call { DisposableEffect(key) { effect(this) as DisposableEffectResult } }
     /** onSize gets the measured size as a PixelSize (width in the high 32 bits, height in the low). */
-    @JvmStatic fun onSizeChanged(modifier: Modifier, onSize: OneArgFunction) =
+    @JvmStatic fun onSizeChanged(modifier: Modifier, onSize: (Any?) -> Any?) =
         modifier.onSizeChanged { onSize(PixelSize((it.width.toLong() shl 32) or (it.height.toLong() and 0xffffffffL))) }
 }
 
@@ -319,7 +313,7 @@ object TextViews {
 
 object Buttons {
     @JvmStatic fun button(
-        onClick: NoArgFunction, modifier: Modifier?, enabled: Boolean, shape: Shape?, colors: ButtonColors?, elevation: ButtonElevation?,
+        onClick: () -> Any?, modifier: Modifier?, enabled: Boolean, shape: Shape?, colors: ButtonColors?, elevation: ButtonElevation?,
         border: BorderStroke?, contentPadding: PaddingValues?, content: ComposableLambda, c: Composer, changed: Int, defaults: Int
     ) = c.call {
         Button(
@@ -377,7 +371,7 @@ object ModifierSupport {
     @JvmField val ViewModelKey = ExtrasKey(2.toByte())
     @JvmStatic fun clickable(
         modifier: Modifier, source: MutableInteractionSource?, indication: Indication?, enabled: Boolean, label: String?,
-        onClick: NoArgFunction, defaults: Int
+        onClick: () -> Any?, defaults: Int
     ) = modifier.clickable(source, indication, defaults and 4 != 0 || enabled, label) { onClick() }
 }
 
@@ -401,11 +395,11 @@ class ContentLambda(private val kind: Byte) : (Any?, Composer, Int) -> Unit {
 }
 
 /** Kind 3: DocumentScreen's restart block. Kind 6: AlignedBox's measure block (BoxWithConstraints). */
-class ComposeCallback(private val a: Any?, private val b: Any?, private val kind: Byte, private val changed: Int = 0) : TwoArgFunction {
+class ComposeCallback(private val a: Any?, private val b: Any?, private val kind: Byte, private val changed: Int = 0) : (Any?, Any?) -> Any? {
     constructor(kind: Byte, changed: Int, viewModel: Any?, onBack: Any?) : this(viewModel, onBack, kind, changed)
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        if (kind.toInt() == 3) return ComposeUtils.DocumentScreen(a as Controller, b as NoArgFunction, p1 as Composer, changed or 1)
+        if (kind.toInt() == 3) return ComposeUtils.DocumentScreen(a as Controller, b as () -> Any?, p1 as Composer, changed or 1)
         val scope = p1 as SubcomposeMeasureScope
         val constraints = p2 as Constraints
         val measurables = scope.subcompose(Unit) {
@@ -429,22 +423,22 @@ class GroupRestart(private val a: Any?, private val b: Any?, private val content
     override fun invoke(c: Composer, ignored: Int) = if (kind.toInt() == 1) {
         ComposeUtils.ProvideHost(a as Modifier?, b as ProvidableCompositionLocal<Any?>, content as ComposableLambda, c, changed or 1)
     } else {
-        ComposeUtils.SubcomposeHostWithState(a as SubcomposeLayoutState, b as Modifier?, content as TwoArgFunction, c, changed or 1)
+        ComposeUtils.SubcomposeHostWithState(a as SubcomposeLayoutState, b as Modifier?, content as (Any?, Any?) -> Any?, c, changed or 1)
     }
 }
 
-class SubcomposeRestart(private val modifier: Modifier?, private val measure: TwoArgFunction, private val changed: Int, private val defaults: Int) :
+class SubcomposeRestart(private val modifier: Modifier?, private val measure: (Any?, Any?) -> Any?, private val changed: Int, private val defaults: Int) :
     (Composer, Int) -> Unit {
     override fun invoke(c: Composer, ignored: Int) = ComposeUtils.SubcomposeHost(modifier, measure, c, changed or 1, defaults)
 }
 
 /** Kind 19: the subcompose side effect that recomposes the slots with the new measure block. */
-class StateCallback(private val state: SubcomposeLayoutState, private val kind: Byte) : NoArgFunction {
+class StateCallback(private val state: SubcomposeLayoutState, private val kind: Byte) : () -> Any? {
     override fun invoke() = LayoutConstants.forceRecompose(state)
 }
 
 /** Kind 11: disposes the remembered host when it leaves the composition. */
-class DisposeCallback(private val host: ContentHost, private val kind: Byte) : OneArgFunction {
+class DisposeCallback(private val host: ContentHost, private val kind: Byte) : (Any?) -> Any? {
     override fun invoke(scope: Any?) = (scope as DisposableEffectScope).onDispose { host.dispose() }
 }
 
@@ -462,14 +456,14 @@ class ContentHost(@JvmField val defaultContent: ComposableLambda) {
 
 // Modifier elements of the helper modifiers: the key-event ones and the test tag hand on to the real modifiers.
 class DefaultModifierElement : Modifier.Element
-class CallbackElement(@JvmField val callback: OneArgFunction) : Modifier.Element
-class EventElement(callback: OneArgFunction) : Modifier by Modifier.onKeyEvent({ callback(it) as Boolean })
-class PreviewEventElement(callback: OneArgFunction) : Modifier by Modifier.onPreviewKeyEvent({ callback(it) as Boolean })
+class CallbackElement(@JvmField val callback: (Any?) -> Any?) : Modifier.Element
+class EventElement(callback: (Any?) -> Any?) : Modifier by Modifier.onKeyEvent({ callback(it) as Boolean })
+class PreviewEventElement(callback: (Any?) -> Any?) : Modifier by Modifier.onPreviewKeyEvent({ callback(it) as Boolean })
 class PropertiesSpec(@JvmField val properties: Map<String, Any?>)
 class PropertiesElement(@JvmField val properties: PropertiesSpec) : Modifier.Element
 class TagElement(tag: String) : Modifier by Modifier.testTag(tag)
 class InputHandlersElement(
-    @JvmField val target: InputTarget, @JvmField val onEvent: OneArgFunction, @JvmField val request: InputRequest, @JvmField val onResult: OneArgFunction
+    @JvmField val target: InputTarget, @JvmField val onEvent: (Any?) -> Any?, @JvmField val request: InputRequest, @JvmField val onResult: (Any?) -> Any?
 ) : Modifier.Element
 
 // The text input session copy: a view's input method manager, the edited text and the session body.
@@ -482,8 +476,8 @@ class InputState(text: String) { @JvmField val text = androidx.compose.runtime.m
 /** Shows the keyboard and hands the IME a connection that edits state; edits go to onValue, the IME action to onDone. */
 class SessionBlock(
     private val layout: TextLayoutResult, private val state: InputState, private val session: InputSession, private val handler: ViewHandler,
-    private val host: PlatformTextInputSession, private val config: ImeOptions, private val onValue: OneArgFunction, private val onDone: NoArgFunction,
-    private val controller: SoftwareKeyboardController, private val onResult: OneArgFunction, continuation: Continuation<*>?
+    private val host: PlatformTextInputSession, private val config: ImeOptions, private val onValue: (Any?) -> Any?, private val onDone: () -> Any?,
+    private val controller: SoftwareKeyboardController, private val onResult: (Any?) -> Any?, continuation: Continuation<*>?
 ) : suspend (CoroutineScope) -> Nothing {
     override suspend fun invoke(scope: CoroutineScope): Nothing {
         scope.launch(start = CoroutineStart.UNDISPATCHED) {

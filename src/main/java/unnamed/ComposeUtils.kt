@@ -203,12 +203,12 @@ abstract class ComposeUtils {
             state: InputState,
             session: InputSession,
             config: ImeOptions,
-            onValue: OneArgFunction,
-            onDone: NoArgFunction,
+            onValue: (Any?) -> Any?,
+            onDone: () -> Any?,
             handler: ViewHandler,
             layout: TextLayoutResult,
             controller: SoftwareKeyboardController,
-            onResult: OneArgFunction
+            onResult: (Any?) -> Any?
         ): Nothing {
             return RuntimeSupport.runInNewScope(
                 SessionBlock(layout, state, session, handler, host, config, onValue, onDone, controller, onResult, null)
@@ -221,11 +221,11 @@ abstract class ComposeUtils {
             state: InputState,
             session: InputSession,
             config: ImeOptions,
-            onValue: ValueCallback,
-            onDone: NoArgCallback,
+            onValue: (Any?) -> Any?,
+            onDone: () -> Any?,
             layout: TextLayoutResult,
             controller: SoftwareKeyboardController,
-            onResult: ResultCallback
+            onResult: (Any?) -> Any?
         ): Nothing {
             val view = host.view
             // API 34 and later use a separate handler class. Both variants wrap the same view.
@@ -238,9 +238,9 @@ abstract class ComposeUtils {
         fun withInputHandlers(
             modifier: Modifier,
             target: InputTarget,
-            onEvent: OneArgFunction,
+            onEvent: (Any?) -> Any?,
             request: InputRequest,
-            onResult: OneArgFunction
+            onResult: (Any?) -> Any?
         ): Modifier {
             return modifier.then(InputHandlersElement(target, onEvent, request, onResult))
         }
@@ -334,9 +334,9 @@ abstract class ComposeUtils {
         fun DocumentBody(
             state: DocumentState?,
             modifier: Modifier?,
-            onBack: NoArgFunction?,
-            onLinkClick: OneArgFunction,
-            onScroll: TwoArgFunction?,
+            onBack: (() -> Any?)?,
+            onLinkClick: (Any?) -> Any?,
+            onScroll: ((Any?, Any?) -> Any?)?,
             composer: Composer,
             changed: Int,
             defaults: Int
@@ -362,7 +362,7 @@ abstract class ComposeUtils {
                     (if (composer.changedInstance(onLinkClick)) 2048 else 1024)
             val scrollDefaulted = defaults and 0x10
             val dirty: Int
-            var currentOnScroll: TwoArgFunction?
+            var currentOnScroll: ((Any?, Any?) -> Any?)?
             if (scrollDefaulted != 0) {
                 // A defaulted onScroll is marked the same way, with 0x6000 in slot 5, and is never
                 // compared.
@@ -425,7 +425,7 @@ abstract class ComposeUtils {
                             composer.updateRememberedValue(indexInit)
                         }
                         val indexState =
-                            StateSupport.rememberSaveable(indexKeys, indexInit as NoArgFunction, composer, 0) as MutableIntState
+                            StateSupport.rememberSaveable(indexKeys, indexInit as () -> Any?, composer, 0) as MutableIntState
                         val offsetKeys = arrayOf<Any?>(key)
                         val offsetChanged = composer.changedInt(initialOffset)
                         var offsetInit = composer.rememberedValue()
@@ -434,7 +434,7 @@ abstract class ComposeUtils {
                             composer.updateRememberedValue(offsetInit)
                         }
                         val offsetState =
-                            StateSupport.rememberSaveable(offsetKeys, offsetInit as NoArgFunction, composer, 0) as MutableIntState
+                            StateSupport.rememberSaveable(offsetKeys, offsetInit as () -> Any?, composer, 0) as MutableIntState
                         val listState = ListScrollStates.remember(indexState.intValue(), offsetState.intValue(), composer, 0)
                         var sizeHolder = composer.rememberedValue()
                         // The size starts at PixelSize(0L) until the onSizeChanged callback stores
@@ -455,7 +455,7 @@ abstract class ComposeUtils {
                             linkHandler = StateLambda(linkClickState, 3.toByte())
                             composer.updateRememberedValue(linkHandler)
                         }
-                        val onLink = linkHandler as OneArgFunction
+                        val onLink = linkHandler as (Any?) -> Any?
                         val scrollEffectChanged = composer.changed(listState) or composer.changed(indexState) or
                                 composer.changed(offsetState) or composer.changed(scrollState)
                         var scrollEffect = composer.rememberedValue()
@@ -463,7 +463,7 @@ abstract class ComposeUtils {
                             scrollEffect = EffectBlock(listState, indexState, offsetState, scrollState, null, 3.toByte())
                             composer.updateRememberedValue(scrollEffect)
                         }
-                        Effects.launched(listState, key, scrollEffect as TwoArgFunction, composer)
+                        Effects.launched(listState, key, scrollEffect as (Any?, Any?) -> Any?, composer)
                         val size = viewSize.getValue() as PixelSize
                         val sizeEffectChanged = composer.changed(indexState) or composer.changed(offsetState) or
                                 composer.changed(listState)
@@ -472,7 +472,7 @@ abstract class ComposeUtils {
                             sizeEffect = ScrollEffectBlock(indexState, offsetState, listState, viewSize, null, 0.toByte())
                             composer.updateRememberedValue(sizeEffect)
                         }
-                        Effects.launched(size, key, sizeEffect as TwoArgFunction, composer)
+                        Effects.launched(size, key, sizeEffect as (Any?, Any?) -> Any?, composer)
                         // Lines are counted before merging. A 101-line source counts as long even
                         // though it becomes nine or more blocks.
                         val isLong = lines.size > 100
@@ -622,7 +622,7 @@ abstract class ComposeUtils {
                             sizeCallback = StateLambda(viewSize, 4.toByte())
                             composer.updateRememberedValue(sizeCallback)
                         }
-                        val measuredModifier = Effects.onSizeChanged(filledModifier, sizeCallback as OneArgFunction)
+                        val measuredModifier = Effects.onSizeChanged(filledModifier, sizeCallback as (Any?) -> Any?)
                         val insets = InsetsHolder.current(composer).contentInsets
                         val paddedModifier = PaddingModifiers.padding(
                             LayerModifiers.insetsPadding(measuredModifier, InsetsSides(insets, 15)),
@@ -679,7 +679,7 @@ abstract class ComposeUtils {
                             null, 0L, 0, false, 0, 0, messageStyle, composer, 0, 0, 131066
                         )
                         ComposeNodes.spacer(composer, SizeModifiers.height(emptyModifier, 24.0F))
-                        val action: NoArgFunction
+                        val action: () -> Any?
                         // Without onBack, the retry button gets a fallback lambda that is created
                         // once and remembered.
                         if (onBack == null) {
@@ -689,7 +689,7 @@ abstract class ComposeUtils {
                                 fallback = SimpleLambda(20.toByte())
                                 composer.updateRememberedValue(fallback)
                             }
-                            action = fallback as NoArgFunction
+                            action = fallback as () -> Any?
                             composer.end(false)
                         } else {
                             composer.startReplaceGroup(-458691196)
@@ -717,7 +717,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun DocumentScreen(viewModel: Controller, onBack: NoArgFunction, composer: Composer, changed: Int) {
+        fun DocumentScreen(viewModel: Controller, onBack: () -> Any?, composer: Composer, changed: Int) {
             composer.startRestartGroup(22647089)
             val dirty = (if (composer.changedInstance(viewModel)) 4 else 2) or changed or
                     (if (composer.changedInstance(onBack)) 32 else 16)
@@ -735,7 +735,7 @@ abstract class ComposeUtils {
                     linkHandler = ViewModelLambda(viewModel, 0.toByte())
                     composer.updateRememberedValue(linkHandler)
                 }
-                val onLink = linkHandler as OneArgFunction
+                val onLink = linkHandler as (Any?) -> Any?
                 val scrollChanged = if (viewModelFlags == 4 || composer.changedInstance(viewModel)) 1 else 0
                 var scrollHandler = composer.rememberedValue()
                 if (scrollChanged != 0 || scrollHandler === empty) {
@@ -745,7 +745,7 @@ abstract class ComposeUtils {
                 // Only the onBack slot (bits 4–6) is forwarded, because onBack is also
                 // DocumentScaffold's second argument. The other callbacks are compared again
                 // there.
-                DocumentScaffold(state, onBack, onLink, scrollHandler as TwoArgFunction, composer, dirty and 0x70)
+                DocumentScaffold(state, onBack, onLink, scrollHandler as (Any?, Any?) -> Any?, composer, dirty and 0x70)
             } else {
                 composer.skipToGroupEnd()
             }
@@ -758,9 +758,9 @@ abstract class ComposeUtils {
         @JvmStatic
         fun DocumentScaffold(
             state: DocumentState?,
-            onBack: NoArgFunction,
-            onLinkClick: OneArgFunction,
-            onScroll: TwoArgFunction,
+            onBack: () -> Any?,
+            onLinkClick: (Any?) -> Any?,
+            onScroll: (Any?, Any?) -> Any?,
             composer: Composer,
             changed: Int
         ) {
@@ -790,7 +790,7 @@ abstract class ComposeUtils {
                     tapHolder = CounterAction(counter, 1.toByte())
                     composer.updateRememberedValue(tapHolder)
                 }
-                val onTap = tapHolder as NoArgFunction
+                val onTap = tapHolder as () -> Any?
                 val clickModifier =
                     ModifierSupport.clickable(EmptyModifierChain.Instance, interactions, null, false, null, onTap, 28)
                 val boxPolicy = BoxSupport.boxMeasurePolicy(LayoutConstants.Center, false)
@@ -834,7 +834,7 @@ abstract class ComposeUtils {
         fun DocumentTopBar(
             state: DocumentState?,
             expanded: Boolean,
-            onBack: NoArgFunction,
+            onBack: () -> Any?,
             modifier: Modifier?,
             elevated: Boolean,
             counter: Int,
@@ -945,7 +945,7 @@ abstract class ComposeUtils {
                     measure = ComposeCallback(boxPolicy, content, 6.toByte())
                     composer.updateRememberedValue(measure)
                 }
-                val measureBlock = measure as TwoArgFunction
+                val measureBlock = measure as (Any?, Any?) -> Any?
                 currentModifier = EmptyModifierChain.Instance
                 SubcomposeHost(currentModifier, measureBlock, composer, 6, 0)
             } else {
@@ -1024,7 +1024,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun SubcomposeHost(modifier: Modifier?, measure: TwoArgFunction, composer: Composer, changed: Int, defaults: Int) {
+        fun SubcomposeHost(modifier: Modifier?, measure: (Any?, Any?) -> Any?, composer: Composer, changed: Int, defaults: Int) {
             var currentModifier = modifier
             composer.startRestartGroup(-1298353104)
             val modifierDefaulted = defaults and 1
@@ -1068,7 +1068,7 @@ abstract class ComposeUtils {
         fun SubcomposeHostWithState(
             state: SubcomposeLayoutState,
             modifier: Modifier?,
-            measure: TwoArgFunction,
+            measure: (Any?, Any?) -> Any?,
             composer: Composer,
             changed: Int
         ) {
@@ -1116,7 +1116,7 @@ abstract class ComposeUtils {
                         callback = StateCallback(state, 19.toByte())
                         composer.updateRememberedValue(callback)
                     }
-                    Effects.sideEffect(callback as NoArgFunction, composer)
+                    Effects.sideEffect(callback as () -> Any?, composer)
                     composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1259187287)
@@ -1163,7 +1163,7 @@ abstract class ComposeUtils {
                 dispose = DisposeCallback(host, 11.toByte())
                 composer.updateRememberedValue(dispose)
             }
-            Effects.disposable(host, dispose as OneArgFunction, composer)
+            Effects.disposable(host, dispose as (Any?) -> Any?, composer)
             return host
         }
 
@@ -1300,17 +1300,17 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun thenCallbackElement(modifier: Modifier, callback: OneArgFunction): Modifier {
+        fun thenCallbackElement(modifier: Modifier, callback: (Any?) -> Any?): Modifier {
             return modifier.then(CallbackElement(callback))
         }
 
         @JvmStatic
-        fun thenEventElement(modifier: Modifier, callback: OneArgFunction): Modifier {
+        fun thenEventElement(modifier: Modifier, callback: (Any?) -> Any?): Modifier {
             return modifier.then(EventElement(callback))
         }
 
         @JvmStatic
-        fun thenPreviewEventElement(modifier: Modifier, callback: OneArgFunction): Modifier {
+        fun thenPreviewEventElement(modifier: Modifier, callback: (Any?) -> Any?): Modifier {
             return modifier.then(PreviewEventElement(callback))
         }
 

@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
@@ -35,8 +34,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.findViewTreeLifecycleOwner
-import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.random.Random
 import kotlin.reflect.KClass
@@ -52,10 +49,6 @@ class LifecycleTracker(private val lifecycle: Lifecycle) : LifecycleEventObserve
     fun addObserver(observer: LifecycleObserver) = lifecycle.addObserver(observer)
 
     fun removeObserver(observer: LifecycleObserver) = lifecycle.removeObserver(observer)
-}
-
-object LifecycleState {
-    @JvmField val STARTED = Lifecycle.State.STARTED
 }
 
 /** The lifecycle a registered key is bound to, with the observers added for it. */
@@ -163,10 +156,6 @@ class ResultLauncher(
     override fun unregister() = registry.unregister(key)
 }
 
-object PermissionHelper {
-    @JvmStatic fun check(context: Context, permission: String) = ContextCompat.checkSelfPermission(context, permission)
-}
-
 /** `by viewModels()`: the view model made on first use from the activity's store, factory and extras. */
 @Suppress("UNCHECKED_CAST")
 class LazyViewModel(
@@ -263,10 +252,3 @@ object ContentLayout {
     @JvmField val DEFAULT_PARAMS = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 }
 
-object LifecycleOwnerLookup {
-    @JvmStatic fun find(view: View) = view.findViewTreeLifecycleOwner()
-}
-
-object ViewModelOwnerLookup {
-    @JvmStatic fun find(view: View) = view.findViewTreeViewModelStoreOwner()
-}

@@ -2,12 +2,9 @@
 
 package unnamed
 
-import android.view.View
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.monotonicFrameClock
 import androidx.compose.runtime.snapshotFlow
-import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -75,7 +72,6 @@ object Preconditions {
 
 object OwnerUtils {
     @JvmStatic fun createJob(): CompletableJob = Job()
-    @JvmStatic fun findSavedStateOwner(view: View): SavedStateRegistryOwner? = view.findViewTreeSavedStateRegistryOwner()
 }
 
 object JobFactory {

@@ -3,12 +3,18 @@ package com.example.research;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 import java.util.LinkedHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -35,12 +41,8 @@ import unnamed.IllegalStateHelper;
 import unnamed.ImportJob;
 import unnamed.LazyViewModel;
 import unnamed.LifecycleEntry;
-import unnamed.LifecycleOwnerLookup;
-import unnamed.LifecycleState;
 import unnamed.LifecycleTracker;
 import unnamed.OwnerLambda;
-import unnamed.OwnerUtils;
-import unnamed.PermissionHelper;
 import unnamed.RegistryObserver;
 import unnamed.RequestPermissionContract;
 import unnamed.ResultLauncher;
@@ -48,7 +50,6 @@ import unnamed.ResultRegistry;
 import unnamed.DisplayOptions;
 import unnamed.TextInput;
 import unnamed.ThemeMode;
-import unnamed.ViewModelOwnerLookup;
 
 /**
  * Hosts the composed screen, feeds text from PROCESS_TEXT intents to the text controller, and asks
@@ -80,7 +81,7 @@ public final class MainActivity extends BaseActivity {
         LifecycleTracker lifecycle = this.lifecycleRegistry;
         // Any state at or after STARTED is rejected, since a result could otherwise arrive before
         // anyone is listening for it.
-        if (lifecycle.currentState.compareTo(LifecycleState.STARTED) >= 0) {
+        if (lifecycle.currentState.compareTo(Lifecycle.State.STARTED) >= 0) {
             String message = "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState + ". LifecycleOwners must call register before they are STARTED.";
             throw new IllegalStateException(message);
         }
@@ -180,15 +181,14 @@ public final class MainActivity extends BaseActivity {
         // request.
         if (Build.VERSION.SDK_INT >= 33) {
             boolean notificationGranted;
-            int result = PermissionHelper.check(this, "android.permission.POST_NOTIFICATIONS");
-            // A check result of 0 is PERMISSION_GRANTED.
-            if (result == 0) {
+            int result = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
+            if (result == PackageManager.PERMISSION_GRANTED) {
                 notificationGranted = true;
             } else {
                 notificationGranted = false;
             }
 
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             boolean permissionRequested = sharedPreferences.getBoolean("notification_permission_requested", false);
             if (!notificationGranted && !permissionRequested) {
                 // The flag is saved before launching, so a dismissed or denied prompt is never
@@ -252,13 +252,13 @@ public final class MainActivity extends BaseActivity {
             // Each owner is set on the decor view only if none is found, so the composition can
             // resolve its lifecycle, ViewModel store and saved state. This happens before
             // setContentView attaches the view.
-            if (LifecycleOwnerLookup.find(decorViewWindow) == null) {
+            if (ViewTreeLifecycleOwner.get(decorViewWindow) == null) {
                 decorViewWindow.setTag(R.id.view_tree_lifecycle_owner, this);
             }
-            if (ViewModelOwnerLookup.find(decorViewWindow) == null) {
+            if (ViewTreeViewModelStoreOwner.get(decorViewWindow) == null) {
                 decorViewWindow.setTag(R.id.view_tree_view_model_store_owner, this);
             }
-            if (OwnerUtils.findSavedStateOwner(decorViewWindow) == null) {
+            if (ViewTreeSavedStateRegistryOwner.get(decorViewWindow) == null) {
                 decorViewWindow.setTag(R.id.view_tree_saved_state_registry_owner, this);
             }
             this.setContentView(composeView, ContentLayout.DEFAULT_PARAMS);

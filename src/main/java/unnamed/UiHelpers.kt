@@ -32,7 +32,7 @@ import androidx.compose.runtime.State as ComposeState
 import androidx.compose.ui.graphics.Color as UiColor
 import androidx.compose.ui.unit.Dp as UiDp
 
-// Animatable.kt: the frame loop of a value animated to zero.
+// UpdatableAnimationState.kt: the frame loop of a value animated to zero.
 
 fun AnimationSpec<Float>.resolve(converter: TwoWayConverter<Float, AnimationVector1D>) = vectorize(converter)
 fun MotionDurationScale.scale() = scaleFactor
@@ -57,12 +57,12 @@ fun interface Scope {
 }
 
 /** One frame: advances the spec from the value toward zero by the time since the last frame. */
-class Step(private val animatable: Animatable, private val durationScale: Float, private val source: Source) : (Long) -> Unit {
+class Step(private val animatable: UpdatableAnimationState, private val durationScale: Float, private val source: Source) : (Long) -> Unit {
     override fun invoke(frameTime: Long) {
         val a = animatable
         if (a.lastFrameTime == Long.MIN_VALUE) a.lastFrameTime = frameTime
         val current = AnimationVector1D(a.value)
-        val zero = Animatable.ZERO_VELOCITY
+        val zero = UpdatableAnimationState.ZERO_VELOCITY
         val playTime = if (durationScale == 0f) a.state.getDurationNanos(current, zero, a.velocity)
         else ((frameTime - a.lastFrameTime) / durationScale).roundToLong()
         val next = a.state.getValueFromNanos(playTime, current, zero, a.velocity).value
@@ -75,7 +75,7 @@ class Step(private val animatable: Animatable, private val durationScale: Float,
 }
 
 /** The last frame: the rest of the value goes at once. */
-class Completion(private val animatable: Animatable, private val source: Source, kind: Int) : (Long) -> Unit {
+class Completion(private val animatable: UpdatableAnimationState, private val source: Source, kind: Int) : (Long) -> Unit {
     override fun invoke(frameTime: Long) {
         val delta = animatable.value
         animatable.value = 0f

@@ -84,7 +84,7 @@ public class UiHelpersTest {
 
     @Test
     public void animatableStepsToZeroFrameByFrame() throws Exception {
-        Animatable animatable = new Animatable(new SpringSpec<>(1f, 1500f, 0.01f));
+        UpdatableAnimationState animatable = new UpdatableAnimationState(new SpringSpec<>(1f, 1500f, 0.01f));
         animatable.setValue(100f);
         float[] moved = {0};
         int[] frames = {0};

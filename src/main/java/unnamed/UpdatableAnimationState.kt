@@ -6,7 +6,7 @@ import androidx.compose.ui.MotionDurationScale
 import kotlin.coroutines.coroutineContext
 import kotlin.math.abs
 
-class Animatable(owner: AnimationSpec<Float>) {
+class UpdatableAnimationState(owner: AnimationSpec<Float>) {
 
     var running = false
     var value = 0f

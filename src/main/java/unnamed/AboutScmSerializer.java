@@ -47,7 +47,7 @@ public final class AboutScmSerializer implements GeneratedSerializer {
                     throw new UnknownFieldException(index);
                 }
 
-                url = (String) composite.decodeNullableSerializableElement(desc, 0, StringSerializer.INSTANCE, url);
+                url = composite.decodeNullableSerializableElement(desc, 0, StringSerializer.INSTANCE, url);
                 // Bit 0 records that url was present. The constructor gets the mask so an absent
                 // url can take its default.
                 seenMask |= 1;

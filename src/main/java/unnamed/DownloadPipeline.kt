@@ -28,7 +28,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.GZIPInputStream
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -174,8 +173,6 @@ class PageLoader(private val app: ReSearchApplication, preferences: Repository) 
 }
 
 object FileDecoder {
-    @JvmField val KEY: CoroutineContext.Key<Job> = Job
-
     /** Deletes a file: or content URI (UriOperationContinuation block 0); returns its result. */
     @JvmStatic
     suspend fun delete(context: Context, uri: Uri): Any? {

@@ -180,7 +180,7 @@ public final class UriOperationContinuation
                 return lambda;
             }
             case 9: {
-                return new UriOperationContinuation((FileStore) scope, (Uri) input, (Continuation) continuation);
+                return new UriOperationContinuation((FileStore) scope, (Uri) input, continuation);
             }
             case 10: {
                 return new UriOperationContinuation((DictionaryMeta) input, (PageLoader) scope, continuation, (byte) 10);

@@ -31,7 +31,6 @@ import unnamed.HttpProtocol;
 import unnamed.IllegalStateHelper;
 import unnamed.ImportScope;
 import unnamed.LaunchUtils;
-import unnamed.MemoryTrimmer;
 import unnamed.NotificationState;
 import unnamed.OwnerUtils;
 import unnamed.PageList;
@@ -236,12 +235,12 @@ public final class ReSearchApplication extends Application {
         super.onTrimMemory(level);
         if (this.localDictionaryRepository != null) {
             DownloadSource source = getLocalDictionaryRepository().downloadSource;
-            ((MemoryTrimmer) source.trimmer).trim(level);
-            ImportScope importScope = (ImportScope) source.importScope;
+            source.trimmer.trim(level);
+            ImportScope importScope = source.importScope;
             // At level 15, TRIM_MEMORY_RUNNING_CRITICAL, and at every higher level, the progress
             // cache is also emptied.
             if (level >= 15) {
-                DictionaryUseCase cached = (DictionaryUseCase) importScope.cache;
+                DictionaryUseCase cached = importScope.cache;
                 // The clear holds the lock of the object that owns the cache.
                 synchronized (cached) {
                     ((ProgressCache) cached.value).clear();

@@ -2,7 +2,6 @@ package com.example.research.feature.download.service;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -29,13 +28,11 @@ import kotlinx.coroutines.Dispatchers;
 import unnamed.DownloadManager;
 import unnamed.DownloadSourcesTask;
 import unnamed.DownloadingState;
-import unnamed.FileDecoder;
 import unnamed.ForegroundServiceHelper;
 import unnamed.ImportIdleState;
 import kotlinx.coroutines.Job;
 import unnamed.JobFactory;
 import unnamed.Lazy;
-import unnamed.MutableState;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationLambda;
 import unnamed.NotificationState;
@@ -126,7 +123,7 @@ public final class DictionaryForegroundService extends Service {
     public final void cancelDownloads() {
         // Only the children are cancelled, not the scope's own job, so new work can still be
         // launched afterwards.
-        Job job = (Job) this.serviceScope.getCoroutineContext().get(FileDecoder.KEY);
+        Job job = this.serviceScope.getCoroutineContext().get(Job.Key);
         if (job != null) {
             for (Iterator iterator = job.getChildren().iterator(); iterator.hasNext();) {
                 Job child = (Job) iterator.next();
@@ -176,7 +173,7 @@ public final class DictionaryForegroundService extends Service {
             Intrinsics.throwUninitializedPropertyAccessException("dictionaryImportManager");
             throw null;
         }
-        Job importJob = (Job) importManager.importJob;
+        Job importJob = importManager.importJob;
         if (importJob != null) {
             importJob.cancel(null);
         }
@@ -184,7 +181,7 @@ public final class DictionaryForegroundService extends Service {
         // see no import running.
         importManager.importJob = null;
         importManager.reset();
-        ((MutableState) importManager.state).updateState(null, ImportIdleState.INSTANCE);
+        importManager.state.updateState(null, ImportIdleState.INSTANCE);
 
         final DictionaryProgressPresenter progressPresenter = this.presenter;
         if (progressPresenter == null) {
@@ -211,7 +208,7 @@ public final class DictionaryForegroundService extends Service {
         builder.text = NotificationBuilder.limitLength(context.getString(R.string.notification_download_preparing));
         builder.notification.icon = android.R.drawable.stat_sys_download;
         builder.setFlag(2, true);
-        builder.contentIntent = (PendingIntent) state.contentIntent.getValue();
+        builder.contentIntent = state.contentIntent.getValue();
         builder.ongoing = true;
         builder.progressMax = 100;
         builder.progress = 0;
@@ -307,8 +304,7 @@ public final class DictionaryForegroundService extends Service {
                                 mgr.downloadJob = CoroutineLaunchers.launch(mgr.scope, null, null, new DownloadSourcesTask(mgr, sources, null, (byte) 4), 3);
                             }
                         } else {
-                            final String str = "downloadManager";
-                            Intrinsics.throwUninitializedPropertyAccessException(str);
+                            Intrinsics.throwUninitializedPropertyAccessException("downloadManager");
                             throw null;
                         }
                     } else {
@@ -323,8 +319,7 @@ public final class DictionaryForegroundService extends Service {
                                 mgr.downloadJob = CoroutineLaunchers.launch(mgr.scope, null, null, new DictionaryTaskLambda((byte) 5, null, mgr), 3);
                             }
                         } else {
-                            final String str = "downloadManager";
-                            Intrinsics.throwUninitializedPropertyAccessException(str);
+                            Intrinsics.throwUninitializedPropertyAccessException("downloadManager");
                             throw null;
                         }
                     }

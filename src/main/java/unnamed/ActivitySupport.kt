@@ -199,7 +199,7 @@ interface EdgeToEdgeTag
 
 open class BarStyleEnforcer : EdgeToEdgeTag {
     open fun enforce(window: Window) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES }
         }
     }

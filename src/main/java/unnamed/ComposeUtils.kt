@@ -230,7 +230,7 @@ abstract class ComposeUtils {
             val view = host.view
             // API 34 and later use a separate handler class. Both variants wrap the same view.
             val handler: ViewHandler =
-                if (Build.VERSION.SDK_INT >= 34) ViewHandlerApi34(view, 6.toByte()) else ViewHandler(view, 6.toByte())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ViewHandlerApi34(view, 6.toByte()) else ViewHandler(view, 6.toByte())
             runInputSession(host, state, session, config, onValue, onDone, handler, layout, controller, onResult)
         }
 

@@ -11,7 +11,6 @@ import androidx.window.extensions.layout.WindowLayoutInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
-import kotlin.collections.ArraysKt;
 
 public abstract class FoldingFeatureMapper {
     /**
@@ -90,16 +89,14 @@ public abstract class FoldingFeatureMapper {
     }
 
     public static WindowLayout mapWindowLayout(Context context, WindowLayoutInfo windowLayoutInfo) {
-        v4 mode;
+        MetricsMode mode;
         // API 34 and above use MetricsCalculatorApi34 with CURRENT, and older versions use the
         // legacy calculator with LEGACY.
-        if (Build.VERSION.SDK_INT >= 34) {
-            mode = v4.CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            mode = MetricsMode.CURRENT;
         } else {
-            mode = v4.LEGACY;
+            mode = MetricsMode.LEGACY;
         }
-        int i = Build.VERSION.SDK_INT;
-        ArraysKt.asList(new Integer[]{1, 2, 4, 8, 16, 32, 64, 128});
-        return mapLayoutInfo((i >= 34 ? MetricsCalculatorApi34.INSTANCE : LegacyMetricsCalculator.INSTANCE).computeMetrics(context, mode), windowLayoutInfo);
+        return mapLayoutInfo((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? MetricsCalculatorApi34.INSTANCE : LegacyMetricsCalculator.INSTANCE).computeMetrics(context, mode), windowLayoutInfo);
     }
 }

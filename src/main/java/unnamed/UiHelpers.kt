@@ -240,10 +240,6 @@ fun interface ValueProvider {
     fun create(): Any?
 }
 
-object io {
-    @JvmStatic fun fromArgb(argb: Int): Long = UiColor(argb).value.toLong()
-}
-
 // WindowInsetsApplier / WindowInsetsHelper.
 fun interface InsetsCallback {
     fun applyInsets(insets: WindowInsetsCompat): WindowInsetsCompat
@@ -283,7 +279,7 @@ class WindowInsetsCompat(@JvmField val impl: WindowInsetsImpl) {
 // FoldingFeatureMapper.java.
 enum class FeatureProperty { FOLD, HINGE, FLAT, HALF_OPENED }
 
-enum class v4 { CURRENT, LEGACY }
+enum class MetricsMode { CURRENT, LEGACY }
 
 data class WindowBounds(val left: Int, val top: Int, val right: Int, val bottom: Int) {
     constructor(rect: Rect) : this(rect.left, rect.top, rect.right, rect.bottom)
@@ -301,7 +297,7 @@ class LayoutMetrics(@JvmField val bounds: WindowBounds)
 
 /** Window size from the display metrics. */
 open class LegacyMetricsCalculator {
-    open fun computeMetrics(context: Context, mode: v4): LayoutMetrics {
+    open fun computeMetrics(context: Context, mode: MetricsMode): LayoutMetrics {
         val metrics = context.resources.displayMetrics
         return LayoutMetrics(WindowBounds(Rect(0, 0, metrics.widthPixels, metrics.heightPixels)))
     }
@@ -313,9 +309,9 @@ open class LegacyMetricsCalculator {
 
 /** Window size from the window manager: the current window, or the largest one it may get. */
 class MetricsCalculatorApi34 : LegacyMetricsCalculator() {
-    override fun computeMetrics(context: Context, mode: v4): LayoutMetrics {
+    override fun computeMetrics(context: Context, mode: MetricsMode): LayoutMetrics {
         val windows = context.getSystemService(WindowManager::class.java)!!
-        val metrics = if (mode == v4.CURRENT) windows.currentWindowMetrics else windows.maximumWindowMetrics
+        val metrics = if (mode == MetricsMode.CURRENT) windows.currentWindowMetrics else windows.maximumWindowMetrics
         return LayoutMetrics(WindowBounds(metrics.bounds))
     }
 

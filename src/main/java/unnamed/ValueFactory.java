@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.compose.ui.graphics.ColorKt;
 import java.util.LinkedHashMap;
 
 public final class ValueFactory implements ValueProvider {
@@ -18,7 +19,7 @@ public final class ValueFactory implements ValueProvider {
     public final Object create() {
         byte kind = this.kind;
         if (kind == 0) {
-            return new Color(io.fromArgb(1308617531));
+            return new Color(ColorKt.Color(1308617531));
         } else if (kind == 1) {
             return new Color(Color.UNSPECIFIED);
         } else if (kind == 2 || kind == 3) {

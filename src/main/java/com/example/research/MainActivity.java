@@ -140,7 +140,7 @@ public final class MainActivity extends BaseActivity {
         // The enforcer is created once and cached in EdgeToEdgeDefaults, so later activities reuse
         // the same instance. API 35 and above get their own variant.
         if (enforcer == null) {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 enforcer = new Api35BarStyleEnforcer();
             } else {
                 enforcer = new BarStyleEnforcer();
@@ -179,7 +179,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean notificationGranted;
             int result = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
             if (result == PackageManager.PERMISSION_GRANTED) {

@@ -237,9 +237,9 @@ public final class ReSearchApplication extends Application {
             DownloadSource source = getLocalDictionaryRepository().downloadSource;
             source.trimmer.trim(level);
             ImportScope importScope = source.importScope;
-            // At level 15, TRIM_MEMORY_RUNNING_CRITICAL, and at every higher level, the progress
-            // cache is also emptied.
-            if (level >= 15) {
+            // At TRIM_MEMORY_RUNNING_CRITICAL and at every higher level, the progress cache is
+            // also emptied.
+            if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
                 DictionaryUseCase cached = importScope.cache;
                 // The clear holds the lock of the object that owns the cache.
                 synchronized (cached) {

@@ -218,7 +218,7 @@ public final class DictionaryForegroundService extends Service {
         Notification n = builder.build();
 
         // From API 34 (Android 14) a different last argument is passed to the foreground helper.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundServiceHelper.startForeground(this, n, 1);
         } else {
             ForegroundServiceHelper.startForeground(this, n, 0);

@@ -56,10 +56,6 @@ object ResultUtils {
     @JvmStatic fun wrap(block: Function0<Any?>): Flow<Any?> = snapshotFlow(block)
 }
 
-object CoroutineErrors {
-    @JvmStatic fun fail(message: String): Nothing = throw IllegalStateException(message)
-}
-
 
 
 object Preconditions {
@@ -169,7 +165,7 @@ object SequenceBuilders {
 
 object ListUtils {
     @JvmStatic fun requireNode(node: ModifierNode, kind: Int): ModifierNode =
-        if (node.attached) node else CoroutineErrors.fail("Cannot obtain node coordinator. Is the Modifier.Node attached?")
+        if (node.attached) node else throw IllegalStateException("Cannot obtain node coordinator. Is the Modifier.Node attached?")
 }
 
 
@@ -284,7 +280,7 @@ class IllegalStateHelper(@JvmField val kind: Byte) : androidx.activity.result.Ac
     companion object {
         @JvmStatic fun fail(message: String): Nothing = throw IllegalArgumentException(message)
         @JvmStatic fun failWithList(list: Any?, message: String): Nothing = fail(message + list)
-        @JvmStatic fun throwIllegalState(message: String): Nothing = CoroutineErrors.fail(message)
+        @JvmStatic fun throwIllegalState(message: String): Nothing = throw IllegalStateException(message)
         @JvmStatic fun unreachable(): Nothing = throw NoWhenBranchMatchedException()
     }
 }

@@ -97,7 +97,7 @@ public class UiHelpersTest {
 
     @Test
     public void shadowLayerPushedOnlyWhenAttached() {
-        ShadowElement el = new ShadowElement(RectangleShapeKt.getRectangleShape(), true, io.fromArgb(0xFF000000), io.fromArgb(0xFF0000FF));
+        ShadowElement el = new ShadowElement(RectangleShapeKt.getRectangleShape(), true, ColorUtils.fromArgb(0xFF000000L), ColorUtils.fromArgb(0xFF0000FFL));
         ShadowNode node = (ShadowNode) el.create();
         GraphicsLayerScope scope = GraphicsLayerScopeKt.GraphicsLayerScope();
         node.layerBlock.invoke(scope);

@@ -67,46 +67,46 @@ class RangeSelector(
      * Returns true if any offer succeeded or forceUpdate is set; an update with no items returns
      * only forceUpdate.
      */
-    fun needsUpdate(uu: Update): Boolean {
-        val bv = uu.items.firstOrNull() as InputBatch?
-        var ff: Boolean
-        if (bv != null) {
-            val list = bv.changes()
+    fun needsUpdate(update: Update): Boolean {
+        val batch = update.items.firstOrNull() as InputBatch?
+        var offered: Boolean
+        if (batch != null) {
+            val list = batch.changes()
             val size = list.size
             var index = 0
-            ff = false
+            offered = false
             val events = this.events
             val viewport = this.viewport
             while (index < size) {
-                val kq = list[index] as InputChange
+                val change = list[index] as InputChange
                 // Negates both packed float coordinates.
-                val position = kq.position xor 0x8000000080000000uL.toLong()
+                val position = change.position xor 0x8000000080000000uL.toLong()
                 if (viewport.check(viewport.map(position)) != 0.0f) {
-                    // Once an offer has succeeded ff stays true; a failed offer never clears it.
-                    if (events.offer(RangeInfo(position, kq.time, false)) is SendFailure && !ff) {
-                        ff = false
+                    // Once an offer has succeeded offered stays true; a failed offer never clears it.
+                    if (events.offer(RangeInfo(position, change.time, false)) is SendFailure && !offered) {
+                        offered = false
                     } else {
-                        ff = true
+                        offered = true
                     }
                 }
                 index++
             }
             // Same negation for the batch position, for example (1.5, -2.0) becomes (-1.5, 2.0).
-            val position = bv.position xor 0x8000000080000000uL.toLong()
+            val position = batch.position xor 0x8000000080000000uL.toLong()
             // Type 12 queues the batch position even when viewport.check returns zero, and the
             // range records that flag.
-            val isFinal = uu.type == 12
+            val isFinal = update.type == 12
             if (viewport.check(viewport.map(position)) != 0.0f || isFinal) {
-                if (events.offer(RangeInfo(position, bv.time, isFinal)) !is SendFailure || ff) {
-                    ff = true
+                if (events.offer(RangeInfo(position, batch.time, isFinal)) !is SendFailure || offered) {
+                    offered = true
                 } else {
-                    ff = false
+                    offered = false
                 }
             }
         } else {
-            ff = false
+            offered = false
         }
-        return ff || forceUpdate
+        return offered || forceUpdate
     }
 
 }

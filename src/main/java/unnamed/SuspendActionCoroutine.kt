@@ -42,14 +42,14 @@ internal class SuspendActionCoroutine(
       }
     } else {
       o.getOrThrow()
-      val dj = when (kind.toInt()) {
+      val task = when (kind.toInt()) {
         0 -> DispatchTask(request, 1)
         else -> DispatchTask(request, 3)
       }
       // Set before execute so the resume after suspension does not dispatch again.
       this.invoked = true
-      val rv = manager.execute(dj, this)
-      return if (rv == COROUTINE_SUSPENDED) rv else Unit
+      val result = manager.execute(task, this)
+      return if (result == COROUTINE_SUSPENDED) result else Unit
     }
   }
 }

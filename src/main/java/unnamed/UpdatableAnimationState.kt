@@ -23,8 +23,8 @@ class UpdatableAnimationState(owner: AnimationSpec<Float>) {
             DebugLog.warn("animateToZero called while previous animation is running")
         }
         val ctx = coroutineContext
-        val tl = ctx[Colors.timingKey] as MotionDurationScale?
-        val start = if (tl != null) tl.scale() else 1.0f
+        val durationScale = ctx[Colors.timingKey] as MotionDurationScale?
+        val start = if (durationScale != null) durationScale.scale() else 1.0f
         running = true
         try {
             do {

@@ -114,7 +114,7 @@ public final class DictionaryForegroundService extends Service {
         notificationLazy$delegate = new Lazy(notificationLambda);
         CompletableJob supervisorJob = JobFactory.createSupervisorJob();
         CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
-        serviceScope = CoroutineScopeKt.CoroutineScope(ContextUtils.plus(supervisorJob, Dispatchers.getDefault()));
+        serviceScope = CoroutineScopeKt.CoroutineScope(ContextUtils.plus(supervisorJob, defaultDispatcher));
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import android.net.Uri;
 import androidx.compose.runtime.SnapshotStateKt;
+import androidx.lifecycle.ViewModelKt;
 import com.example.research.R;
 import com.example.research.ReSearchApplication;
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +23,10 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
+import kotlin.sequences.SequencesKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowKt;
@@ -231,11 +234,15 @@ public class DictionaryFilesTest {
         String en = "https://h.test/en-ru-{key}.dsl.gz";
         List<String> lines = asList("  " + en + " ", en + "/", "file:///d/de.dsl",
                 "ftp://h.test/c.dsl", "", "https://h.test/" + "x".repeat(2049));
+        Job tasks = JobKt.getJob(ViewModelKt.getViewModelScope(job).getCoroutineContext());
+        Set<Job> running = SequencesKt.toSet(tasks.getChildren());
         run(new ImportTask(lines, job));
         assertEquals(new HashSet<>(asList(en, "file:///d/de.dsl")), job.getSeenKeys());
         Repository prefs = app.getPreferencesManager();
-        waitFor(() -> saved(prefs).size() == 2);
+        // The storing task edits the preferences on the main looper: it ends before the main thread blocks again.
+        waitFor(() -> running.containsAll(SequencesKt.toSet(tasks.getChildren())));
         List<?> entries = saved(prefs);
+        assertEquals(2, entries.size());
         assertEquals(new PageEntry(en, en, "en-ru", true), entries.get(0));
 
         run((s, c) -> prefs.saveDictionaryEntry(new PageEntry("other", "https://h.test/EN-RU.dsl", " EN-RU ", true), (Continuation) c));
